@@ -315,6 +315,7 @@ public class MainActivity extends UBActivity{
     	// this customer key is not allowed: remove the content and restart
     	if(PropsLoader.getProperties(this).getCustomerKey().equals("CUSTOMER_KEY_PLACEHOLDER")) {
     		deleteContentAndRestart(null, this);
+    		super.onStart();
     		return;
     	}
     	

@@ -426,6 +426,6 @@ public class PropsLoader extends Properties {
 	}
 
 	public static String getDefaultBaseUrl() {
-		return DEFAULT_BASE_URL;
+		return System.getProperty("base_url", DEFAULT_BASE_URL);
 	}
 }

@@ -1,0 +1,7 @@
+package com.quanetix.android;
+
+/**
+ * Phone search screen (issue 5).
+ */
+public class SearchActivity extends UBActivity {
+}

@@ -1,0 +1,35 @@
+package com.quanetix.android.index;
+
+/**
+ * A top-level item of a title's index. code &gt; 0 is a record id that the node opens directly;
+ * otherwise the node opens the index list listId.
+ */
+public class IndexNode {
+	private final String name;
+	private final int code;
+	private final int listId;
+	private final int position;
+
+	public IndexNode(String name, int code, int listId, int position) {
+		this.name = name;
+		this.code = code;
+		this.listId = listId;
+		this.position = position;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public int getCode() {
+		return code;
+	}
+
+	public int getListId() {
+		return listId;
+	}
+
+	public int getPosition() {
+		return position;
+	}
+}

@@ -1,0 +1,7 @@
+package com.quanetix.android.medline;
+
+/**
+ * A MEDLINE item that can be saved (favorites/history): a saved search or a citation.
+ */
+public interface MedlineDBSavable {
+}

@@ -1,0 +1,46 @@
+package com.quanetix.android.model;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+
+import com.quanetix.android.UBActivity;
+import com.quanetix.android.index.IndexEntry;
+
+import java.util.ArrayList;
+
+/**
+ * Index search results; items are IndexEntry.
+ */
+public class IndexSearchResultsListModel extends BaseAdapter {
+
+	private final UBActivity activity;
+
+	public IndexSearchResultsListModel(UBActivity activity) {
+		this.activity = activity;
+	}
+
+	public void setResults(ArrayList<IndexEntry> results, String searchText) {
+		throw new UnsupportedOperationException("issue 5");
+	}
+
+	@Override
+	public int getCount() {
+		return 0;
+	}
+
+	@Override
+	public Object getItem(int position) {
+		throw new UnsupportedOperationException("issue 5");
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return position;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		throw new UnsupportedOperationException("issue 5");
+	}
+}

@@ -1,0 +1,20 @@
+package com.quanetix.android.notes;
+
+import android.app.Activity;
+import android.os.Handler;
+
+import com.quanetix.android.UBActivity;
+import com.quanetix.android.view.FavsAndHistoryMiniView;
+
+/**
+ * Lists and edits the user's notes.
+ */
+public class NotesActivity extends UBActivity {
+
+	/**
+	 * The handler the favorites/history mini view calls to show a note's popup dialog.
+	 */
+	public static Handler getNotesPopupDialogHandler(Activity activity, FavsAndHistoryMiniView miniView, Handler onDone) {
+		throw new UnsupportedOperationException("issue 6");
+	}
+}

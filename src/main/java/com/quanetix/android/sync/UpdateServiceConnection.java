@@ -1,0 +1,41 @@
+package com.quanetix.android.sync;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+import android.os.Messenger;
+
+/** The client side of UpdateService; progress comes back as what=3 with CAT_CODE_BACK and arg1 = percent. */
+public class UpdateServiceConnection implements ServiceConnection {
+
+    public enum BundleValues { CAT_CODE_BACK }
+
+    private final Messenger client;
+    private final String customerKey;
+    private final String creatorId;
+    private final String dataDir;
+    private final String server;
+    private boolean activityIsActive = true;
+
+    public UpdateServiceConnection(Messenger client, String customerKey, String creatorId, String dataDir, String server) {
+        this.client = client;
+        this.customerKey = customerKey;
+        this.creatorId = creatorId;
+        this.dataDir = dataDir;
+        this.server = server;
+    }
+
+    public void setActivityIsActive(boolean activityIsActive) {
+        this.activityIsActive = activityIsActive;
+    }
+
+    @Override
+    public void onServiceConnected(ComponentName name, IBinder service) {
+        throw new UnsupportedOperationException("issue 3");
+    }
+
+    @Override
+    public void onServiceDisconnected(ComponentName name) {
+        throw new UnsupportedOperationException("issue 3");
+    }
+}
