@@ -39,6 +39,9 @@ public class ContentServer {
 
     private static final Endpoints[] ENDPOINTS = {
             new StoreEndpoints(),
+            new ContentEndpoints(),
+            new SavedEndpoints(),
+            new MedlineEndpoints(),
     };
 
     private final HttpServer http;
