@@ -17,4 +17,9 @@ public class NotesActivity extends UBActivity {
 	public static Handler getNotesPopupDialogHandler(Activity activity, FavsAndHistoryMiniView miniView, Handler onDone) {
 		throw new UnsupportedOperationException("issue 6");
 	}
+
+	/** Opens the note editor for a record, starting from the selected text when given. */
+	public static void editNote(Activity activity, com.quanetix.android.record.Record record, String selectedText) {
+		throw new UnsupportedOperationException("issue 6");
+	}
 }

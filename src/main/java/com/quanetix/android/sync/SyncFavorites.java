@@ -23,4 +23,16 @@ public class SyncFavorites {
     public void sync(boolean force, Handler done) {
         throw new UnsupportedOperationException("issue 6");
     }
+
+    /** Adds an opened record to the history (issue 6; does nothing until then). */
+    public void addHistory(com.quanetix.android.record.Record record) {
+    }
+
+    public boolean isFavorite(com.quanetix.android.record.Record record) {
+        return false;
+    }
+
+    public void setFavorite(com.quanetix.android.record.Record record, boolean favorite) {
+        throw new UnsupportedOperationException("issue 6");
+    }
 }
