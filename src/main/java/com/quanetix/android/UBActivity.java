@@ -362,11 +362,21 @@ public class UBActivity extends AppCompatActivity implements SwipeRefreshLayout.
 	}
 
 	public static void openSyncActivity(Activity activity, boolean previewSyncing, boolean loginMode, boolean signIn, boolean restore) {
-		throw new UnsupportedOperationException("issue 3");
+		Intent intent = new Intent(activity, SyncActivity.class);
+		intent.putExtra(SyncActivity.PREVIEW_SYNCING, previewSyncing);
+		intent.putExtra(SyncActivity.LOGIN_MODE, loginMode);
+		intent.putExtra(SyncActivity.SIGN_IN, signIn);
+		intent.putExtra(SyncActivity.RESTORE, restore);
+		activity.startActivityForResult(intent, 0);
 	}
 
+	/** Called by the sign-in view once a key is stored: the sync starts on the same screen. */
 	public static void openSyncActivity(UBActivity activity) {
-		throw new UnsupportedOperationException("issue 3");
+		if (activity instanceof SyncActivity) {
+			((SyncActivity) activity).startSync();
+		} else {
+			openSyncActivity(activity, false, false, false, false);
+		}
 	}
 
 	public static void openFavoritesActivity(Activity activity, boolean history, boolean notes) {
