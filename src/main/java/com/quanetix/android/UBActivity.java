@@ -380,11 +380,14 @@ public class UBActivity extends AppCompatActivity implements SwipeRefreshLayout.
 	}
 
 	public static void openFavoritesActivity(Activity activity, boolean history, boolean notes) {
-		throw new UnsupportedOperationException("issue 6");
+		Intent intent = new Intent(activity, SavedItemActivity.class);
+		intent.putExtra(SavedItemActivity.HISTORY, history);
+		intent.putExtra(SavedItemActivity.NOTES, notes);
+		activity.startActivityForResult(intent, 0);
 	}
 
 	public static String getFavoritesString(Context ctx) {
-		throw new UnsupportedOperationException("issue 6");
+		return ctx.getString(R.string.saved_favorites);
 	}
 
 	public static boolean hasNotesResource(Context ctx) {

@@ -1,25 +1,84 @@
 package com.quanetix.android.notes;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.view.View;
+import android.widget.EditText;
 
+import com.quanetix.android.R;
+import com.quanetix.android.SavedItemActivity;
 import com.quanetix.android.UBActivity;
+import com.quanetix.android.record.Record;
+import com.quanetix.android.savables.SavedItems;
 import com.quanetix.android.view.FavsAndHistoryMiniView;
 
+import org.json.JSONObject;
+
 /**
- * Lists and edits the user's notes.
+ * Edits the note of a record (extra record; SELECTED_TEXT, if any, is added to the note). Save
+ * keeps it in NotesDB.
  */
 public class NotesActivity extends UBActivity {
 
+	public static final String SELECTED_TEXT = "selected_text";
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.notes_activity);
+		final Record record = getIntent().getParcelableExtra(IntentExtraField.record.name());
+		setTitle(record.getTitle(this));
+		String note = NotesDB.getInstance(this).getNote(record.getRecId());
+		String selected = getIntent().getStringExtra(SELECTED_TEXT);
+		if (selected != null) {
+			note = note == null || note.length() == 0 ? selected : note + "\n\n" + selected;
+		}
+		final EditText et = (EditText) findViewById(R.id.notes_et);
+		et.setText(note);
+		findViewById(R.id.notes_save_b).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				NotesDB.getInstance(NotesActivity.this).saveNote(record, et.getText().toString());
+				setResult(RESULT_OK);
+				finish();
+			}
+		});
+	}
+
 	/**
-	 * The handler the favorites/history mini view calls to show a note's popup dialog.
+	 * The handler the favorites views call with a note (msg.obj) to show its popup: edit or delete it.
 	 */
-	public static Handler getNotesPopupDialogHandler(Activity activity, FavsAndHistoryMiniView miniView, Handler onDone) {
-		throw new UnsupportedOperationException("issue 6");
+	public static Handler getNotesPopupDialogHandler(final Activity activity, final FavsAndHistoryMiniView miniView, final Handler onDone) {
+		return new Handler(Looper.getMainLooper(), new Handler.Callback() {
+			public boolean handleMessage(Message msg) {
+				final JSONObject item = (JSONObject) msg.obj;
+				String[] choices = { activity.getString(R.string.saved_edit_note), activity.getString(R.string.saved_delete_note) };
+				new AlertDialog.Builder(activity).setTitle(item.optString("title"))
+						.setItems(choices, new DialogInterface.OnClickListener() {
+							public void onClick(DialogInterface d, int which) {
+								if (which == 0) {
+									editNote(activity, SavedItems.record(activity, item), null);
+								} else {
+									NotesDB.getInstance(activity).deleteNote(item);
+									SavedItemActivity.changed(activity, miniView, onDone);
+								}
+							}
+						}).show();
+				return true;
+			}
+		});
 	}
 
 	/** Opens the note editor for a record, starting from the selected text when given. */
-	public static void editNote(Activity activity, com.quanetix.android.record.Record record, String selectedText) {
-		throw new UnsupportedOperationException("issue 6");
+	public static void editNote(Activity activity, Record record, String selectedText) {
+		Intent i = new Intent(activity, NotesActivity.class);
+		i.putExtra(IntentExtraField.record.name(), record);
+		i.putExtra(SELECTED_TEXT, selectedText);
+		activity.startActivity(i);
 	}
 }

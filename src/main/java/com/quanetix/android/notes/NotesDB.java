@@ -2,26 +2,65 @@ package com.quanetix.android.notes;
 
 import android.content.Context;
 import android.os.Handler;
+import android.util.Log;
+
+import com.quanetix.android.record.Record;
+import com.quanetix.android.savables.SavedItems;
+import com.quanetix.android.sync.SyncNotes;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
 
 /**
- * The local notes store; one per process.
+ * The local notes store, one note per record (see SavedItems); one per application context.
  */
 public class NotesDB {
 
+	public static final String FILE = "notes.json";
+
 	private static NotesDB instance = null;
+	private final Context context;
 
 	private NotesDB(Context c) {
+		context = c.getApplicationContext();
 	}
 
 	public static synchronized NotesDB getInstance(Context c) {
-		if (instance == null) {
+		if (instance == null || instance.context != c.getApplicationContext()) {
 			instance = new NotesDB(c);
 		}
 		return instance;
 	}
 
-	/** Creates the store if needed, then syncs it with the server; the handler, if any, hears when done. */
+	/** Syncs the notes with the server (the store is made when first written); the handler, if any, hears when done. */
 	public void syncOrCreateAndSync(Context c, Handler doneHandler) {
-		throw new UnsupportedOperationException("issue 6");
+		SyncNotes.getInstance(c).sync(doneHandler);
+	}
+
+	/** The record's note, or null. */
+	public String getNote(int recId) {
+		JSONObject o = SavedItems.find(SavedItems.read(context, FILE), recId);
+		return o == null || o.optBoolean("deleted") ? null : o.optString("note");
+	}
+
+	public void saveNote(Record record, String note) {
+		JSONObject o = SavedItems.item(context, record);
+		try {
+			o.put("note", note);
+		} catch (JSONException e) {
+			Log.e("UB_NotesDB", "saveNote: " + e);
+		}
+		SavedItems.putFirst(context, FILE, o);
+	}
+
+	public void deleteNote(JSONObject item) {
+		SavedItems.delete(context, FILE, item);
+	}
+
+	/** The notes, newest first. */
+	public ArrayList<JSONObject> getNotes() {
+		return SavedItems.list(context, FILE);
 	}
 }

@@ -35,10 +35,17 @@ public class FavsAndHistoryView {
 	}
 
 	public void initialize(Activity activity, Handler doneHandler) {
-		throw new UnsupportedOperationException("issue 6");
+		initialize(activity, doneHandler, false);
 	}
 
+	/** Shows the saved items afresh; doneHandler (if any) hears when done. The views that show items override it. */
 	public void initialize(Activity activity, Handler doneHandler, boolean refresh) {
-		throw new UnsupportedOperationException("issue 6");
+	}
+
+	protected void send(CallbackType type, Object obj) {
+		Handler h = callbacks.get(type);
+		if (h != null) {
+			h.sendMessage(h.obtainMessage(0, obj));
+		}
 	}
 }

@@ -1,0 +1,208 @@
+package com.quanetix.android.savables;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Message;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.quanetix.android.R;
+import com.quanetix.android.RecordActivity;
+import com.quanetix.android.SavedItemActivity;
+import com.quanetix.android.UBActivity;
+import com.quanetix.android.category.CategoriesDB;
+import com.quanetix.android.notes.NotesActivity;
+import com.quanetix.android.notes.NotesDB;
+import com.quanetix.android.record.Record;
+import com.quanetix.android.record.RecordUrl;
+import com.quanetix.android.sync.SyncFavorites;
+import com.quanetix.android.sync.UpdateService;
+import com.quanetix.android.utility.PropsLoader;
+import com.quanetix.android.view.FavsAndHistoryMiniView;
+import com.quanetix.android.view.FavsAndHistoryView.CallbackType;
+import com.quanetix.android.view.FavsAndHistoryView.ViewAllClickType;
+
+import org.json.JSONArray;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import stubs.Host;
+
+/** Favorites, history and notes: the record screen's hooks, the saved screens, the tablet panel and the sync. */
+@RunWith(RobolectricTestRunner.class)
+public class SavedTest {
+	private Activity act;
+	private SyncFavorites sf;
+
+	@Before
+	public void setUp() throws Exception {
+		Host.prepare();
+		act = Robolectric.buildActivity(Activity.class).setup().get();
+		PropsLoader p = PropsLoader.getProperties(act);
+		p.setCustomerKey(act, "K" + System.nanoTime());
+		p = PropsLoader.getProperties(act);
+		p.setPreviewStatus(PropsLoader.PreviewStatus.active_key);
+		p.save(act);
+		UpdateService.writeTitleDB(UBActivity.getDataDir(act), new String(Files.readAllBytes(Paths.get("stubs/data/titles/101.json")), "UTF-8"));
+		CategoriesDB.resetInstance();
+		sf = SyncFavorites.getSyncFavorites(act);
+	}
+
+	private Record rec(int id) {
+		return Record.createRecord(act, new RecordUrl(id).getUrl(), CategoriesDB.getCategoriesDB(act).getCategory(act, 101), null);
+	}
+
+	private static String titles(ArrayList<org.json.JSONObject> items) {
+		StringBuilder sb = new StringBuilder();
+		for (org.json.JSONObject o : items) sb.append(o.optString("title")).append(' ');
+		return sb.toString().trim();
+	}
+
+	private SavedItemActivity open(boolean history, boolean notes) {
+		UBActivity.openFavoritesActivity(act, history, notes);
+		Intent i = shadowOf(act).getNextStartedActivity();
+		return Robolectric.buildActivity(SavedItemActivity.class, i).setup().get();
+	}
+
+	@Test
+	public void historyIsNewestFirstAndOncePerRecord() {
+		for (int id : new int[] { 101002, 101003, 101002 }) sf.addHistory(rec(id)); // as each record is shown
+		assertEquals("Albuterol Amlodipine", titles(sf.getHistory()));
+		assertTrue(Host.screenText(open(true, false)).contains("Albuterol\nAmlodipine"));
+	}
+
+	@Test
+	public void favoriteAddRemove() {
+		sf.setFavorite(rec(101002), true);
+		sf.setFavorite(rec(101003), true);
+		assertTrue(sf.isFavorite(rec(101002)));
+		sf.setFavorite(rec(101002), false);
+		assertFalse(sf.isFavorite(rec(101002)));
+		assertEquals("Amlodipine", titles(sf.getFavorites()));
+		sf.setFavorite(rec(101002), true);
+		assertEquals("Albuterol Amlodipine", titles(sf.getFavorites()));
+	}
+
+	@Test
+	public void favoritesScreenOpensRecordsAndKeepsFilter() {
+		for (int id : new int[] { 101002, 101006, 101003 }) sf.setFavorite(rec(id), true);
+		SavedItemActivity s = open(false, false);
+		assertTrue(Host.screenText(s).contains("Amlodipine\nAspirin\nAlbuterol"));
+		RecyclerView rv = s.findViewById(R.id.saved_filter_rv);
+		rv.findViewHolderForAdapterPosition(1).itemView.performClick();
+		Host.idle(500);
+		assertEquals(FavoritesFilterRecyclerAdapter.FilterType.ALL_ALPHA, PropsLoader.getProperties(act).getFavoritesStickyFilter());
+		s = open(false, false);
+		assertTrue(Host.screenText(s).contains("Albuterol\nAmlodipine\nAspirin"));
+		ListView lv = s.findViewById(R.id.saved_lv);
+		shadowOf(lv).performItemClick(1);
+		Intent i = shadowOf(s).getNextStartedActivity();
+		assertEquals(RecordActivity.class.getName(), i.getComponent().getClassName());
+		assertEquals(101003, ((Record) i.getParcelableExtra("record")).getRecId());
+	}
+
+	@Test
+	public void noteFromSelectedTextIsKeptAndListed() {
+		NotesActivity.editNote(act, rec(101006), "low dose"); // the record screen's action_note
+		NotesActivity n = Robolectric.buildActivity(NotesActivity.class, shadowOf(act).getNextStartedActivity()).setup().get();
+		EditText et = n.findViewById(R.id.notes_et);
+		assertEquals("low dose", et.getText().toString());
+		et.append(" daily");
+		n.findViewById(R.id.notes_save_b).performClick();
+		assertEquals("low dose daily", NotesDB.getInstance(act).getNote(101006));
+		SavedItemActivity s = open(false, true);
+		assertTrue(Host.screenText(s).contains("Aspirin\nlow dose daily"));
+		ListView lv = s.findViewById(R.id.saved_lv);
+		lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getChildAt(0), 0, 0);
+		Host.idle(300);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		Host.idle(300);
+		assertNull(NotesDB.getInstance(act).getNote(101006));
+		assertTrue(Host.screenText(s).contains(act.getString(R.string.saved_empty)));
+	}
+
+	@Test
+	@Config(qualifiers = "sw600dp")
+	public void tabletPanel() {
+		sf.setFavorite(rec(101002), true);
+		sf.addHistory(rec(101003));
+		RelativeLayout rl = new RelativeLayout(act);
+		act.setContentView(rl);
+		final ArrayList<Object> got = new ArrayList<>();
+		Handler h = new Handler(new Handler.Callback() {
+			public boolean handleMessage(Message m) {
+				got.add(m.obj);
+				return true;
+			}
+		});
+		HashMap<CallbackType, Handler> handlers = new HashMap<>(); // as MainActivity's tablet init
+		handlers.put(CallbackType.rec_click, h);
+		handlers.put(CallbackType.view_all, h);
+		FavsAndHistoryMiniView v = new FavsAndHistoryMiniView(act, rl, handlers);
+		handlers.put(CallbackType.fav_popup_dialog, SavedItemActivity.getFavPopupDialogHandler(act, v, null));
+		handlers.put(CallbackType.notes_popup_dialog, NotesActivity.getNotesPopupDialogHandler(act, v, null));
+		v.initialize(act, null);
+		ArrayList<android.view.View> rows = new ArrayList<>();
+		rl.findViewsWithText(rows, "Amlodipine", android.view.View.FIND_VIEWS_WITH_TEXT);
+		rows.get(0).performClick();
+		rows.clear();
+		rl.findViewsWithText(rows, act.getString(R.string.saved_view_all), android.view.View.FIND_VIEWS_WITH_TEXT);
+		rows.get(1).performClick();
+		Host.idle(300);
+		assertEquals(101003, ((Record) got.get(0)).getRecId());
+		assertEquals(ViewAllClickType.history, got.get(1));
+		rows.clear();
+		rl.findViewsWithText(rows, "Albuterol", android.view.View.FIND_VIEWS_WITH_TEXT);
+		rows.get(0).performLongClick();
+		Host.idle(300);
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(d).clickOnItem(0);
+		Host.idle(300);
+		assertFalse(sf.isFavorite(rec(101002)));
+		assertFalse(Host.screenText(act).contains("Albuterol"));
+	}
+
+	@Test
+	public void mergeKeepsTheLaterItemPerRecord() throws Exception {
+		JSONArray local = new JSONArray("[{rec:1,time:100,title:a},{rec:2,time:300,deleted:true}]");
+		JSONArray server = new JSONArray("[{rec:1,time:200,title:a2},{rec:2,time:200},{rec:3,time:50}]");
+		assertEquals("[{\"rec\":2,\"time\":300,\"deleted\":true},{\"rec\":1,\"time\":200,\"title\":\"a2\"},{\"rec\":3,\"time\":50}]",
+				SavedItems.merge(local, server).toString());
+	}
+
+	@Test
+	public void syncBringsWhatAnotherDeviceSaved() {
+		sf.setFavorite(rec(101002), true);
+		NotesDB.getInstance(act).saveNote(rec(101003), "check");
+		sf.sync(false, null);
+		NotesDB.getInstance(act).syncOrCreateAndSync(act, null);
+		Host.idle(2000);
+		for (String f : new String[] { SyncFavorites.FAVORITES, NotesDB.FILE }) new File(UBActivity.getAppDir(act) + f).delete(); // another device, same key
+		assertFalse(sf.isFavorite(rec(101002)));
+		sf.sync(false, null);
+		NotesDB.getInstance(act).syncOrCreateAndSync(act, null);
+		Host.idle(2000);
+		assertTrue(sf.isFavorite(rec(101002)));
+		assertEquals("check", NotesDB.getInstance(act).getNote(101003));
+	}
+}
