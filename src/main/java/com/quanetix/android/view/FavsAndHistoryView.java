@@ -7,7 +7,8 @@ import java.util.HashMap;
 
 /**
  * Base of the favorites/history/notes views. Callbacks go through the handler map:
- * rec_click obj = Record, view_all obj = ViewAllClickType, medline_click obj = MedlineDBSavable.
+ * rec_click obj = Record, view_all obj = ViewAllClickType, medline_click obj = MedlineDBSavable,
+ * fav_popup_dialog and notes_popup_dialog obj = the saved item (a JSONObject, see SavedItems).
  */
 public class FavsAndHistoryView {
 
