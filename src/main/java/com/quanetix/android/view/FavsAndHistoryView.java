@@ -7,7 +7,8 @@ import java.util.HashMap;
 
 /**
  * Base of the favorites/history/notes views. Callbacks go through the handler map:
- * rec_click obj = Record, view_all obj = ViewAllClickType, medline_click obj = MedlineDBSavable.
+ * rec_click obj = Record, view_all obj = ViewAllClickType, medline_click obj = MedlineDBSavable,
+ * fav_popup_dialog and notes_popup_dialog obj = the saved item (a JSONObject, see SavedItems).
  */
 public class FavsAndHistoryView {
 
@@ -35,10 +36,17 @@ public class FavsAndHistoryView {
 	}
 
 	public void initialize(Activity activity, Handler doneHandler) {
-		throw new UnsupportedOperationException("issue 6");
+		initialize(activity, doneHandler, false);
 	}
 
+	/** Shows the saved items afresh; doneHandler (if any) hears when done. The views that show items override it. */
 	public void initialize(Activity activity, Handler doneHandler, boolean refresh) {
-		throw new UnsupportedOperationException("issue 6");
+	}
+
+	protected void send(CallbackType type, Object obj) {
+		Handler h = callbacks.get(type);
+		if (h != null) {
+			h.sendMessage(h.obtainMessage(0, obj));
+		}
 	}
 }
