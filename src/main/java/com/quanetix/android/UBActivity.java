@@ -23,11 +23,15 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.android.vending.billing.IInAppBillingService;
+import com.quanetix.android.category.ForuCategory;
 import com.quanetix.android.category.MedlineCategory;
 import com.quanetix.android.drawer.NavDrawer;
 import com.quanetix.android.medline.Citation;
+import com.quanetix.android.medline.ForuProfile;
+import com.quanetix.android.medline.MedlCitationFrag;
 import com.quanetix.android.medline.MedlResultsFrag;
 import com.quanetix.android.medline.MedlineDBSavable;
+import com.quanetix.android.medline.SearchData;
 import com.quanetix.android.utility.PropsLoader;
 import com.quanetix.android.utility.PropsLoader.Property;
 import com.quanetix.android.utility.SplashScreen;
@@ -340,25 +344,64 @@ public class UBActivity extends AppCompatActivity implements SwipeRefreshLayout.
 
 	// ---- later issues ----
 
+	/** A For You category opens its feed or the journals list; a saved citation or search opens on it. */
 	public static void openMedlineActivity(Activity activity, MedlineCategory mc, MedlineDBSavable savable) {
-		throw new UnsupportedOperationException("issue 7");
+		boolean foru = mc instanceof ForuCategory;
+		boolean journals = foru && ((ForuCategory) mc).getForuType() == ForuCategory.ForuCatType.foru_journals;
+		openMedlineActivity(activity, mc, savable, journals, foru && !journals,
+				savable instanceof Citation ? (Citation) savable : null, null, null);
 	}
 
+	/**
+	 * Starts the MEDLINE screen for result 0: MedlineTabActivity on tablets (MedlineTabPrimeActivity
+	 * in the MEDLINE app), MedlineActivity on phones. foru opens the For You feed and clears its
+	 * timeline badge; a saved search's feed url opens that feed beside the search. The list type of
+	 * a feed is foru_feed unless given.
+	 */
 	public static void openMedlineActivity(Activity activity, MedlineCategory mc, MedlineDBSavable savable,
 			boolean journals, boolean foru, Citation citation, MedlResultsFrag.CitListType listType, String savedSearchUrl) {
-		throw new UnsupportedOperationException("issue 7");
+		Class<?> screen = !getTabMode() ? MedlineActivity.class
+				: isMedlApp(activity) ? MedlineTabPrimeActivity.class : MedlineTabActivity.class;
+		Intent i = new Intent(activity, screen);
+		i.putExtra(IntentExtraField.category.name(), mc);
+		if (savable instanceof SearchData) {
+			i.putExtra(IntentExtraField.search_data.name(), (SearchData) savable);
+		}
+		if (citation != null) {
+			i.putExtra(IntentExtraField.medline_citation.name(), citation);
+			i.putExtra(IntentExtraField.mode.name(), MedlCitationFrag.UIMode.citation_view.ordinal());
+		}
+		i.putExtra(IntentExtraField.medl_journals.name(), journals);
+		String url = savedSearchUrl;
+		if (foru) {
+			ForuProfile fp = ForuProfile.getInstance(activity);
+			fp.setTimelineUpdated(false);
+			url = fp.getFeedUrl(activity);
+		}
+		if (url != null) {
+			i.putExtra(IntentExtraField.medl_url.name(), url);
+			i.putExtra(IntentExtraField.medl_cit_list_type.name(),
+					(listType != null ? listType : MedlResultsFrag.CitListType.foru_feed).ordinal());
+		}
+		activity.startActivityForResult(i, 0);
 	}
 
+	/** Back to the main screen: the activity ends with the go_home result. */
 	public static void goHome(Activity activity) {
-		throw new UnsupportedOperationException("issue 7");
+		Intent i = new Intent();
+		i.putExtra(IntentExtraField.go_home.name(), "true");
+		activity.setResult(Activity.RESULT_OK, i);
+		activity.finish();
 	}
 
-	/** Opens the For You feed when the settings ask for it; nothing to do otherwise. */
+	/** Opens the For You feed when the settings ask for it (a notification did); nothing to do otherwise. */
 	public void initForu(Handler onDone, Activity activity) {
-		if (!PropsLoader.getProperties(activity).getOpenForuFeed()) {
+		PropsLoader props = PropsLoader.getProperties(activity);
+		if (!props.getOpenForuFeed()) {
 			return;
 		}
-		throw new UnsupportedOperationException("issue 7");
+		props.setOpenForuFeed(false, activity);
+		openMedlineActivity(activity, new MedlineCategory(activity), null, false, true, null, null, null);
 	}
 
 	public static void openSyncActivity(Activity activity, boolean previewSyncing, boolean loginMode, boolean signIn, boolean restore) {

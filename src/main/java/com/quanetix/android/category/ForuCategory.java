@@ -2,8 +2,11 @@ package com.quanetix.android.category;
 
 import android.os.Parcel;
 
-/** A "For You" category: the personal MEDLINE feed or the followed journals. */
-public class ForuCategory extends Category {
+/**
+ * A "For You" category: the personal MEDLINE feed or the followed journals. It is a MEDLINE
+ * category, so a click opens it through UBActivity.openMedlineActivity.
+ */
+public class ForuCategory extends MedlineCategory {
 	public enum ForuCatType { foru_feed, foru_journals }
 
 	private ForuCatType foruType;

@@ -11,6 +11,10 @@ public class MedlineCategory extends Category {
 		super(NAME);
 	}
 
+	protected MedlineCategory(String name) {
+		super(name);
+	}
+
 	protected MedlineCategory(Parcel in) {
 		super(in);
 	}

@@ -3,16 +3,40 @@ package com.quanetix.android.medline;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-/**
- * One MEDLINE citation (article record).
- */
-public class Citation implements Parcelable {
+import org.json.JSONException;
+import org.json.JSONObject;
 
-	public Citation() {
+/**
+ * One MEDLINE citation (article record) as the server sends it: id, title, authors, journal, date,
+ * abstract.
+ */
+public class Citation implements MedlineDBSavable, Parcelable {
+
+	private final JSONObject json;
+
+	public Citation(JSONObject json) {
+		this.json = json;
 	}
 
 	protected Citation(Parcel in) {
-		throw new UnsupportedOperationException("issue 7");
+		JSONObject j;
+		try {
+			j = new JSONObject(in.readString());
+		} catch (JSONException e) {
+			j = new JSONObject();
+		}
+		json = j;
+	}
+
+	/** The field's text, "" when missing. */
+	public String getString(String key) {
+		return json.optString(key);
+	}
+
+	/** The list row: title, then authors, journal and date. */
+	@Override
+	public String toString() {
+		return getString("title") + "\n" + getString("authors") + " · " + getString("journal") + ", " + getString("date");
 	}
 
 	@Override
@@ -22,7 +46,7 @@ public class Citation implements Parcelable {
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		throw new UnsupportedOperationException("issue 7");
+		dest.writeString(json.toString());
 	}
 
 	public static final Parcelable.Creator<Citation> CREATOR = new Parcelable.Creator<Citation>() {

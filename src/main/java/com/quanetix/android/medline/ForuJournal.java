@@ -1,27 +1,47 @@
 package com.quanetix.android.medline;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
- * A journal of the For You journals list.
+ * A journal of the For You journals list as the server sends it: id, name, about, followed.
  */
 public class ForuJournal implements Parcelable {
 
-	public ForuJournal() {
+	private final JSONObject json;
+
+	public ForuJournal(JSONObject json) {
+		this.json = json;
 	}
 
 	protected ForuJournal(Parcel in) {
-		throw new UnsupportedOperationException("issue 7");
+		JSONObject j;
+		try {
+			j = new JSONObject(in.readString());
+		} catch (JSONException e) {
+			j = new JSONObject();
+		}
+		json = j;
 	}
 
+	/** The feed of the journal's articles. */
 	public String getFeedUrl(Context c) {
-		throw new UnsupportedOperationException("issue 7");
+		return ForuProfile.apiUrl(c, "feed") + "&journal=" + Uri.encode(getString("id"));
 	}
 
+	/** The field's text, "" when missing. */
 	public String getString(String key) {
-		throw new UnsupportedOperationException("issue 7");
+		return json.optString(key);
+	}
+
+	@Override
+	public String toString() {
+		return getString("name") + (json.optBoolean("followed") ? "  (following)" : "");
 	}
 
 	@Override
@@ -31,7 +51,7 @@ public class ForuJournal implements Parcelable {
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		throw new UnsupportedOperationException("issue 7");
+		dest.writeString(json.toString());
 	}
 
 	public static final Parcelable.Creator<ForuJournal> CREATOR = new Parcelable.Creator<ForuJournal>() {
