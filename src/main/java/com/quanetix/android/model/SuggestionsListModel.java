@@ -4,6 +4,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.quanetix.android.UBActivity;
 import com.quanetix.android.search.SuggestedWord;
@@ -17,6 +18,7 @@ public class SuggestionsListModel extends BaseAdapter {
 
 	private final UBActivity activity;
 	private EditText editText = null;
+	private ArrayList<SuggestedWord> results = new ArrayList<SuggestedWord>();
 
 	public SuggestionsListModel(UBActivity activity) {
 		this.activity = activity;
@@ -27,17 +29,17 @@ public class SuggestionsListModel extends BaseAdapter {
 	}
 
 	public void setResults(ArrayList<SuggestedWord> results) {
-		throw new UnsupportedOperationException("issue 5");
+		this.results = results;
 	}
 
 	@Override
 	public int getCount() {
-		return 0;
+		return results.size();
 	}
 
 	@Override
 	public Object getItem(int position) {
-		throw new UnsupportedOperationException("issue 5");
+		return results.get(position);
 	}
 
 	@Override
@@ -47,6 +49,9 @@ public class SuggestionsListModel extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		throw new UnsupportedOperationException("issue 5");
+		View v = convertView != null ? convertView
+				: activity.getLayoutInflater().inflate(android.R.layout.simple_list_item_1, parent, false);
+		((TextView) v.findViewById(android.R.id.text1)).setText(results.get(position).getWord());
+		return v;
 	}
 }
