@@ -827,6 +827,12 @@ public class MainActivity extends UBActivity{
             }
     		return;
     	}
+    	// full-text search from a record (tablets): the search dialog on its full-text tab
+    	if(data != null && data.getStringExtra(SearchActivity.FTS_TEXT) != null) {
+    		showDialog(UBActivity.DialogType.search.ordinal());
+    		searchView.setCurTabIndex(this, 1, data.getStringExtra(SearchActivity.FTS_TEXT));
+    		return;
+    	}
 		
 	    if (this.appIsPreviewable(this)
 				&&
@@ -1371,6 +1377,16 @@ public class MainActivity extends UBActivity{
 					}
 				}));
 				
+				// voice search: the spoken words come back with request code 15589
+				View mic = v.findViewById(R.id.search_voice_btn);
+				mic.setVisibility(View.VISIBLE);
+				mic.setOnClickListener(new View.OnClickListener() {
+					public void onClick(View b) {
+						Intent i = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
+						i.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
+						startActivityForResult(i, 15589);
+					}
+				});
 				d.requestWindowFeature(Window.FEATURE_NO_TITLE);
 				d.setContentView(searchView);
 				d.setCanceledOnTouchOutside(true);

@@ -23,6 +23,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.android.vending.billing.IInAppBillingService;
+import com.quanetix.android.category.CategoriesDB;
 import com.quanetix.android.category.MedlineCategory;
 import com.quanetix.android.drawer.NavDrawer;
 import com.quanetix.android.medline.Citation;
@@ -59,6 +60,7 @@ public class UBActivity extends AppCompatActivity implements SwipeRefreshLayout.
 	// set in onCreate: the static getters have no context
 	private static boolean tabMode = false;
 	private static boolean sandbox = false;
+	private static Context appContext = null;
 
 	protected SplashScreen splashScreen = new SplashScreen();
 	protected boolean comingBack = false;
@@ -88,6 +90,7 @@ public class UBActivity extends AppCompatActivity implements SwipeRefreshLayout.
 		boolean forcePhoneMode = PropsLoader.getProperties(this).getProperty(Property.force_phone_mode, "false").equals("true");
 		tabMode = config.smallestScreenWidthDp >= 600 && !forcePhoneMode;
 		sandbox = metaFlag(this, "sandbox");
+		appContext = getApplicationContext();
 
 		Intent billingIntent = new Intent(BILLING_BIND_ACTION).setPackage(BILLING_PACKAGE);
 		billingBound = bindService(billingIntent, billingConnection, Context.BIND_AUTO_CREATE);
@@ -391,8 +394,9 @@ public class UBActivity extends AppCompatActivity implements SwipeRefreshLayout.
 		throw new UnsupportedOperationException("issue 3");
 	}
 
+	/** Whether a downloaded title has full-text data. */
 	public static boolean hasFulltextSearch() {
-		throw new UnsupportedOperationException("issue 3");
+		return appContext != null && CategoriesDB.getCategoriesDB(appContext).getFTSCategories(appContext).size() > 0;
 	}
 
 	public static void getSyncKeySum(Context ctx, Handler h) {
