@@ -60,11 +60,12 @@ public class CategorySearchItem {
 		int hits = 0;
 		boolean exact = false;
 		try {
-			Cursor cur = db.rawQuery("SELECT e.name, e.rec_id, e.catind_type, e.sub_list, l.name FROM entries e"
+			// with MIN, the other columns come from the entry's first list
+			Cursor cur = db.rawQuery("SELECT e.name, e.rec_id, e.catind_type, e.sub_list, l.name, MIN(e.list_id) FROM entries e"
 					+ " JOIN lists l ON l.id = e.list_id WHERE instr(lower(e.name), ?1) > 0 GROUP BY e.name, e.rec_id, e.sub_list"
-					+ " UNION SELECT n.name, n.code, coalesce(r.type, 0), n.list_id, ?2 FROM nodes n"
+					+ " UNION SELECT n.name, n.code, coalesce(r.type, 0), n.list_id, NULL, 0 FROM nodes n"
 					+ " LEFT JOIN records r ON r.id = n.code WHERE instr(lower(n.name), ?1) > 0",
-					new String[] { t, category.getName() });
+					new String[] { t });
 			while (cur.moveToNext()) {
 				String name = cur.getString(0);
 				String lower = name.toLowerCase(Locale.US);

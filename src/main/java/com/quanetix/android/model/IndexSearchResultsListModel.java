@@ -18,7 +18,7 @@ import java.util.Locale;
 
 /**
  * Index search results; items are IndexEntry. A row shows the entry's name, the searched text in
- * it in bold, over its title and list.
+ * it in bold, over its title and list (none for an index node).
  */
 public class IndexSearchResultsListModel extends BaseAdapter {
 
@@ -62,7 +62,11 @@ public class IndexSearchResultsListModel extends BaseAdapter {
 		}
 		((TextView) v.findViewById(android.R.id.text1)).setText(name);
 		ContentCategory cat = CategoriesDB.getCategoriesDB(activity).getCategory(activity, ie.getCatCode());
-		((TextView) v.findViewById(android.R.id.text2)).setText((cat != null ? cat.getName() + ": " : "") + ie.getIndexName());
+		String where = cat != null ? cat.getName() : "";
+		if (ie.getIndexName() != null) {
+			where += ": " + ie.getIndexName();
+		}
+		((TextView) v.findViewById(android.R.id.text2)).setText(where);
 		return v;
 	}
 }
