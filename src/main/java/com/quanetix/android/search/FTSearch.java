@@ -22,12 +22,12 @@ public class FTSearch {
 	 */
 	public ArrayList<SearchResult> multiSearch(Context c, ArrayList<ContentCategory> cats, String text) {
 		ArrayList<SearchResult> results = new ArrayList<SearchResult>();
-		String[] words = text.trim().toLowerCase(Locale.US).split("\\s+");
-		if (words[0].length() == 0) {
+		String[] terms = text.trim().toLowerCase(Locale.US).split("\\s+");
+		if (terms[0].length() == 0) {
 			return results;
 		}
 		StringBuilder sql = new StringBuilder("SELECT id, title, text FROM records WHERE 1");
-		for (int i = 0; i < words.length; i++) {
+		for (int i = 0; i < terms.length; i++) {
 			sql.append(" AND instr(lower(text), ?) > 0");
 		}
 		sql.append(" ORDER BY title");
@@ -37,11 +37,11 @@ public class FTSearch {
 				continue;
 			}
 			try {
-				Cursor cur = db.rawQuery(sql.toString(), words);
+				Cursor cur = db.rawQuery(sql.toString(), terms);
 				while (cur.moveToNext()) {
 					String body = cur.getString(2);
 					int first = body.length();
-					for (String w : words) {
+					for (String w : terms) {
 						Matcher m = words(w, "(?![\\p{L}\\p{N}])").matcher(body);
 						first = m.find() ? Math.min(first, m.start()) : -1;
 						if (first < 0) {
