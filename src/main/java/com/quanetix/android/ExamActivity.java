@@ -1,7 +1,7 @@
 package com.quanetix.android;
 
 /**
- * Shows an exam record (issue 4).
+ * Shows an exam record (type 2; extra record): the exam's page, as RecordActivity shows a record.
  */
-public class ExamActivity extends UBActivity {
+public class ExamActivity extends RecordActivity {
 }
