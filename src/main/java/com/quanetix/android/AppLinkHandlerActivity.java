@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.util.Log;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.TaskStackBuilder;
 
 import com.quanetix.android.category.CategoriesDB;
@@ -24,9 +23,9 @@ import java.util.List;
  * category's index record. Any other link goes to a browser. The activity finishes itself in every
  * case.
  */
-public class AppLinkHandlerActivity extends AppCompatActivity {
+public class AppLinkHandlerActivity extends UBActivity {
     @Override
-    protected void onCreate(Bundle bundle) {
+    public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         Record record = handleIncomingAppLink();
         if (record != null) {

@@ -333,6 +333,7 @@ public class MainActivity extends UBActivity{
     	}
     	
     	initForu(null, this);
+    	syncIfRequested();
     	
     	activityIsActive = true;
     	Log.i("jjj", "onStart: activityIsActive: " + activityIsActive);
@@ -1268,7 +1269,16 @@ public class MainActivity extends UBActivity{
     	if(customerKey != null && customerKey.length() > 0 && Profile.longTimeSinceLastSync(this)) {
     		this.showYouShouldSyncDialog();
     	}
-    	
+    	syncIfRequested();
+	}
+
+	// a sync that a notification stored (NotifActivity) starts once the main screen is shown
+	private void syncIfRequested() {
+		PropsLoader ubProps = PropsLoader.getProperties(this);
+		if(catsView != null && ubProps.getDoSync()) {
+			ubProps.setDoSync(false, this);
+			catsView.sync(this);
+		}
 	}
 	
 	public static void isLatestAppVersionCheck(final Activity activity, final NavDrawer drawer) {
