@@ -1,6 +1,7 @@
 /*
  * The start runner (not a test): starts the server stand-in, then the app under Robolectric as its
- * host, lets it run until idle and prints the text that the screen shows.
+ * host, lets it run until idle and prints the text that the screen shows. When the app opens the
+ * sync screen, that screen runs and its result goes back to the app, which then runs until idle.
  * Run: mvn -q test -Dtest=StartApp [-Dkey=CUSTOMER_KEY] [-Dtablet=true]
  * A key given is written to the settings before launch, as a sign-in would have written it.
  */
@@ -9,6 +10,7 @@ package stubs;
 import android.app.Activity;
 
 import com.quanetix.android.MainActivity;
+import com.quanetix.android.SyncActivity;
 import com.quanetix.android.utility.PropsLoader;
 
 import org.junit.Test;
@@ -39,9 +41,15 @@ public class StartApp {
             props.save(RuntimeEnvironment.getApplication());
         }
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
-        Host.idle(Long.getLong("idle_ms", 8000));
+        long idleMs = Long.getLong("idle_ms", 8000);
+        Host.idle(idleMs);
         Activity shown = c.get();
         ShadowActivity.IntentForResult next = shadowOf(shown).peekNextStartedActivityForResult();
+        if (next != null && next.intent.getComponent().getClassName().equals(SyncActivity.class.getName())) {
+            Host.runStarted(shown, idleMs);
+            Host.idle(idleMs);
+            next = shadowOf(shown).peekNextStartedActivityForResult();
+        }
         System.out.println("=== screen (" + shown.getClass().getSimpleName() + ") ===");
         System.out.println(Host.screenText(shown));
         if (next != null) {
