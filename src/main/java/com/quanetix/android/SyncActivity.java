@@ -2,8 +2,19 @@ package com.quanetix.android;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
+import android.view.Gravity;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.quanetix.android.sync.Profile;
+import com.quanetix.android.sync.SyncService;
+import com.quanetix.android.utility.PropsLoader;
+import com.quanetix.android.utility.PropsLoader.Property;
 
 /**
  * Sync screen (issue 3) and its sign-in dialog (issue 8).
@@ -30,9 +41,68 @@ public class SyncActivity extends UBActivity {
 		throw new UnsupportedOperationException("issue 8");
 	}
 
-	/** Sync mode: fetches the profile, records the titles and returns the result (issue 3). */
+	/**
+	 * Sync mode: fetches the profile, records its titles (the main screen then downloads them),
+	 * saves it and the keysum, and returns initial_syncing_done (preview_syncing when opened so).
+	 * While it runs the syncing flag is set; a failed fetch leaves it set, shows why and closes, so
+	 * the next launch comes back here.
+	 */
 	void startSync() {
-		throw new UnsupportedOperationException("issue 3");
+		final PropsLoader props = PropsLoader.getProperties(this);
+		props.setProperty(Property.syncing, "true");
+		props.save(this);
+
+		LinearLayout ll = new LinearLayout(this);
+		ll.setOrientation(LinearLayout.VERTICAL);
+		ll.setGravity(Gravity.CENTER);
+		TextView tv = new TextView(this);
+		tv.setText(R.string.sync_syncing);
+		ll.addView(tv);
+		ll.addView(new ProgressBar(this));
+		setContentView(ll);
+
+		final Profile profile = new Profile(this, props.getCustomerKey());
+		final String server = props.getBaseUrl(this);
+		final Handler fetched = new Handler(new Handler.Callback() {
+			public boolean handleMessage(Message msg) {
+				if (SyncService.recordTitles(SyncActivity.this, getDataDir(SyncActivity.this), profile.getProfileString()) != SyncService.SyncResult.success) {
+					showMessageDialog(SyncActivity.this, getString(R.string.sync_failed), new Handler(new Handler.Callback() {
+						public boolean handleMessage(Message m) {
+							finish();
+							return false;
+						}
+					}));
+					return false;
+				}
+				profile.saveProfileString(SyncActivity.this);
+				getSyncKeySum(SyncActivity.this, new Handler(new Handler.Callback() {
+					public boolean handleMessage(Message m) {
+						PropsLoader p = PropsLoader.getProperties(SyncActivity.this);
+						if (m.obj != null) {
+							p.setSyncKeysum((String) m.obj, SyncActivity.this);
+						}
+						p.remove(Property.syncing);
+						p.save(SyncActivity.this);
+						Intent data = new Intent();
+						if (getIntent().getBooleanExtra(PREVIEW_SYNCING, false)) {
+							data.putExtra(IntentExtraField.preview_syncing.name(), "true");
+						} else {
+							data.putExtra(IntentExtraField.initial_syncing_done.name(), true);
+						}
+						setResult(RESULT_OK, data);
+						finish();
+						return false;
+					}
+				}));
+				return false;
+			}
+		});
+		new Thread(new Runnable() {
+			public void run() {
+				profile.getProfileDataFromWeb(SyncActivity.this, server);
+				fetched.sendEmptyMessage(0);
+			}
+		}).start();
 	}
 
 	/** The handler gets msg.obj = JSON text with customer_key and key_status. */

@@ -11,30 +11,45 @@ import android.content.ServiceConnection;
 import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Message;
 import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.MenuItem;
+import android.widget.ListView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.android.vending.billing.IInAppBillingService;
+import com.quanetix.android.category.CategoriesDB;
 import com.quanetix.android.category.MedlineCategory;
 import com.quanetix.android.drawer.NavDrawer;
 import com.quanetix.android.medline.Citation;
 import com.quanetix.android.medline.MedlResultsFrag;
 import com.quanetix.android.medline.MedlineDBSavable;
+import com.quanetix.android.resource.ResourceDB;
+import com.quanetix.android.sync.Profile;
+import com.quanetix.android.utility.PalmHelper;
 import com.quanetix.android.utility.PropsLoader;
 import com.quanetix.android.utility.PropsLoader.Property;
 import com.quanetix.android.utility.SplashScreen;
 import com.quanetix.android.view.CatsView;
 import com.quanetix.android.view.FavsAndHistoryMiniView;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 
 /**
  * Base of the app's activities: flavor settings (the manifest's application meta-data, with the
@@ -59,6 +74,7 @@ public class UBActivity extends AppCompatActivity implements SwipeRefreshLayout.
 	// set in onCreate: the static getters have no context
 	private static boolean tabMode = false;
 	private static boolean sandbox = false;
+	private static Context appContext = null;
 
 	protected SplashScreen splashScreen = new SplashScreen();
 	protected boolean comingBack = false;
@@ -88,6 +104,7 @@ public class UBActivity extends AppCompatActivity implements SwipeRefreshLayout.
 		boolean forcePhoneMode = PropsLoader.getProperties(this).getProperty(Property.force_phone_mode, "false").equals("true");
 		tabMode = config.smallestScreenWidthDp >= 600 && !forcePhoneMode;
 		sandbox = metaFlag(this, "sandbox");
+		appContext = getApplicationContext();
 
 		Intent billingIntent = new Intent(BILLING_BIND_ACTION).setPackage(BILLING_PACKAGE);
 		billingBound = bindService(billingIntent, billingConnection, Context.BIND_AUTO_CREATE);
@@ -171,8 +188,9 @@ public class UBActivity extends AppCompatActivity implements SwipeRefreshLayout.
 		return metaFlag(ctx, "single_channel");
 	}
 
+	/** With checkCats, a single-channel app counts as one only while exactly one title is downloaded. */
 	public static boolean isSingleChannel(Context ctx, boolean checkCats) {
-		throw new UnsupportedOperationException("issue 3");
+		return isSingleChannel(ctx) && (!checkCats || CategoriesDB.getCategoriesDB(ctx).getNumCats() == 1);
 	}
 
 	public static boolean isSandbox() {
@@ -287,8 +305,22 @@ public class UBActivity extends AppCompatActivity implements SwipeRefreshLayout.
 		return ni.getType();
 	}
 
+	/** True when the keysum that the last sync stored belongs to this key and device. */
 	public static boolean testDRM(Context ctx, String deviceId, String customerKey) {
-		throw new UnsupportedOperationException("issue 3");
+		return PropsLoader.getProperties(ctx).getSyncKeysum().equals(keysum(customerKey, deviceId));
+	}
+
+	/** The keysum of a key on a device, as the server computes it: sha-1 of key + ":" + device id, in hex. */
+	static String keysum(String customerKey, String deviceId) {
+		try {
+			StringBuilder sb = new StringBuilder();
+			for (byte b : MessageDigest.getInstance("SHA-1").digest((customerKey + ":" + deviceId).getBytes(StandardCharsets.UTF_8))) {
+				sb.append(String.format("%02x", b));
+			}
+			return sb.toString();
+		} catch (NoSuchAlgorithmException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	// ---- dialogs ----
@@ -387,39 +419,95 @@ public class UBActivity extends AppCompatActivity implements SwipeRefreshLayout.
 		throw new UnsupportedOperationException("issue 6");
 	}
 
+	/** The customer's profile has notes. */
 	public static boolean hasNotesResource(Context ctx) {
-		throw new UnsupportedOperationException("issue 3");
+		return Profile.getSavedProfile(ctx).optBoolean("notes");
 	}
 
+	/** A downloaded title has full-text search. */
 	public static boolean hasFulltextSearch() {
-		throw new UnsupportedOperationException("issue 3");
+		return appContext != null && CategoriesDB.getCategoriesDB(appContext).getFTSCategories(appContext).size() > 0;
 	}
 
-	public static void getSyncKeySum(Context ctx, Handler h) {
-		throw new UnsupportedOperationException("issue 3");
+	/** Asks the server for this key's keysum on this device; h gets msg.obj = the keysum, or null. */
+	public static void getSyncKeySum(Context ctx, final Handler h) {
+		PropsLoader props = PropsLoader.getProperties(ctx);
+		String url = props.getBaseUrl(ctx) + "apis/keysum?id=" + Uri.encode(props.getCustomerKey()) + "&hid=" + getDeviceID(ctx);
+		PalmHelper.getWebDataInThread(url, new Handler(new Handler.Callback() {
+			public boolean handleMessage(Message msg) {
+				String keysum = null;
+				if (msg.obj != null) {
+					try {
+						keysum = new JSONObject((String) msg.obj).getString("keysum");
+					} catch (JSONException e) {
+						Log.e(TAG, "getSyncKeySum: " + e);
+					}
+				}
+				h.sendMessage(h.obtainMessage(0, keysum));
+				return false;
+			}
+		}));
 	}
 
+	/** Reads the downloaded titles' resources again. */
 	public static void recheckResources(Context ctx) {
-		throw new UnsupportedOperationException("issue 3");
+		ResourceDB.resetInstance();
+		ResourceDB.getResourceDB(ctx);
 	}
 
+	/** Stores the saved profile's account e-mail and user name in the settings; h (may be null) hears when done. */
 	public static void updateAccountInfo(Context ctx, Handler h) {
-		throw new UnsupportedOperationException("issue 3");
+		JSONObject profile = Profile.getSavedProfile(ctx);
+		PropsLoader props = PropsLoader.getProperties(ctx);
+		props.setProperty(Property.acct_info_email, profile.optString("email"));
+		props.setProperty(Property.acct_info_username, profile.optString("username"));
+		props.save(ctx);
+		if (h != null) {
+			h.sendEmptyMessage(0);
+		}
 	}
 
+	/** Runs a sync of the main screen's titles (CatsView.sync), or says there is no connection. */
 	public void callOpenSync() {
-		throw new UnsupportedOperationException("issue 3");
+		if (getConnectionType(this) == -1) {
+			getNoConnectionDialog(this, null, true).show();
+		} else if (catsView != null) {
+			catsView.sync(this);
+		}
 	}
 
+	/** Makes the nav drawer of the shown main layout, with its toggle in the action bar. */
 	public void setUpActionBar() {
-		throw new UnsupportedOperationException("issue 3");
+		drawer = new NavDrawer();
+		drawer.init(this, (DrawerLayout) findViewById(R.id.drawer_layout), (ListView) findViewById(R.id.left_drawer));
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (drawer != null && drawer.getToggle() != null && drawer.getToggle().onOptionsItemSelected(item)) {
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
 	}
 
 	public void showYouShouldSyncDialog() {
-		throw new UnsupportedOperationException("issue 3");
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle(R.string.sync_reminder_title);
+		builder.setMessage(R.string.sync_reminder_message);
+		builder.setPositiveButton(R.string.sync_now, new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface d, int which) {
+				callOpenSync();
+			}
+		});
+		builder.setNegativeButton(R.string.sync_later, null);
+		builder.show();
 	}
 
+	/** Pull-to-refresh: runs a sync. */
 	public void onRefresh() {
-		throw new UnsupportedOperationException("issue 3");
+		if (swipeLayout != null) {
+			swipeLayout.setRefreshing(false);
+		}
+		callOpenSync();
 	}
 }

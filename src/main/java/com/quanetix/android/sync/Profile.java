@@ -1,27 +1,93 @@
 package com.quanetix.android.sync;
 
 import android.content.Context;
+import android.net.Uri;
+import android.util.Log;
 
-/** The customer's profile (their titles) that a sync fetches from the server. */
+import com.quanetix.android.UBActivity;
+import com.quanetix.android.utility.PalmHelper;
+import com.quanetix.android.utility.PropsLoader;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * The customer's profile that a sync fetches from the server: JSON with status, titles (each
+ * {code, name, fulltext}, in display order) and the flags medline, foru, favorites, history and
+ * notes for the main screen's other entries. Saved as profile.json in the app folder.
+ */
 public class Profile {
+
+    private static final String TAG = "UB_Profile";
+    private static final String FILE_NAME = "profile.json";
+    /** A sync reminder shows when the last sync is older than this. */
+    static final long SYNC_REMINDER_MS = 30L * 24 * 60 * 60 * 1000;
 
     private final Context context;
     private final String customerKey;
+    private String profileString = null;
 
     public Profile(Context context, String customerKey) {
         this.context = context;
         this.customerKey = customerKey;
     }
 
+    /** The fetched profile's JSON text, or null when the fetch failed. */
+    public String getProfileString() {
+        return profileString;
+    }
+
     public void saveProfileString(Context c) {
-        throw new UnsupportedOperationException("issue 3");
+        if (profileString == null) {
+            return;
+        }
+        try (FileOutputStream out = new FileOutputStream(UBActivity.getAppDir(c) + FILE_NAME)) {
+            out.write(profileString.getBytes(StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            Log.e(TAG, "saveProfileString: " + e);
+        }
     }
 
+    /** Fetches the profile (blocking); on a failure or a refusal getProfileString stays null. */
     public void getProfileDataFromWeb(Context c, String server) {
-        throw new UnsupportedOperationException("issue 3");
+        String url = server + "apis/profile?id=" + Uri.encode(customerKey) + "&hid=" + UBActivity.getDeviceID(c)
+                + "&cid=" + PropsLoader.getCreatorId(c) + "&v=" + UBActivity.getBuildString(c);
+        try {
+            String body = PalmHelper.readUrl(c, url);
+            if (new JSONObject(body).optInt("status") == 1) {
+                profileString = body;
+            }
+        } catch (IOException | JSONException e) {
+            Log.e(TAG, "getProfileDataFromWeb: " + e);
+        }
     }
 
+    /** The saved profile, or an empty object when there is none. */
+    public static JSONObject getSavedProfile(Context c) {
+        File f = new File(UBActivity.getAppDir(c) + FILE_NAME);
+        try (DataInputStream in = new DataInputStream(new FileInputStream(f))) {
+            byte[] b = new byte[(int) f.length()];
+            in.readFully(b);
+            return new JSONObject(new String(b, StandardCharsets.UTF_8));
+        } catch (IOException | JSONException e) {
+            return new JSONObject();
+        }
+    }
+
+    /** True when the last completed sync (lastsync) is older than SYNC_REMINDER_MS. */
     public static boolean longTimeSinceLastSync(Context c) {
-        throw new UnsupportedOperationException("issue 3");
+        String last = PropsLoader.getProperties(c).getProperty(PropsLoader.Property.lastsync, "");
+        try {
+            return System.currentTimeMillis() - Long.parseLong(last) > SYNC_REMINDER_MS;
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 }

@@ -3,7 +3,10 @@ package com.quanetix.android.sync;
 import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
+import android.os.Message;
 import android.os.Messenger;
+import android.os.RemoteException;
+import android.util.Log;
 
 /** The client side of SyncService: hands it the profile, data folder and server, and the reply Messenger. */
 public class SyncServiceConnection implements ServiceConnection {
@@ -22,11 +25,18 @@ public class SyncServiceConnection implements ServiceConnection {
 
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
-        throw new UnsupportedOperationException("issue 3");
+        Message msg = Message.obtain(null, 1);
+        msg.replyTo = client;
+        msg.getData().putString(SyncService.PROFILE, profile.getProfileString());
+        msg.getData().putString(SyncService.DATA_DIR, dataDir);
+        try {
+            new Messenger(service).send(msg);
+        } catch (RemoteException e) {
+            Log.e("UB_SyncServiceConnection", "onServiceConnected: " + e);
+        }
     }
 
     @Override
     public void onServiceDisconnected(ComponentName name) {
-        throw new UnsupportedOperationException("issue 3");
     }
 }

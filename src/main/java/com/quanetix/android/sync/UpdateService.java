@@ -4,24 +4,102 @@ import android.app.Service;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.RemoteException;
+import android.util.Log;
 
 import com.quanetix.android.category.CategoriesDB;
 import com.quanetix.android.category.TitleDB;
+import com.quanetix.android.resource.ResourceDB;
+import com.quanetix.android.utility.PalmHelper;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.HashMap;
 
-/** Updates downloaded titles; reports what=3 progress (CAT_CODE_BACK, arg1 = percent) and what=2 when done. */
+/**
+ * Downloads the titles of the title list that are not on the device yet, one after the other. A
+ * client sends what=1 with the key, creator id, data folder and server in its data Bundle and its
+ * Messenger in replyTo; the service reports what=3 per title (data int CAT_CODE_BACK, arg1 =
+ * percent) and what=2 when done, then stops. A request during a run only moves the reports to the
+ * new client.
+ */
 public class UpdateService extends Service {
+
+    static final String KEY = "key";
+    static final String CREATOR_ID = "cid";
+    static final String DATA_DIR = "dataDir";
+    static final String SERVER = "server";
+    private static final String TAG = "UB_UpdateService";
+
+    private volatile Messenger client;
+    private volatile boolean running = false;
+
+    private final Messenger messenger = new Messenger(new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            client = msg.replyTo;
+            if (!running) {
+                running = true;
+                final Bundle b = msg.getData();
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        update(b);
+                    }
+                }).start();
+            }
+        }
+    });
 
     @Override
     public IBinder onBind(Intent intent) {
-        throw new UnsupportedOperationException("issue 3");
+        return messenger.getBinder();
+    }
+
+    private void update(Bundle b) {
+        String dataDir = b.getString(DATA_DIR);
+        JSONArray list = CategoriesDB.readCategoryList(dataDir);
+        for (int i = 0; i < list.length(); i++) {
+            int code = list.optJSONObject(i).optInt("code");
+            if (TitleDB.getFile(dataDir, code).exists()) {
+                continue;
+            }
+            report(3, code, 0);
+            try {
+                String json = PalmHelper.readUrl(this, b.getString(SERVER) + "apis/title?id=" + Uri.encode(b.getString(KEY))
+                        + "&cid=" + b.getString(CREATOR_ID) + "&code=" + code);
+                report(3, code, 50);
+                writeTitleDB(dataDir, json);
+                CategoriesDB.resetInstance();
+                ResourceDB.resetInstance();
+                report(3, code, 100);
+            } catch (IOException | JSONException e) {
+                Log.e(TAG, "title " + code + ": " + e);
+            }
+        }
+        running = false;
+        report(2, 0, 0);
+        stopSelf();
+    }
+
+    private void report(int what, int catCode, int percent) {
+        Message msg = Message.obtain(null, what, percent, 0);
+        msg.getData().putInt(UpdateServiceConnection.BundleValues.CAT_CODE_BACK.name(), catCode);
+        try {
+            client.send(msg);
+        } catch (RemoteException e) {
+            Log.e(TAG, "report: " + e);
+        }
     }
 
     /**

@@ -2,8 +2,12 @@ package com.quanetix.android.sync;
 
 import android.content.ComponentName;
 import android.content.ServiceConnection;
+import android.os.Bundle;
 import android.os.IBinder;
+import android.os.Message;
 import android.os.Messenger;
+import android.os.RemoteException;
+import android.util.Log;
 
 /** The client side of UpdateService; progress comes back as what=3 with CAT_CODE_BACK and arg1 = percent. */
 public class UpdateServiceConnection implements ServiceConnection {
@@ -31,11 +35,21 @@ public class UpdateServiceConnection implements ServiceConnection {
 
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
-        throw new UnsupportedOperationException("issue 3");
+        Message msg = Message.obtain(null, 1);
+        msg.replyTo = client;
+        Bundle b = msg.getData();
+        b.putString(UpdateService.KEY, customerKey);
+        b.putString(UpdateService.CREATOR_ID, creatorId);
+        b.putString(UpdateService.DATA_DIR, dataDir);
+        b.putString(UpdateService.SERVER, server);
+        try {
+            new Messenger(service).send(msg);
+        } catch (RemoteException e) {
+            Log.e("UB_UpdateServiceConn", "onServiceConnected: " + e);
+        }
     }
 
     @Override
     public void onServiceDisconnected(ComponentName name) {
-        throw new UnsupportedOperationException("issue 3");
     }
 }

@@ -39,6 +39,12 @@ public class BadgePropsLoader extends Properties {
         inst = null;
     }
 
+    /** Marks the category with this code as having new content. */
+    public void addProperty(String key, Context c) {
+        setProperty(key, "new");
+        save(c);
+    }
+
     public void removeProperty(String key, Context c) {
         if (remove(key) != null) {
             save(c);
