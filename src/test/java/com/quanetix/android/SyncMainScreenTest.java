@@ -1,0 +1,245 @@
+package com.quanetix.android;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.quanetix.android.category.CategoriesDB;
+import com.quanetix.android.category.ContentCategory;
+import com.quanetix.android.category.TitleDB;
+import com.quanetix.android.model.CategoryNonTabletMainListModel;
+import com.quanetix.android.sync.Profile;
+import com.quanetix.android.sync.UpdateService;
+import com.quanetix.android.utility.BadgePropsLoader;
+import com.quanetix.android.utility.PropsLoader;
+import com.quanetix.android.utility.PropsLoader.Property;
+import com.quanetix.android.view.AppInfoView;
+import com.quanetix.android.view.CatsView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import stubs.ContentServer;
+import stubs.Host;
+
+/** The sync and main screen jobs, each from its start, on the server stand-in's data. */
+@RunWith(RobolectricTestRunner.class)
+public class SyncMainScreenTest {
+	private Application app;
+
+	@Before
+	public void setUp() throws Exception {
+		Host.prepare();
+		app = RuntimeEnvironment.getApplication();
+		CategoriesDB.resetInstance();
+		BadgePropsLoader.resetInstance();
+	}
+
+	/** The key and preview status that a sign-in writes. */
+	private PropsLoader signIn(String key) {
+		PropsLoader.getProperties(app).setCustomerKey(app, key);
+		PropsLoader p = PropsLoader.getProperties(app);
+		p.setPreviewStatus(PropsLoader.PreviewStatus.active_key);
+		p.save(app);
+		return p;
+	}
+
+	/** A finished sync: the key's profile, these sample titles on the device, donesyncing and the keysum. */
+	private PropsLoader seed(String key, int... codes) throws Exception {
+		PropsLoader p = signIn(key);
+		for (int code : codes) {
+			UpdateService.writeTitleDB(UBActivity.getDataDir(app), new String(Files.readAllBytes(Paths.get("stubs/data/titles/" + code + ".json")), "UTF-8"));
+		}
+		CategoriesDB.resetInstance();
+		Profile profile = new Profile(app, key);
+		profile.getProfileDataFromWeb(app, p.getBaseUrl(app));
+		profile.saveProfileString(app);
+		p.setProperty(Property.donesyncing, "true");
+		p.setProperty(Property.lastsync, "" + System.currentTimeMillis());
+		p.setSyncKeysum(UBActivity.keysum(key, UBActivity.getDeviceID(app)), app);
+		return p;
+	}
+
+	private MainActivity launch() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Host.idle(4000);
+		return main;
+	}
+
+	private static String started(android.app.Activity a) {
+		return shadowOf(a).getNextStartedActivityForResult().intent.getComponent().getClassName();
+	}
+
+	@Test
+	public void initialSyncThenTitleDownloads() throws Exception {
+		signIn("demo");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Host.runStarted(main, 4000);
+		ListView lv = main.findViewById(R.id.cats_lv);
+		View row = lv.getAdapter().getView(1, null, lv);
+		assertEquals("Clinical Skills Handbook", ((TextView) row.findViewById(R.id.sync_cat_name)).getText());
+		assertTrue(((TextView) row.findViewById(R.id.sync_cat_progress)).getText().toString().startsWith("Downloading"));
+		lv.performItemClick(row, 1, 1);
+		assertEquals("Please wait until downloading completes.", ShadowToast.getTextOfLatestToast());
+
+		Host.idle(8000);
+		assertTrue(TitleDB.getFile(app, 101).exists() && TitleDB.getFile(app, 102).exists());
+		PropsLoader p = PropsLoader.getProperties(app);
+		assertEquals("true", p.getProperty(Property.donesyncing, ""));
+		assertEquals(UBActivity.getBuildString(app), p.getProperty(Property.lastsyncbuild, ""));
+		assertFalse(p.getProperty(Property.lastsync, "").isEmpty());
+		assertTrue(UBActivity.testDRM(app, UBActivity.getDeviceID(app), "demo"));
+		lv.performItemClick(lv.getAdapter().getView(1, null, lv), 1, 1);
+		Host.idle(500);
+		assertEquals(IndexActivity.class.getName(), started(main));
+	}
+
+	@Test
+	public void phoneMainScreen() throws Exception {
+		seed("demo", 101, 102);
+		BadgePropsLoader.getProperties(app).addProperty("101", app);
+		MainActivity main = launch();
+		ListView lv = main.findViewById(R.id.cats_lv);
+		String[] names = { "Pocket Drug Guide", "Clinical Skills Handbook", "MEDLINE", "For You", "Favorites", "History", "Notes" };
+		for (int i = 0; i < names.length; i++) {
+			assertEquals(names[i], lv.getAdapter().getItem(i).toString());
+		}
+		View row = lv.getAdapter().getView(0, null, lv);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.badge).getVisibility());
+		lv.performItemClick(row, 0, 0);
+		Host.idle(500);
+		assertFalse(BadgePropsLoader.getProperties(app).containsKey("101"));
+		assertEquals(View.GONE, lv.getAdapter().getView(0, null, lv).findViewById(R.id.badge).getVisibility());
+		assertEquals(IndexActivity.class.getName(), started(main));
+		ListView drawer = main.findViewById(R.id.left_drawer);
+		assertEquals("Sync", drawer.getAdapter().getItem(0));
+		assertNotNull(main.drawer.getToggle());
+	}
+
+	/** MainActivity's tablet init also builds the favorites panel (issue 6), so the test joins CatsView and AppInfoView as init does. */
+	@Test
+	@Config(qualifiers = "sw600dp")
+	public void tabletMainScreen() throws Exception {
+		seed("demo", 101, 102).setSyncKeysum("stale", app);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.setContentView(R.layout.main_activity_rl_tab);
+		new CatsView(main, null, null, null).init(main);
+		WebView wv = main.findViewById(R.id.app_info_wv);
+		TextView none = main.findViewById(R.id.app_info_no_data_tv);
+		String url = PropsLoader.getProperties(app).getBaseUrl(app) + "messages/transmissions?pl=antab&id=";
+		new AppInfoView(main, wv, none, null, url + "demo");
+		Host.idle(3000);
+		RecyclerView rv = main.findViewById(R.id.main_rv);
+		assertEquals(3, rv.getAdapter().getItemCount());
+		assertTrue(shadowOf(wv).getLastLoadDataWithBaseURL().data.contains("Welcome"));
+		assertEquals(View.GONE, none.getVisibility());
+		new AppInfoView(main, wv, none, null, url + "one-title");
+		Host.idle(2000);
+		assertEquals(View.VISIBLE, none.getVisibility());
+	}
+
+	@Test
+	public void laterLaunches() throws Exception {
+		PropsLoader p = seed("demo", 101, 102);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertFalse(Host.screenText(main).contains("Pocket Drug Guide"));
+		Host.idle(4000);
+		assertTrue(Host.screenText(main).contains("Pocket Drug Guide"));
+
+		p.setProperty(Property.syncing, "true");
+		p.save(app);
+		assertEquals(SyncActivity.class.getName(), started(launch()));
+		p.remove(Property.syncing);
+		p.setSyncKeysum(UBActivity.keysum("demo", "another device"), app);
+		assertEquals(SyncActivity.class.getName(), started(launch()));
+	}
+
+	@Test
+	public void syncAgainDropsTitlesTheServerNoLongerLists() throws Exception {
+		PropsLoader p = seed("one-title", 101, 102);
+		MainActivity main = launch();
+		assertEquals(2, ((CategoryNonTabletMainListModel) ((ListView) main.findViewById(R.id.cats_lv)).getAdapter()).getNumCats());
+		main.onRefresh();
+		Host.idle(4000);
+		assertFalse(TitleDB.getFile(app, 102).exists());
+		assertEquals(1, CategoriesDB.getCategoriesDB(app).getNumCats());
+		assertTrue(main.isFinishing());
+		assertEquals(MainActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+		p = PropsLoader.getProperties(app);
+		p.setProperty(Property.customer_key, "no-titles");
+		p.save(app);
+		main.onRefresh();
+		Host.idle(4000);
+		assertFalse(TitleDB.getFile(app, 101).exists());
+		assertFalse(PropsLoader.getProperties(app).containsCustomerKey());
+	}
+
+	@Test
+	public void syncReminder() throws Exception {
+		seed("demo", 101, 102).setProperty(Property.lastsync, "" + (System.currentTimeMillis() - 40L * 24 * 3600 * 1000));
+		PropsLoader.getProperties(app).save(app);
+		launch();
+		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(d.isShowing());
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Host.idle(4000);
+		assertFalse(Profile.longTimeSinceLastSync(app));
+	}
+
+	@Test
+	public void latestVersionCheck() throws Exception {
+		seed("demo", 101, 102);
+		MainActivity main = launch();
+		File dir = Files.createTempDirectory("newer").toFile();
+		Files.write(new File(dir, "app.json").toPath(), "{\"latest_version\": \"9.0\"}".getBytes());
+		ContentServer newer = ContentServer.start(dir);
+		MainActivity.isLatestAppVersionCheck(main, main.drawer);
+		Host.idle(2000);
+		ListView drawer = main.findViewById(R.id.left_drawer);
+		assertEquals("Update app", drawer.getAdapter().getItem(drawer.getAdapter().getCount() - 1));
+		assertEquals("1", main.drawer.getToggle().getBadgeText());
+
+		newer.stop();
+		System.setProperty("base_url", Host.server.baseUrl());
+		MainActivity.isLatestAppVersionCheck(main, main.drawer);
+		Host.idle(2000);
+		assertEquals("", main.drawer.getToggle().getBadgeText());
+	}
+
+	@Test
+	public void singleTitleApp() throws Exception {
+		app.getApplicationInfo().metaData.putString("single_channel", "true");
+		seed("one-title", 101);
+		MainActivity main = launch();
+		Intent index = shadowOf(main).getNextStartedActivityForResult().intent;
+		assertEquals(IndexActivity.class.getName(), index.getComponent().getClassName());
+		assertEquals(101, ((ContentCategory) index.getParcelableExtra(UBActivity.IntentExtraField.category.name())).getCatCode());
+
+		// after the initial sync: the content is synced first, then the app starts again to open the title
+		shadowOf(main).receiveResult(index, MainActivity.RESULT_OK, new Intent().putExtra(UBActivity.IntentExtraField.initial_syncing_done.name(), true));
+		Host.idle(4000);
+		assertTrue(main.isFinishing());
+		assertEquals(MainActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+	}
+}
