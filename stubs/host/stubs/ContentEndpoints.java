@@ -10,8 +10,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.Map;
 
 public class ContentEndpoints implements ContentServer.Endpoints {
@@ -69,12 +71,9 @@ public class ContentEndpoints implements ContentServer.Endpoints {
     /** The keysum of a key on a device: sha-1 of key + ":" + device id, in hex (the app's DRM test computes the same). */
     static String keysum(String key, String deviceId) {
         try {
-            StringBuilder sb = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("SHA-1").digest((key + ":" + deviceId).getBytes(StandardCharsets.UTF_8))) {
-                sb.append(String.format("%02x", b));
-            }
-            return sb.toString();
-        } catch (java.security.NoSuchAlgorithmException e) {
+            byte[] d = MessageDigest.getInstance("SHA-1").digest((key + ":" + deviceId).getBytes(StandardCharsets.UTF_8));
+            return String.format("%040x", new BigInteger(1, d));
+        } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
     }

@@ -41,7 +41,7 @@ public class Host {
     public static PlayBillingStub billing;
     static ServiceBinder[] services = {};
 
-    /** Starts the server stand-in (once per JVM) and registers the billing stand-in. */
+    /** Starts the server stand-in (once per JVM) and registers the billing stand-in and the app's services. */
     public static void prepare() throws Exception {
         if (server == null) {
             server = ContentServer.start();
@@ -91,15 +91,14 @@ public class Host {
 
     /**
      * Runs the activity that a started for a result (e.g. the sync screen) until it is idle, then
-     * hands its result back to a. Returns the started activity.
+     * hands its result back to a.
      */
-    public static Activity runStarted(Activity a, long maxMs) throws Exception {
+    public static void runStarted(Activity a, long maxMs) throws Exception {
         ShadowActivity.IntentForResult next = shadowOf(a).getNextStartedActivityForResult();
         Class<? extends Activity> cls = Class.forName(next.intent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity started = Robolectric.buildActivity(cls, next.intent).setup().get();
         idle(maxMs);
         shadowOf(a).receiveResult(next.intent, shadowOf(started).getResultCode(), shadowOf(started).getResultIntent());
-        return started;
     }
 
     /**

@@ -47,9 +47,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 
 /**
  * Base of the app's activities: flavor settings (the manifest's application meta-data, with the
@@ -307,20 +304,7 @@ public class UBActivity extends AppCompatActivity implements SwipeRefreshLayout.
 
 	/** True when the keysum that the last sync stored belongs to this key and device. */
 	public static boolean testDRM(Context ctx, String deviceId, String customerKey) {
-		return PropsLoader.getProperties(ctx).getSyncKeysum().equals(keysum(customerKey, deviceId));
-	}
-
-	/** The keysum of a key on a device, as the server computes it: sha-1 of key + ":" + device id, in hex. */
-	static String keysum(String customerKey, String deviceId) {
-		try {
-			StringBuilder sb = new StringBuilder();
-			for (byte b : MessageDigest.getInstance("SHA-1").digest((customerKey + ":" + deviceId).getBytes(StandardCharsets.UTF_8))) {
-				sb.append(String.format("%02x", b));
-			}
-			return sb.toString();
-		} catch (NoSuchAlgorithmException e) {
-			throw new IllegalStateException(e);
-		}
+		return PropsLoader.getProperties(ctx).getSyncKeysum().equals(Profile.keysum(customerKey, deviceId));
 	}
 
 	// ---- dialogs ----
@@ -455,12 +439,11 @@ public class UBActivity extends AppCompatActivity implements SwipeRefreshLayout.
 		ResourceDB.getResourceDB(ctx);
 	}
 
-	/** Stores the saved profile's account e-mail and user name in the settings; h (may be null) hears when done. */
+	/** Stores the saved profile's account e-mail in the settings; h (may be null) hears when done. */
 	public static void updateAccountInfo(Context ctx, Handler h) {
 		JSONObject profile = Profile.getSavedProfile(ctx);
 		PropsLoader props = PropsLoader.getProperties(ctx);
 		props.setProperty(Property.acct_info_email, profile.optString("email"));
-		props.setProperty(Property.acct_info_username, profile.optString("username"));
 		props.save(ctx);
 		if (h != null) {
 			h.sendEmptyMessage(0);

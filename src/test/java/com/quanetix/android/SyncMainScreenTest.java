@@ -76,7 +76,7 @@ public class SyncMainScreenTest {
 		profile.saveProfileString(app);
 		p.setProperty(Property.donesyncing, "true");
 		p.setProperty(Property.lastsync, "" + System.currentTimeMillis());
-		p.setSyncKeysum(UBActivity.keysum(key, UBActivity.getDeviceID(app)), app);
+		p.setSyncKeysum(Profile.keysum(key, UBActivity.getDeviceID(app)), app);
 		return p;
 	}
 
@@ -170,7 +170,7 @@ public class SyncMainScreenTest {
 		p.save(app);
 		assertEquals(SyncActivity.class.getName(), started(launch()));
 		p.remove(Property.syncing);
-		p.setSyncKeysum(UBActivity.keysum("demo", "another device"), app);
+		p.setSyncKeysum(Profile.keysum("demo", "another device"), app);
 		assertEquals(SyncActivity.class.getName(), started(launch()));
 	}
 

@@ -55,7 +55,7 @@ public class SyncRulesTest {
 
 	@Test
 	public void drmTestWantsTheKeysumOfThisKeyOnThisDevice() {
-		PropsLoader.getProperties(app).setSyncKeysum(UBActivity.keysum("key", "device"), app);
+		PropsLoader.getProperties(app).setSyncKeysum(Profile.keysum("key", "device"), app);
 		assertTrue(UBActivity.testDRM(app, "device", "key"));
 		assertFalse(UBActivity.testDRM(app, "other device", "key"));
 		assertFalse(UBActivity.testDRM(app, "device", "other key"));

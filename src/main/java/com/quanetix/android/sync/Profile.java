@@ -17,6 +17,8 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 
 /**
  * The customer's profile that a sync fetches from the server: JSON with status, titles (each
@@ -78,6 +80,19 @@ public class Profile {
             return new JSONObject(new String(b, StandardCharsets.UTF_8));
         } catch (IOException | JSONException e) {
             return new JSONObject();
+        }
+    }
+
+    /** The keysum of a key on a device, as the server computes it: sha-1 of key + ":" + device id, in hex. */
+    public static String keysum(String customerKey, String deviceId) {
+        try {
+            StringBuilder sb = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("SHA-1").digest((customerKey + ":" + deviceId).getBytes(StandardCharsets.UTF_8))) {
+                sb.append(String.format("%02x", b));
+            }
+            return sb.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
         }
     }
 
