@@ -1,6 +1,7 @@
 /*
- * Part of the vendor server stand-in (see ContentServer): the store, the app-version check and
- * the licence endpoints. The preview-key, activation and purchase-service endpoints always refuse.
+ * Part of the vendor server stand-in (see ContentServer): the store, the app-version check,
+ * sign-in and the licence endpoints. The preview-key, sign-in, activation and purchase-service
+ * endpoints always refuse. Pages (catalog, preview, sign-in, onboarding) come from stubs/data/store.
  */
 package stubs;
 
@@ -26,7 +27,22 @@ public class StoreEndpoints implements ContentServer.Endpoints {
                 case "apis/activate-account":
                     return refusal("This key cannot be activated.");
                 case "apis/google_in_app_purchase_service":
-                    return refusal("The purchase could not be verified.");
+                    // gn: the app asks for a purchase payload before the buy screen
+                    return q.containsKey("gn") ? "gn-" + java.util.UUID.randomUUID()
+                            : refusal("The purchase could not be verified.");
+                case "apis/appinit":
+                    return appInit(server, q);
+                case "apis/signin":
+                    return refusal("create_account".equals(q.get("flow"))
+                            ? "No account can be created here." : "The user name or password is not recognised.");
+                case "store/signin":
+                    return page(server, "signin.html", q);
+                case "apis/apponboard":
+                    return page(server, "onboard.html", q);
+                case "store/preview":
+                    return page(server, "preview.html", q);
+                case "store/catalog":
+                    return catalog(server, q);
                 default:
                     return null;
             }
@@ -41,6 +57,10 @@ public class StoreEndpoints implements ContentServer.Endpoints {
 
     /** The in-app actions that store.json lists for the asking app's creator id (cid). */
     private static String store(ContentServer server, Map<String, String> q) throws IOException, JSONException {
+        String trial = q.get("trial_status");
+        if (trial != null && !trial.equals("true")) {
+            return trialMessage(server, q, trial);
+        }
         JSONObject store = new JSONObject(server.readData("store.json"));
         JSONArray actions = store.optJSONArray(String.valueOf(q.get("cid")));
         if (actions == null) {
@@ -67,5 +87,49 @@ public class StoreEndpoints implements ContentServer.Endpoints {
             }
         }
         return 0;
+    }
+
+    /** The expired trials' notice: store/trialmessage.json with the inventory ids named. */
+    private static String trialMessage(ContentServer server, Map<String, String> q, String invIds) throws IOException, JSONException {
+        JSONObject t = new JSONObject(fill(server.readData("store/trialmessage.json"), server, q));
+        JSONObject names = (JSONObject) t.remove("names");
+        StringBuilder sb = new StringBuilder();
+        for (String id : invIds.split(",")) {
+            sb.append(sb.length() > 0 ? ", " : "").append(names.optString(id, id));
+        }
+        t.put("message", t.getString("message").replace("{names}", sb));
+        return new JSONArray().put(t).toString();
+    }
+
+    /** The sign-in buttons that store/appinit.json lists for the asking app (bid). */
+    private static String appInit(ContentServer server, Map<String, String> q) throws IOException, JSONException {
+        JSONArray buttons = new JSONObject(fill(server.readData("store/appinit.json"), server, q)).optJSONArray(q.get("bid"));
+        return buttons == null ? refusal("Unknown app.") : new JSONObject().put("status", "1").put("action", buttons).toString();
+    }
+
+    /** A catalog page: the cid's catalog products as buy links (iap://db?<product id>). */
+    private static String catalog(ContentServer server, Map<String, String> q) throws IOException, JSONException {
+        JSONArray actions = new JSONObject(server.readData("store.json")).optJSONArray(String.valueOf(q.get("cid")));
+        StringBuilder sb = new StringBuilder("<html><body><h2>Catalog</h2><ul>");
+        for (int i = 0; actions != null && i < actions.length(); i++) {
+            JSONArray ids = actions.getJSONObject(i).optJSONArray("product_id");
+            for (int j = 0; ids != null && j < ids.length(); j++) {
+                sb.append("<li><a href=\"iap://db?").append(ids.getString(j)).append("\">").append(ids.getString(j)).append("</a></li>");
+            }
+        }
+        return sb.append("</ul><p><a href=\"https://www.medapp.example/plans\">Compare plans</a></p></body></html>").toString();
+    }
+
+    /** A page of stubs/data/store with {base} and each {query parameter} filled in. */
+    private static String page(ContentServer server, String name, Map<String, String> q) throws IOException {
+        return fill(server.readData("store/" + name), server, q);
+    }
+
+    private static String fill(String text, ContentServer server, Map<String, String> q) {
+        text = text.replace("{base}", server.baseUrl());
+        for (Map.Entry<String, String> e : q.entrySet()) {
+            text = text.replace("{" + e.getKey() + "}", e.getValue());
+        }
+        return text;
     }
 }

@@ -1,29 +1,32 @@
 package com.quanetix.android.dif;
 
 import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.quanetix.android.UBActivity;
 
-/** The store's preview page (preview_url) in a web view. */
+/** The store's preview page (preview_url) in a web view; its links open in the same view. */
 public class PreviewWebView {
 
-    private final UBActivity activity;
-    private final String url;
+    private final WebView wv;
 
     public PreviewWebView(UBActivity activity, String url) {
-        this.activity = activity;
-        this.url = url;
+        wv = new WebView(activity);
+        wv.getSettings().setJavaScriptEnabled(true);
+        wv.setWebViewClient(new WebViewClient());
+        wv.loadUrl(url);
     }
 
     public View getView() {
-        throw new UnsupportedOperationException("issue 8");
+        return wv;
     }
 
     public boolean canGoBack() {
-        throw new UnsupportedOperationException("issue 8");
+        return wv.canGoBack();
     }
 
     public void goBack() {
-        throw new UnsupportedOperationException("issue 8");
+        wv.goBack();
     }
 }

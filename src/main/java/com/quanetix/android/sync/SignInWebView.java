@@ -1,34 +1,43 @@
 package com.quanetix.android.sync;
 
 import android.os.Handler;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.FrameLayout;
 
+import com.quanetix.android.R;
 import com.quanetix.android.UBActivity;
 
-/** An institution's sign-in web page. */
-public class SignInWebView implements AuthWebView {
+/** An institution's sign-in web page; with showClose, a Close button ends it without a reply. */
+public class SignInWebView extends AuthWebView {
 
-    private final UBActivity activity;
-    private final String url;
-    private final Handler overrideUrlHandler;
-    private final int flags;
-    private final boolean showClose;
+    private final View view;
 
     public SignInWebView(UBActivity activity, String url, Handler overrideUrlHandler, int flags, boolean showClose) {
-        this.activity = activity;
-        this.url = url;
-        this.overrideUrlHandler = overrideUrlHandler;
-        this.flags = flags;
-        this.showClose = showClose;
+        super(activity, url, overrideUrlHandler, flags);
+        if (!showClose) {
+            view = wv;
+            return;
+        }
+        FrameLayout fl = new FrameLayout(activity);
+        fl.addView(wv);
+        Button close = new Button(activity);
+        close.setText(R.string.store_close);
+        close.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onResult(null, null);
+            }
+        });
+        fl.addView(close, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END));
+        view = fl;
     }
 
     @Override
     public View getView() {
-        throw new UnsupportedOperationException("issue 8");
-    }
-
-    @Override
-    public boolean goBackInWebView() {
-        throw new UnsupportedOperationException("issue 8");
+        return view;
     }
 }
