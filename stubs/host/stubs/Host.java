@@ -29,7 +29,7 @@ public class Host {
     public static ContentServer server;
     public static PlayBillingStub billing;
 
-    /** Starts the server stand-in (once per JVM) and registers the billing stand-in. */
+    /** Starts the server stand-in (once per JVM) and registers the billing and key-store stand-ins. */
     public static void prepare() throws Exception {
         if (server == null) {
             server = ContentServer.start();
@@ -40,6 +40,7 @@ public class Host {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent(PlayBillingStub.BIND_ACTION).setPackage("com.android.vending"),
                 new ComponentName("com.android.vending", "InAppBillingService"), billing);
+        KeyStoreStub.register();
     }
 
     /**

@@ -23,6 +23,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.android.vending.billing.IInAppBillingService;
+import com.quanetix.android.billing.Trials;
 import com.quanetix.android.category.MedlineCategory;
 import com.quanetix.android.drawer.NavDrawer;
 import com.quanetix.android.medline.Citation;
@@ -334,8 +335,22 @@ public class UBActivity extends AppCompatActivity implements SwipeRefreshLayout.
 		};
 	}
 
-	public static void showTrialDeletionDialog(Activity activity, String message) {
-		throw new UnsupportedOperationException("issue 9");
+	/** On OK the expired trials' titles are deleted (Trials.deleteSubsIfExpired) and the app restarts. */
+	public static void showTrialDeletionDialog(final Activity activity, String message) {
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+		builder.setTitle(R.string.notice);
+		builder.setMessage(message);
+		builder.setCancelable(false);
+		builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface d, int which) {
+				Trials.getInstance(activity).deleteSubsIfExpired(activity, null, null);
+				Intent i = activity.getPackageManager().getLaunchIntentForPackage(activity.getPackageName());
+				i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
+				activity.startActivity(i);
+				activity.finish();
+			}
+		});
+		builder.create().show();
 	}
 
 	// ---- later issues ----

@@ -37,6 +37,10 @@ public class InAppAction implements Parcelable {
 
     public InAppAction(JSONObject action, String productId, String price, String customerKey, boolean isSandbox) throws JSONException {
         String typeName = action.getString("type");
+        // a trial's notice (the first action of a trial_status reply) is shown as a message
+        if (typeName.equals("trialmessage")) {
+            typeName = InAppActionType.message.name();
+        }
         type = InAppActionType.product;
         for (InAppActionType t : InAppActionType.values()) {
             if (t.name().equals(typeName)) {
