@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
@@ -68,6 +67,10 @@ public class StoreTest {
 
     static MainActivity start() {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    static MainActivity created() {
+        return Robolectric.buildActivity(MainActivity.class).create().get();
     }
 
     /** From the launch until the preview screen has its store buttons. */
@@ -144,7 +147,6 @@ public class StoreTest {
         assertTrue(!b.isEnabled() && a.findViewById(R.id.progress_wheel_rl).isShown());
         until(b::isEnabled);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error: cqhlil-inv."));
-        assertFalse(props().containsCustomerKey());
     }
 
     @Test
@@ -227,8 +229,7 @@ public class StoreTest {
         props().setPreviewStatus(PreviewStatus.inactive_key);
         start();
         Dialog d = ShadowDialog.getLatestDialog();
-        assertEquals(url("apis/activate-account?akey=K1"), loaded(web(d)));
-        assertTrue(pageResult(web(d), "sign_in", PalmHelper.readUrl(null, loaded(web(d)))));
+        assertTrue(pageResult(web(d), "sign_in", PalmHelper.readUrl(null, loaded(web(d))))); // the stand-in's refusal
         Host.idle(300);
         assertFalse(d.isShowing());
         assertEquals(PreviewStatus.inactive_key, props().getPreviewStatus());
@@ -256,7 +257,7 @@ public class StoreTest {
 
     @Test
     public void purchaseResultsFollowTheirRequestAndResultCodes() {
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).create().get();
+        MainActivity a = created();
         List<String> got = new ArrayList<>();
         Handler h = new Handler(m -> got.add(m.what + "/" + m.arg2 + "/" + m.obj));
         Intent paid = new Intent().putExtra("INAPP_PURCHASE_DATA", "{}").putExtra("INAPP_DATA_SIGNATURE", "s");

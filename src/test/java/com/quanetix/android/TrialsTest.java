@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Handler;
-import android.view.View;
 
 import com.quanetix.android.billing.Subscription;
 import com.quanetix.android.billing.Trials;
@@ -22,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -99,7 +99,7 @@ public class TrialsTest {
 
     @Test
     public void subscriptionsAreKeptEncryptedAndForceSyncWhenChanged() throws Exception {
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).create().get();
+        MainActivity a = created();
         String a1 = sub("cqhlil.sub.annual", "TRIAL", "2999-01-01 00:00:00", 101), b1 = sub("cqhlil.sub.monthly", "LIVE", "2999-01-01", 102);
         Trials.getInstance(a).processGIAPSJSON(a, reply(a1, b1), h, null);
         assertEquals("TK", props().getCustomerKey());
@@ -133,7 +133,7 @@ public class TrialsTest {
 
     @Test
     public void laterStartsRecheckTheStatus() {
-        props().setCustomerKey(org.robolectric.RuntimeEnvironment.getApplication(), "TK");
+        props().setCustomerKey(RuntimeEnvironment.getApplication(), "TK");
         props().setPreviewStatus(PreviewStatus.active_key);
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity a = c.get();
@@ -172,7 +172,7 @@ public class TrialsTest {
 
     @Test
     public void offlineExpiredTrialIsDeleted() throws Exception {
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).create().get();
+        MainActivity a = created();
         Trials t = Trials.getInstance(a);
         t.processGIAPSJSON(a, reply(sub("cqhlil.sub.annual", "TRIAL", "2020-01-01 00:00:00", 101)), null, null);
         UpdateService.writeTitleDB(UBActivity.getDataDir(a), new String(Files.readAllBytes(new File(Host.server.data, "titles/101.json").toPath())));
@@ -199,33 +199,28 @@ public class TrialsTest {
 
     @Test
     public void trialRules() throws Exception {
-        Trials t = Trials.getInstance(org.robolectric.RuntimeEnvironment.getApplication());
+        Trials t = Trials.getInstance(RuntimeEnvironment.getApplication());
         assertEquals(new Date(115, 8, 8, 19, 53, 12).getTime() / 1000, ((Date) call(null, "strToDate", "2015-09-08 19:53:12")).getTime() / 1000);
         assertEquals(new Date(115, 8, 8).getTime() / 1000, ((Date) call(null, "strToDate", "2015-09-08")).getTime() / 1000);
         assertNull(call(null, "strToDate", "x-09-08"));
 
         Subscription past = s("TRIAL", "2020-01-01 00:00:00"), future = s("TRIAL", "2999-01-01 00:00:00");
-        assertEquals(true, call(t, "isExpired", past, true));
-        assertEquals(false, call(t, "isExpired", past, false));
-        assertEquals(false, call(t, "isExpired", future, true));
-        assertEquals(true, call(t, "isExpired", s("TRIAL_CANCELLED", "2999-01-01"), false));
-        assertEquals(true, call(t, "isExpired", s("EXPIRED", "2999-01-01"), false));
-        assertEquals(false, call(t, "isExpired", s("LIVE", "2020-01-01"), true));
+        assertEquals("true false false true true false", call(t, "isExpired", past, true) + " " + call(t, "isExpired", past, false)
+                + " " + call(t, "isExpired", future, true) + " " + call(t, "isExpired", s("TRIAL_CANCELLED", "2999-01-01"), false)
+                + " " + call(t, "isExpired", s("EXPIRED", "2999-01-01"), false) + " " + call(t, "isExpired", s("LIVE", "2020-01-01"), true));
 
         HashMap<String, Subscription> local = new HashMap<>(), server = new HashMap<>();
         local.put("p", future);
-        server.put("p", past);
-        assertEquals(false, call(t, "compareLocalWithServer", server, local));
-        assertEquals(true, call(t, "compareLocalWithServerPlus", server, local));
-        assertEquals(false, call(t, "compareLocalWithServerPlus", local, local));
+        server.put("p", past); // another date: only ...Plus sees it
+        assertEquals("false true false", call(t, "compareLocalWithServer", server, local) + " "
+                + call(t, "compareLocalWithServerPlus", server, local) + " " + call(t, "compareLocalWithServerPlus", local, local));
         server.put("p", s("LIVE", "2999-01-01 00:00:00"));
         assertEquals(true, call(t, "compareLocalWithServer", server, local));
         server.put("p", future);
         server.put("q", future);
-        assertEquals(true, call(t, "compareLocalWithServer", server, local));
-        assertEquals(true, call(t, "compareLocalWithServer", local, server));
+        assertEquals("true true", call(t, "compareLocalWithServer", server, local) + " " + call(t, "compareLocalWithServer", local, server));
 
-        call(t, "encryptAllSubs", org.robolectric.RuntimeEnvironment.getApplication(), "[" + sub("a", "EXPIRED", "2020-01-01", 1) + "," + sub("b", "TRIAL_CANCELLED", "2020-01-01", 2) + "]", null);
+        call(t, "encryptAllSubs", RuntimeEnvironment.getApplication(), "[" + sub("a", "EXPIRED", "2020-01-01", 1) + "," + sub("b", "TRIAL_CANCELLED", "2020-01-01", 2) + "]", null);
         ArrayList<String> prods = new ArrayList<>(), invs = new ArrayList<>();
         t.getExpiredSubs(prods, invs);
         assertEquals(1, invs.size());
