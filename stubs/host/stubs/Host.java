@@ -41,7 +41,7 @@ public class Host {
     public static PlayBillingStub billing;
     static ServiceBinder[] services = {};
 
-    /** Starts the server stand-in (once per JVM) and registers the billing stand-in and the app's services. */
+    /** Starts the server stand-in (once per JVM) and registers the billing and key-store stand-ins and the app's services. */
     public static void prepare() throws Exception {
         if (server == null) {
             server = ContentServer.start();
@@ -57,6 +57,7 @@ public class Host {
             Intent i = new Intent(app, s.cls);
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(i, i.getComponent(), s);
         }
+        KeyStoreStub.register();
     }
 
     /**

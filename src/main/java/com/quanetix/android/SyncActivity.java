@@ -12,6 +12,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.quanetix.android.sync.Profile;
+import com.quanetix.android.sync.SignInWebView;
 import com.quanetix.android.sync.SyncService;
 import com.quanetix.android.utility.PropsLoader;
 import com.quanetix.android.utility.PropsLoader.Property;
@@ -26,6 +27,8 @@ public class SyncActivity extends UBActivity {
 	static final String SIGN_IN = "signIn";
 	static final String RESTORE = "restore";
 
+	private CentralsSignIn signIn = null;
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -36,9 +39,24 @@ public class SyncActivity extends UBActivity {
 		}
 	}
 
-	/** Login mode: the sign-in view (issue 8). */
+	/** Login mode: the sign-in view; once it has stored a key, the sync starts on this screen. */
 	void startLogin() {
-		throw new UnsupportedOperationException("issue 8");
+		signIn = new CentralsSignIn(this, new Handler(new Handler.Callback() {
+			public boolean handleMessage(Message msg) {
+				UBActivity.openSyncActivity(SyncActivity.this);
+				return false;
+			}
+		}), getIntent().getBooleanExtra(RESTORE, false));
+		setContentView(signIn);
+	}
+
+	/** In login mode Back first closes the sign-in page or walks its history. */
+	@Override
+	public void onBackPressed() {
+		if (signIn != null && (signIn.dismissDialog() || signIn.goBack())) {
+			return;
+		}
+		super.onBackPressed();
 	}
 
 	/**
@@ -105,8 +123,12 @@ public class SyncActivity extends UBActivity {
 		}).start();
 	}
 
-	/** The handler gets msg.obj = JSON text with customer_key and key_status. */
+	/**
+	 * Shows the sign-in page at url in the dialog. The handler gets msg.obj = the page's reply,
+	 * JSON text with customer_key and key_status (see AuthWebView).
+	 */
 	public static void showSignInDialog(Activity activity, Dialog dialog, String url, Handler onSignedIn) {
-		throw new UnsupportedOperationException("issue 8");
+		dialog.setContentView(new SignInWebView((UBActivity) activity, url, onSignedIn, 0, false).getView());
+		dialog.show();
 	}
 }
