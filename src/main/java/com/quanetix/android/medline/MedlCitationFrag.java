@@ -17,6 +17,7 @@ import com.quanetix.android.R;
 import com.quanetix.android.SearchActivity;
 import com.quanetix.android.UBActivity;
 import com.quanetix.android.notes.NotesActivity;
+import com.quanetix.android.notes.NotesDB;
 
 /**
  * Shows one citation. Arguments "medlCat", "citation", "uiModeOrd" (UIMode ordinal). Text selected
@@ -62,11 +63,14 @@ public class MedlCitationFrag extends Fragment {
 		return (TextView) view.findViewById(id);
 	}
 
-	/** Shows the citation again after its note was edited; the note itself is kept by NotesActivity. */
+	/** Shows the citation and its note (kept in NotesDB by NotesActivity), if any. */
 	public void updateNotes() {
 		text(R.id.medl_cit_title_tv).setText(citation.getString("title"));
 		text(R.id.medl_cit_authors_tv).setText(citation.getString("authors"));
 		text(R.id.medl_cit_abstract_tv).setText(citation.getString("abstract"));
+		String note = NotesDB.getInstance(getActivity()).getCitationNote(citation);
+		text(R.id.medl_cit_note_tv).setText(note == null ? "" : note);
+		text(R.id.medl_cit_note_tv).setVisibility(note == null || note.length() == 0 ? View.GONE : View.VISIBLE);
 	}
 
 	/** The journal and date line shows in landscape only. */

@@ -14,6 +14,7 @@ import android.widget.EditText;
 import com.quanetix.android.R;
 import com.quanetix.android.SavedItemActivity;
 import com.quanetix.android.UBActivity;
+import com.quanetix.android.medline.Citation;
 import com.quanetix.android.record.Record;
 import com.quanetix.android.savables.SavedItems;
 import com.quanetix.android.view.FavsAndHistoryMiniView;
@@ -21,8 +22,9 @@ import com.quanetix.android.view.FavsAndHistoryMiniView;
 import org.json.JSONObject;
 
 /**
- * Edits the note of a record (extra record; SELECTED_TEXT, if any, is added to the note). Save
- * keeps it in NotesDB.
+ * Edits the note of a record (extra record; SELECTED_TEXT, if any, is added to the note), or of a
+ * MEDLINE citation (extra medline_citation; Intent.EXTRA_TEXT added). Save keeps it in NotesDB and
+ * sets RESULT_OK.
  */
 public class NotesActivity extends UBActivity {
 
@@ -33,17 +35,30 @@ public class NotesActivity extends UBActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.notes_activity);
 		final Record record = getIntent().getParcelableExtra(IntentExtraField.record.name());
-		setTitle(record.getTitle(this));
-		String note = NotesDB.getInstance(this).getNote(record.getRecId());
-		String selected = getIntent().getStringExtra(SELECTED_TEXT);
-		if (selected != null) {
+		final Citation citation = getIntent().getParcelableExtra(IntentExtraField.medline_citation.name());
+		String note;
+		String selected;
+		if (citation != null) {
+			setTitle(citation.getString("title"));
+			note = NotesDB.getInstance(this).getCitationNote(citation);
+			selected = getIntent().getStringExtra(Intent.EXTRA_TEXT);
+		} else {
+			setTitle(record.getTitle(this));
+			note = NotesDB.getInstance(this).getNote(record.getRecId());
+			selected = getIntent().getStringExtra(SELECTED_TEXT);
+		}
+		if (selected != null && selected.length() > 0) {
 			note = note == null || note.length() == 0 ? selected : note + "\n\n" + selected;
 		}
 		final EditText et = (EditText) findViewById(R.id.notes_et);
 		et.setText(note);
 		findViewById(R.id.notes_save_b).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				NotesDB.getInstance(NotesActivity.this).saveNote(record, et.getText().toString());
+				if (citation != null) {
+					NotesDB.getInstance(NotesActivity.this).saveCitationNote(citation, et.getText().toString());
+				} else {
+					NotesDB.getInstance(NotesActivity.this).saveNote(record, et.getText().toString());
+				}
 				setResult(RESULT_OK);
 				finish();
 			}

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.util.Log;
 
+import com.quanetix.android.medline.Citation;
 import com.quanetix.android.record.Record;
 import com.quanetix.android.savables.SavedItems;
 import com.quanetix.android.sync.SyncNotes;
@@ -14,11 +15,13 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 
 /**
- * The local notes store, one note per record (see SavedItems); one per application context.
+ * The local notes store, one note per record (see SavedItems); one per application context. A
+ * MEDLINE citation's note is kept the same way in CITATION_FILE, its id as "rec"; those are not synced.
  */
 public class NotesDB {
 
 	public static final String FILE = "notes.json";
+	public static final String CITATION_FILE = "citation_notes.json";
 
 	private static NotesDB instance = null;
 	private final Context context;
@@ -53,6 +56,25 @@ public class NotesDB {
 			Log.e("UB_NotesDB", "saveNote: " + e);
 		}
 		SavedItems.putFirst(context, FILE, o);
+	}
+
+	/** The citation's note, or null. */
+	public String getCitationNote(Citation citation) {
+		JSONObject o = SavedItems.find(SavedItems.read(context, CITATION_FILE), Integer.parseInt(citation.getString("id")));
+		return o == null ? null : o.optString("note");
+	}
+
+	public void saveCitationNote(Citation citation, String note) {
+		JSONObject o = new JSONObject();
+		try {
+			o.put("rec", Integer.parseInt(citation.getString("id")));
+			o.put("title", citation.getString("title"));
+			o.put("note", note);
+			o.put("time", System.currentTimeMillis());
+		} catch (JSONException e) {
+			Log.e("UB_NotesDB", "saveCitationNote: " + e);
+		}
+		SavedItems.putFirst(context, CITATION_FILE, o);
 	}
 
 	public void deleteNote(JSONObject item) {

@@ -11,6 +11,8 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.quanetix.android.R;
+import com.quanetix.android.medline.ForuProfile;
+import com.quanetix.android.medline.SearchData;
 import com.quanetix.android.notes.NotesDB;
 import com.quanetix.android.savables.SavedItems;
 import com.quanetix.android.sync.SyncFavorites;
@@ -22,7 +24,8 @@ import java.util.HashMap;
 
 /**
  * The compact favorites/history panel of the tablet main screen, shown inside the given container:
- * the latest favorites, history and notes, each section with a "view all" link.
+ * the latest favorites, history and notes, each section with a "view all" link, then the saved
+ * MEDLINE searches (a tap sends medline_click with the SearchData).
  */
 public class FavsAndHistoryMiniView extends FavsAndHistoryView {
 
@@ -43,6 +46,17 @@ public class FavsAndHistoryMiniView extends FavsAndHistoryView {
 		addSection(ll, R.string.saved_favorites, sf.getFavorites(), ViewAllClickType.favorites, CallbackType.fav_popup_dialog);
 		addSection(ll, R.string.history, sf.getHistory(), ViewAllClickType.history, null);
 		addSection(ll, R.string.notes_category_title, NotesDB.getInstance(activity).getNotes(), ViewAllClickType.notes, CallbackType.notes_popup_dialog);
+		ArrayList<SearchData> searches = ForuProfile.getInstance(activity).getSavedSearches();
+		if (!searches.isEmpty()) {
+			row(ll, activity.getString(R.string.medl_saved_searches)).setTypeface(null, Typeface.BOLD);
+		}
+		for (final SearchData sd : searches) {
+			row(ll, sd.toString()).setOnClickListener(new View.OnClickListener() {
+				public void onClick(View v) {
+					send(CallbackType.medline_click, sd);
+				}
+			});
+		}
 		ScrollView sv = new ScrollView(activity);
 		sv.addView(ll);
 		container.removeAllViews();
