@@ -127,7 +127,17 @@ public class SavedItemActivity extends UBActivity {
 		Class<?> c = r.getType(activity) == 2 ? ExamActivity.class : getTabMode() ? IndexAndRecActivity.class : RecordActivity.class;
 		Intent i = new Intent(activity, c);
 		i.putExtra(IntentExtraField.record.name(), r);
-		activity.startActivity(i);
+		activity.startActivityForResult(i, 0);
+	}
+
+	/** A result of the record screen (a buy link, a tablet's full-text search) goes on to this screen's caller. */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (data != null) {
+			setResult(resultCode, data);
+			finish();
+		}
 	}
 
 	/** The handler the favorites views call with a favorite (msg.obj) to show its popup: remove it. */

@@ -26,6 +26,7 @@ import com.quanetix.android.sync.UpdateService;
 import com.quanetix.android.utility.PropsLoader;
 import com.quanetix.android.view.IndexView;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -109,6 +109,30 @@ public class IndexTest {
 		return Record.createRecord(c, "rec://" + recId + "/0", CategoriesDB.getCategoriesDB(c).getCategory(c, recId / 1000), null);
 	}
 
+	/** The record page of a record screen (RecordActivity, or IndexAndRecActivity's pane). */
+	public static WebView page(Activity a) {
+		View v = ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
+		return (WebView) (v instanceof WebView ? v : ((ViewGroup) v).getChildAt(1));
+	}
+
+	/** Text selected in the page: the WebView takes the focus and starts its floating action mode; returns its menu. */
+	public static Menu select(WebView wv) {
+		wv.requestFocus();
+		return wv.startActionMode(new ActionMode.Callback() {
+			public boolean onCreateActionMode(ActionMode m, Menu menu) { return true; }
+			public boolean onPrepareActionMode(ActionMode m, Menu menu) { return false; }
+			public boolean onActionItemClicked(ActionMode m, MenuItem item) { return false; }
+			public void onDestroyActionMode(ActionMode m) { }
+		}, ActionMode.TYPE_FLOATING).getMenu();
+	}
+
+	/** Selects text in the record screen's page and taps a rec_view_action item; the page's script answers with the text. */
+	public static void choose(Activity a, int item, String text) {
+		select(page(a)).performIdentifierAction(item, 0);
+		shadowOf(page(a)).getLastEvaluatedJavascriptCallback().onReceiveValue(JSONObject.quote(text));
+		ShadowLooper.idleMainLooper();
+	}
+
 	@Before
 	public void setUp() throws Exception {
 		seed();
@@ -157,7 +181,7 @@ public class IndexTest {
 	@Config(qualifiers = "sw600dp")
 	public void tabletIndexAndRecord() {
 		IndexAndRecActivity a = start(IndexAndRecActivity.class, indexIntent(IndexAndRecActivity.class, 103).putExtra("index_node", 0));
-		WebView wv = (WebView) ((ViewGroup) a.indexView.getParent()).getChildAt(1);
+		WebView wv = page(a);
 		tapEntry(a.indexView, 0);
 		ShadowWebView.LoadDataWithBaseURL shown = shadowOf(wv).getLastLoadDataWithBaseURL();
 		assertEquals("rec://103001/0", shown.baseUrl);
@@ -173,21 +197,12 @@ public class IndexTest {
 	@Test
 	public void readRecord() {
 		RecordActivity a = start(RecordActivity.class, new Intent().putExtra("record", record(101901)));
-		WebView wv = (WebView) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
+		WebView wv = page(a);
 		assertEquals("About This Guide", a.getTitle());
 		assertTrue(shadowOf(wv).getLastLoadDataWithBaseURL().data.contains("reference site"));
-		// the text-selection menu gets the record's items, the options menu the favorite toggle
-		Menu sel = wv.startActionMode(new ActionMode.Callback() {
-			public boolean onCreateActionMode(ActionMode m, Menu menu) { return true; }
-			public boolean onPrepareActionMode(ActionMode m, Menu menu) { return false; }
-			public boolean onActionItemClicked(ActionMode m, MenuItem item) { return false; }
-			public void onDestroyActionMode(ActionMode m) { }
-		}, ActionMode.TYPE_FLOATING).getMenu();
+		Menu sel = select(wv); // the text-selection menu gets the record's items
 		assertTrue(sel.findItem(R.id.action_note).isVisible() && sel.findItem(R.id.action_fts).isVisible());
 		assertFalse(sel.findItem(R.id.action_glimpse).isVisible() || sel.findItem(R.id.action_medlsearch).isVisible());
-		RoboMenu options = new RoboMenu(a);
-		a.onCreateOptionsMenu(options);
-		assertTrue(options.findItem(R.id.action_favorite).isCheckable());
 
 		RecordViewClient client = (RecordViewClient) shadowOf(wv).getWebViewClient();
 		assertFalse(client.shouldOverrideUrlLoading(wv, "rec://101901/0#top")); // the page scrolls itself

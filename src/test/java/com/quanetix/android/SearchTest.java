@@ -23,6 +23,7 @@ import com.quanetix.android.record.Record;
 import com.quanetix.android.search.FTAutoComplete;
 import com.quanetix.android.search.FTSearch;
 import com.quanetix.android.search.SearchResult;
+import com.quanetix.android.sync.SyncFavorites;
 import com.quanetix.android.sync.UpdateService;
 import com.quanetix.android.utility.PropsLoader;
 
@@ -193,21 +194,26 @@ public class SearchTest {
 	public void searchFromARecordOnTablet() {
 		MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Host.idle(3000);
-		Activity rec = Robolectric.buildActivity(Activity.class).setup().get();
-		SearchActivity.startFulltextSearch(rec, "potassium");
-		assertTrue(rec.isFinishing());
-		m.onActivityResult(0, Activity.RESULT_OK, shadowOf(rec).getResultIntent());
-		Host.idle(3000);
+		shadowOf(m).clickMenuItem(R.id.action_search);
 		View root = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		type(root, "warf");
+		IntentForResult started = tap(m, list(root), 0);
+		IndexAndRecActivity rec = Robolectric.buildActivity(IndexAndRecActivity.class, started.intent).setup().get();
+		shadowOf(rec).getOptionsMenu().performIdentifierAction(R.id.action_favorite, 0); // the pane's record, as on phones
+		assertTrue(SyncFavorites.getSyncFavorites(c).isFavorite(record(started)));
+		IndexTest.choose(rec, R.id.action_fts, "potassium");
+		assertTrue(rec.isFinishing());
+		shadowOf(m).receiveResult(started.intent, shadowOf(rec).getResultCode(), shadowOf(rec).getResultIntent());
+		Host.idle(3000);
+		root = ShadowDialog.getLatestDialog().getWindow().getDecorView();
 		assertEquals(11, list(root).getAdapter().getCount());
 		assertEquals("potassium", ((EditText) root.findViewById(R.id.search_et)).getText().toString());
 	}
 
 	@Test
 	public void searchFromARecordOnPhone() {
-		// any of the app's screens stands for the record screen (its onCreate sets the phone mode)
-		Activity rec = Robolectric.buildActivity(SearchActivity.class).setup().get();
-		SearchActivity.startFulltextSearch(rec, "potassium");
+		RecordActivity rec = Robolectric.buildActivity(RecordActivity.class, new Intent().putExtra("record", IndexTest.record(101068))).setup().get();
+		IndexTest.choose(rec, R.id.action_fts, "potassium");
 		SearchActivity a = Robolectric.buildActivity(SearchActivity.class, shadowOf(rec).getNextStartedActivityForResult().intent).setup().get();
 		Host.idle(3000);
 		assertTrue(rows(list(a.getWindow().getDecorView())).startsWith("Amlodipine|"));

@@ -11,10 +11,10 @@ import android.os.Message;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.quanetix.android.IndexTest;
 import com.quanetix.android.R;
 import com.quanetix.android.RecordActivity;
 import com.quanetix.android.SavedItemActivity;
@@ -24,6 +24,7 @@ import com.quanetix.android.notes.NotesActivity;
 import com.quanetix.android.notes.NotesDB;
 import com.quanetix.android.record.Record;
 import com.quanetix.android.record.RecordUrl;
+import com.quanetix.android.record.RecordViewClient;
 import com.quanetix.android.sync.SyncFavorites;
 import com.quanetix.android.sync.UpdateService;
 import com.quanetix.android.utility.PropsLoader;
@@ -48,7 +49,7 @@ import java.util.HashMap;
 
 import stubs.Host;
 
-/** Favorites, history and notes: the record screen's hooks, the saved screens, the tablet panel and the sync. */
+/** Favorites, history and notes: from the record screen, the saved screens, the tablet panel and the sync. */
 @RunWith(RobolectricTestRunner.class)
 public class SavedTest {
 	private Activity act;
@@ -84,22 +85,29 @@ public class SavedTest {
 		return Robolectric.buildActivity(SavedItemActivity.class, i).setup().get();
 	}
 
-	@Test
-	public void historyIsNewestFirstAndOncePerRecord() {
-		for (int id : new int[] { 101002, 101003, 101002 }) sf.addHistory(rec(id)); // as each record is shown
-		assertEquals("Albuterol Amlodipine", titles(sf.getHistory()));
-		assertTrue(Host.screenText(open(true, false)).contains("Albuterol\nAmlodipine"));
+	/** The record screen, as an index entry or a saved item opens it. */
+	private RecordActivity show(int id) {
+		return Robolectric.buildActivity(RecordActivity.class, new Intent(act, RecordActivity.class).putExtra("record", rec(id))).setup().get();
+	}
+
+	private static void menu(Activity a, int item) {
+		shadowOf(a).getOptionsMenu().performIdentifierAction(item, 0);
 	}
 
 	@Test
-	public void favoriteAddRemove() {
-		sf.setFavorite(rec(101002), true);
-		sf.setFavorite(rec(101003), true);
-		assertTrue(sf.isFavorite(rec(101002)));
-		sf.setFavorite(rec(101002), false);
+	public void recordScreenKeepsHistoryAndFavorite() {
+		RecordActivity a = show(101002);
+		RecordActivity b = show(101003);
+		show(101002);
+		assertEquals("Albuterol Amlodipine", titles(sf.getHistory())); // newest first, once per record
+		assertTrue(Host.screenText(open(true, false)).contains("Albuterol\nAmlodipine"));
+		menu(a, R.id.action_favorite);
+		menu(b, R.id.action_favorite);
+		menu(a, R.id.action_favorite);
 		assertFalse(sf.isFavorite(rec(101002)));
 		assertEquals("Amlodipine", titles(sf.getFavorites()));
-		sf.setFavorite(rec(101002), true);
+		menu(a, R.id.action_favorite);
+		assertTrue(shadowOf(a).getOptionsMenu().findItem(R.id.action_favorite).isChecked());
 		assertEquals("Albuterol Amlodipine", titles(sf.getFavorites()));
 	}
 
@@ -116,20 +124,31 @@ public class SavedTest {
 		assertTrue(Host.screenText(s).contains("Albuterol\nAmlodipine\nAspirin"));
 		ListView lv = s.findViewById(R.id.saved_lv);
 		shadowOf(lv).performItemClick(1);
-		Intent i = shadowOf(s).getNextStartedActivity();
+		Intent i = shadowOf(s).getNextStartedActivityForResult().intent;
 		assertEquals(RecordActivity.class.getName(), i.getComponent().getClassName());
-		assertEquals(101003, ((Record) i.getParcelableExtra("record")).getRecId());
+		RecordActivity r = Robolectric.buildActivity(RecordActivity.class, i).setup().get();
+		assertEquals("Amlodipine", r.getTitle());
+		// the record screen's result (here a buy link's) goes on to the caller, as from an index
+		((RecordViewClient) shadowOf(IndexTest.page(r)).getWebViewClient()).shouldOverrideUrlLoading(IndexTest.page(r), "iap://buy/db?cqhlil.sub.annual");
+		Host.idle(300);
+		shadowOf(s).receiveResult(i, shadowOf(r).getResultCode(), shadowOf(r).getResultIntent());
+		assertTrue(s.isFinishing());
+		assertEquals(1, shadowOf(s).getResultCode());
 	}
 
 	@Test
 	public void noteFromSelectedTextIsKeptAndListed() {
-		NotesActivity.editNote(act, rec(101006), "low dose"); // the record screen's action_note
-		NotesActivity n = Robolectric.buildActivity(NotesActivity.class, shadowOf(act).getNextStartedActivity()).setup().get();
+		RecordActivity a = show(101006);
+		IndexTest.choose(a, R.id.action_note, "low dose");
+		NotesActivity n = Robolectric.buildActivity(NotesActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
 		EditText et = n.findViewById(R.id.notes_et);
 		assertEquals("low dose", et.getText().toString());
 		et.append(" daily");
 		n.findViewById(R.id.notes_save_b).performClick();
 		assertEquals("low dose daily", NotesDB.getInstance(act).getNote(101006));
+		menu(a, R.id.action_note); // the options menu's Note: the note as kept
+		n = Robolectric.buildActivity(NotesActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+		assertEquals("low dose daily", ((EditText) n.findViewById(R.id.notes_et)).getText().toString());
 		SavedItemActivity s = open(false, true);
 		assertTrue(Host.screenText(s).contains("Aspirin\nlow dose daily"));
 		ListView lv = s.findViewById(R.id.saved_lv);
