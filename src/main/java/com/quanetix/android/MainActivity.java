@@ -1014,6 +1014,7 @@ public class MainActivity extends UBActivity{
         hp.addListener(MainActivity.class.getName(), new ForuProfile.ForuProfileChangedListener(){
         	public void onForuProfileChanged(int type, int id) {
         		MainActivity.this.refreshBadgeUI();
+        		if (favsAndHistoryMiniView != null) favsAndHistoryMiniView.initialize(MainActivity.this, null); // the panel lists the saved searches
         	}
         });
 

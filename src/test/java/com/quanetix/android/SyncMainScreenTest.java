@@ -16,14 +16,15 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.quanetix.android.category.CategoriesDB;
 import com.quanetix.android.category.ContentCategory;
 import com.quanetix.android.category.TitleDB;
-import com.quanetix.android.model.CategoryNonTabletMainListModel;
+import com.quanetix.android.medline.ForuProfile;
+import com.quanetix.android.record.Record;
+import com.quanetix.android.record.RecordUrl;
 import com.quanetix.android.sync.Profile;
+import com.quanetix.android.sync.SyncFavorites;
 import com.quanetix.android.sync.UpdateService;
 import com.quanetix.android.utility.BadgePropsLoader;
 import com.quanetix.android.utility.PropsLoader;
 import com.quanetix.android.utility.PropsLoader.Property;
-import com.quanetix.android.view.AppInfoView;
-import com.quanetix.android.view.CatsView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,12 +33,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 
 import stubs.ContentServer;
 import stubs.Host;
@@ -53,6 +56,7 @@ public class SyncMainScreenTest {
 		app = RuntimeEnvironment.getApplication();
 		CategoriesDB.resetInstance();
 		BadgePropsLoader.resetInstance();
+		ForuProfile.resetInstance();
 	}
 
 	/** The key and preview status that a sign-in writes. */
@@ -114,48 +118,74 @@ public class SyncMainScreenTest {
 		assertEquals(IndexActivity.class.getName(), started(main));
 	}
 
+	/** Title 102 is added by a sync in the same session: it gets a badge, which a tap clears. */
 	@Test
 	public void phoneMainScreen() throws Exception {
-		seed("demo", 101, 102);
-		BadgePropsLoader.getProperties(app).addProperty("101", app);
+		seed("demo", 101);
 		MainActivity main = launch();
+		main.onRefresh();
+		Host.idle(8000);
 		ListView lv = main.findViewById(R.id.cats_lv);
 		String[] names = { "Pocket Drug Guide", "Clinical Skills Handbook", "MEDLINE", "For You", "Favorites", "History", "Notes" };
 		for (int i = 0; i < names.length; i++) {
 			assertEquals(names[i], lv.getAdapter().getItem(i).toString());
 		}
-		View row = lv.getAdapter().getView(0, null, lv);
+		View row = lv.getAdapter().getView(1, null, lv);
 		assertEquals(View.VISIBLE, row.findViewById(R.id.badge).getVisibility());
-		lv.performItemClick(row, 0, 0);
+		lv.performItemClick(row, 1, 1);
 		Host.idle(500);
-		assertFalse(BadgePropsLoader.getProperties(app).containsKey("101"));
-		assertEquals(View.GONE, lv.getAdapter().getView(0, null, lv).findViewById(R.id.badge).getVisibility());
+		assertFalse(BadgePropsLoader.getProperties(app).containsKey("102"));
+		assertEquals(View.GONE, lv.getAdapter().getView(1, null, lv).findViewById(R.id.badge).getVisibility());
 		assertEquals(IndexActivity.class.getName(), started(main));
 		ListView drawer = main.findViewById(R.id.left_drawer);
 		assertEquals("Sync", drawer.getAdapter().getItem(0));
 		assertNotNull(main.drawer.getToggle());
 	}
 
-	/** MainActivity's tablet init also builds the favorites panel (issue 6), so the test joins CatsView and AppInfoView as init does. */
+	private static View panelRow(MainActivity main, String text, int n) {
+		ArrayList<View> rows = new ArrayList<>();
+		main.findViewById(R.id.favs_and_history_container_rl).findViewsWithText(rows, text, View.FIND_VIEWS_WITH_TEXT);
+		return rows.get(n);
+	}
+
+	/** The titles, the app-info panel and the favorites panel, whose taps MainActivity's handlers open. */
 	@Test
 	@Config(qualifiers = "sw600dp")
 	public void tabletMainScreen() throws Exception {
-		seed("demo", 101, 102).setSyncKeysum("stale", app);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		main.setContentView(R.layout.main_activity_rl_tab);
-		new CatsView(main, null, null, null).init(main);
-		WebView wv = main.findViewById(R.id.app_info_wv);
-		TextView none = main.findViewById(R.id.app_info_no_data_tv);
-		String url = PropsLoader.getProperties(app).getBaseUrl(app) + "messages/transmissions?pl=antab&id=";
-		new AppInfoView(main, wv, none, null, url + "demo");
-		Host.idle(3000);
-		RecyclerView rv = main.findViewById(R.id.main_rv);
-		assertEquals(3, rv.getAdapter().getItemCount());
-		assertTrue(shadowOf(wv).getLastLoadDataWithBaseURL().data.contains("Welcome"));
-		assertEquals(View.GONE, none.getVisibility());
-		new AppInfoView(main, wv, none, null, url + "one-title");
+		seed("demo", 101, 102);
+		SyncFavorites sf = SyncFavorites.getSyncFavorites(app);
+		ContentCategory cat = CategoriesDB.getCategoriesDB(app).getCategory(app, 101);
+		sf.setFavorite(Record.createRecord(app, new RecordUrl(101002).getUrl(), cat, null), true);
+		sf.addHistory(Record.createRecord(app, new RecordUrl(101003).getUrl(), cat, null));
+		MainActivity main = launch();
+		assertEquals(3, ((RecyclerView) main.findViewById(R.id.main_rv)).getAdapter().getItemCount());
+		assertTrue(shadowOf((WebView) main.findViewById(R.id.app_info_wv)).getLastLoadDataWithBaseURL().data.contains("Welcome"));
+		assertEquals(View.GONE, main.findViewById(R.id.app_info_no_data_tv).getVisibility());
+
+		panelRow(main, "Amlodipine", 0).performClick(); // rec_click
+		Host.idle(300);
+		Intent rec = shadowOf(main).getNextStartedActivity();
+		assertEquals(IndexAndRecActivity.class.getName(), rec.getComponent().getClassName());
+		assertEquals(101003, ((Record) rec.getParcelableExtra("record")).getRecId());
+		panelRow(main, app.getString(R.string.saved_view_all), 1).performClick(); // view_all, history
+		Host.idle(300);
+		assertTrue(shadowOf(main).getNextStartedActivity().getBooleanExtra(SavedItemActivity.HISTORY, false));
+		panelRow(main, "asthma AND children", 0).performClick(); // medline_click on a saved search
+		Host.idle(300);
+		MedlineTabActivity medl = Robolectric.buildActivity(MedlineTabActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 		Host.idle(2000);
-		assertEquals(View.VISIBLE, none.getVisibility());
+		assertTrue(Host.screenText(medl).contains("Results: 3 articles"));
+		assertNotNull(medl.findViewById(R.id.medl_terms_et));
+
+		panelRow(main, "Albuterol", 0).performLongClick();
+		Host.idle(300);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // remove
+		Host.idle(300);
+		assertFalse(sf.isFavorite(Record.createRecord(app, new RecordUrl(101002).getUrl(), cat, null)));
+		assertFalse(Host.screenText(main).contains("Albuterol"));
+
+		seed("one-title", 101);
+		assertEquals(View.VISIBLE, launch().findViewById(R.id.app_info_no_data_tv).getVisibility());
 	}
 
 	@Test
@@ -177,10 +207,9 @@ public class SyncMainScreenTest {
 	@Test
 	public void syncAgainDropsTitlesTheServerNoLongerLists() throws Exception {
 		PropsLoader p = seed("one-title", 101, 102);
+		p.setDoSync(true, app); // as a SYNC notification stored it: the main screen runs the sync
 		MainActivity main = launch();
-		assertEquals(2, ((CategoryNonTabletMainListModel) ((ListView) main.findViewById(R.id.cats_lv)).getAdapter()).getNumCats());
-		main.onRefresh();
-		Host.idle(4000);
+		assertFalse(PropsLoader.getProperties(app).getDoSync());
 		assertFalse(TitleDB.getFile(app, 102).exists());
 		assertEquals(1, CategoriesDB.getCategoriesDB(app).getNumCats());
 		assertTrue(main.isFinishing());

@@ -119,8 +119,6 @@ public class CatsView extends SwipeRefreshLayout {
             uba.logFirebaseAnalyticsEvent(UBAndroid.AnalyticsView.category_view,
                     "cats view initializing on phone", this.getClass().getSimpleName(), "");
 
-            final CategoriesDB catDB = CategoriesDB.getCategoriesDB(activity);
-
             lv.setVisibility(View.VISIBLE);
             lv.setAdapter(clm);
             lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -166,7 +164,7 @@ public class CatsView extends SwipeRefreshLayout {
                                 // The badge property is keyed by the category code as a string, so
                                 // clicking clears that category's badge.
                                 BadgePropsLoader.getProperties(activity).removeProperty(
-                                        "" + catDB.getCatCode(cat.getName()), activity);
+                                        "" + CategoriesDB.getCategoriesDB(activity).getCatCode(cat.getName()), activity);
                                 Message msg = new Message();
                                 msg.obj = cat;
                                 catClickHandler.sendMessage(msg);

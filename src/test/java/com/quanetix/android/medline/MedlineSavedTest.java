@@ -6,14 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Message;
 import android.text.Selection;
 import android.text.Spannable;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.quanetix.android.MedlineTabActivity;
@@ -22,8 +18,6 @@ import com.quanetix.android.UBActivity.IntentExtraField;
 import com.quanetix.android.category.MedlineCategory;
 import com.quanetix.android.notes.NotesActivity;
 import com.quanetix.android.utility.PropsLoader;
-import com.quanetix.android.view.FavsAndHistoryMiniView;
-import com.quanetix.android.view.FavsAndHistoryView.CallbackType;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,12 +29,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-import java.util.ArrayList;
-import java.util.HashMap;
-
 import stubs.Host;
 
-/** Where MEDLINE meets the saved items: a note on a citation, and the tablet panel's saved searches. */
+/** Where MEDLINE meets the saved items: a note on a citation (the tablet panel's saved searches: SyncMainScreenTest). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "sw600dp")
 public class MedlineSavedTest {
@@ -79,28 +70,5 @@ public class MedlineSavedTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(n).getResultCode());
 		shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, null);
 		assertTrue(Host.screenText(a).contains("spacer use at home"));
-	}
-
-	@Test
-	public void tabletPanelSendsSavedSearchForItsFeed() {
-		ForuProfile fp = ForuProfile.getInstance(c);
-		Host.idle(2000); // the key's profile with its saved search
-		Activity act = Robolectric.buildActivity(Activity.class).setup().get();
-		RelativeLayout rl = new RelativeLayout(act);
-		act.setContentView(rl);
-		final ArrayList<Object> got = new ArrayList<>();
-		HashMap<CallbackType, Handler> handlers = new HashMap<>(); // as MainActivity's tablet init
-		handlers.put(CallbackType.medline_click, new Handler(new Handler.Callback() {
-			public boolean handleMessage(Message m) {
-				got.add(m.obj);
-				return true;
-			}
-		}));
-		new FavsAndHistoryMiniView(act, rl, handlers).initialize(act, null);
-		ArrayList<View> rows = new ArrayList<>();
-		rl.findViewsWithText(rows, "asthma AND children", View.FIND_VIEWS_WITH_TEXT);
-		rows.get(0).performClick();
-		Host.idle(300);
-		assertEquals(ForuProfile.apiUrl(c, "feed") + "&q=asthma%20AND%20children", fp.getSavedSearchFeedUrl(c, (SearchData) got.get(0)));
 	}
 }

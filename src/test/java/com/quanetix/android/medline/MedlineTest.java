@@ -151,7 +151,7 @@ public class MedlineTest {
 
 	@Test
 	@Config(qualifiers = "sw600dp")
-	public void forYouFeedClearsBadgeAndSavedSearchOpensItsFeed() throws Exception {
+	public void forYouFeedClearsBadgeAndSavedSearchFeedUrl() throws Exception {
 		final int[] heard = { -1 };
 		ForuProfile fp = ForuProfile.getInstance(c);
 		fp.addListener("t", new ForuProfile.ForuProfileChangedListener() {
@@ -173,10 +173,6 @@ public class MedlineTest {
 		String url = fp.getSavedSearchFeedUrl(c, sd);
 		assertEquals(ForuProfile.apiUrl(c, "feed") + "&q=asthma%20AND%20children", url);
 		assertNull(fp.getSavedSearchFeedUrl(c, new SearchData("asthma", null)));
-		UBActivity.openMedlineActivity(host, new MedlineCategory(c), sd, false, false, null, null, url);
-		a = started();
-		assertTrue(Host.screenText(a).contains("Results: 3 articles"));
-		assertNotNull(a.findViewById(R.id.medl_terms_et));
 
 		PropsLoader.getProperties(c).setOpenForuFeed(true, c);
 		host.initForu(null, host);

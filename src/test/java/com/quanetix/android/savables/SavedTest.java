@@ -4,14 +4,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Message;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -27,9 +22,6 @@ import com.quanetix.android.record.RecordUrl;
 import com.quanetix.android.sync.SyncFavorites;
 import com.quanetix.android.sync.UpdateService;
 import com.quanetix.android.utility.PropsLoader;
-import com.quanetix.android.view.FavsAndHistoryMiniView;
-import com.quanetix.android.view.FavsAndHistoryView.CallbackType;
-import com.quanetix.android.view.FavsAndHistoryView.ViewAllClickType;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -37,18 +29,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.HashMap;
 
 import stubs.Host;
 
-/** Favorites, history and notes: the record screen's hooks, the saved screens, the tablet panel and the sync. */
+/** Favorites, history and notes: the record screen's hooks, the saved screens and the sync (the tablet panel: SyncMainScreenTest). */
 @RunWith(RobolectricTestRunner.class)
 public class SavedTest {
 	private Activity act;
@@ -139,47 +129,6 @@ public class SavedTest {
 		Host.idle(300);
 		assertNull(NotesDB.getInstance(act).getNote(101006));
 		assertTrue(Host.screenText(s).contains(act.getString(R.string.saved_empty)));
-	}
-
-	@Test
-	@Config(qualifiers = "sw600dp")
-	public void tabletPanel() {
-		sf.setFavorite(rec(101002), true);
-		sf.addHistory(rec(101003));
-		RelativeLayout rl = new RelativeLayout(act);
-		act.setContentView(rl);
-		final ArrayList<Object> got = new ArrayList<>();
-		Handler h = new Handler(new Handler.Callback() {
-			public boolean handleMessage(Message m) {
-				got.add(m.obj);
-				return true;
-			}
-		});
-		HashMap<CallbackType, Handler> handlers = new HashMap<>(); // as MainActivity's tablet init
-		handlers.put(CallbackType.rec_click, h);
-		handlers.put(CallbackType.view_all, h);
-		FavsAndHistoryMiniView v = new FavsAndHistoryMiniView(act, rl, handlers);
-		handlers.put(CallbackType.fav_popup_dialog, SavedItemActivity.getFavPopupDialogHandler(act, v, null));
-		handlers.put(CallbackType.notes_popup_dialog, NotesActivity.getNotesPopupDialogHandler(act, v, null));
-		v.initialize(act, null);
-		ArrayList<android.view.View> rows = new ArrayList<>();
-		rl.findViewsWithText(rows, "Amlodipine", android.view.View.FIND_VIEWS_WITH_TEXT);
-		rows.get(0).performClick();
-		rows.clear();
-		rl.findViewsWithText(rows, act.getString(R.string.saved_view_all), android.view.View.FIND_VIEWS_WITH_TEXT);
-		rows.get(1).performClick();
-		Host.idle(300);
-		assertEquals(101003, ((Record) got.get(0)).getRecId());
-		assertEquals(ViewAllClickType.history, got.get(1));
-		rows.clear();
-		rl.findViewsWithText(rows, "Albuterol", android.view.View.FIND_VIEWS_WITH_TEXT);
-		rows.get(0).performLongClick();
-		Host.idle(300);
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		shadowOf(d).clickOnItem(0);
-		Host.idle(300);
-		assertFalse(sf.isFavorite(rec(101002)));
-		assertFalse(Host.screenText(act).contains("Albuterol"));
 	}
 
 	@Test
