@@ -68,6 +68,7 @@ public class SyncActivity extends UBActivity {
 	void startSync() {
 		final PropsLoader props = PropsLoader.getProperties(this);
 		props.setProperty(Property.syncing, "true");
+		props.setProperty(Property.first_sync_started, "true");
 		props.save(this);
 
 		LinearLayout ll = new LinearLayout(this);
