@@ -1,6 +1,6 @@
 /*
  * Part of the vendor server stand-in (see ContentServer): the profile, title data, keysum and messages
- * endpoints (issue 3). Any customer key gets the "*" entry of sync/profiles.json and sync/messages.json
+ * endpoints. Any customer key gets the "*" entry of sync/profiles.json and sync/messages.json
  * unless the file has an entry of its own for that key.
  */
 package stubs;

@@ -9,10 +9,8 @@ package stubs;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -83,7 +81,7 @@ public class ContentServer {
         String path = ex.getRequestURI().getPath().replaceFirst("^/+", "");
         Map<String, String> query = parse(ex.getRequestURI().getRawQuery());
         if ("POST".equals(ex.getRequestMethod())) {
-            query.putAll(parse(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8)));
+            query.putAll(parse(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
         }
         int status = 404;
         String body = "not found";
@@ -124,14 +122,5 @@ public class ContentServer {
             m.put(URLDecoder.decode(k, StandardCharsets.UTF_8), URLDecoder.decode(v, StandardCharsets.UTF_8));
         }
         return m;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        for (int n; (n = in.read(buf)) > 0; ) {
-            b.write(buf, 0, n);
-        }
-        return b.toByteArray();
     }
 }

@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
 import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -151,9 +150,5 @@ public class Host {
                 collect(g.getChildAt(i), sb);
             }
         }
-    }
-
-    static File dataDir() {
-        return new File(System.getProperty("stub_data", "stubs/data"));
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Part of the vendor server stand-in (see ContentServer): the MEDLINE search, journals and For You
- * endpoints (issue 7). It searches the citations of stubs/data/medline/citations.json, lists the
+ * endpoints. It searches the citations of stubs/data/medline/citations.json, lists the
  * journals of journals.json and builds each key's For You feed from foru.json (the key's entry, or
  * "default"). Following a journal on the subscribe page is kept in memory for the key.
  */

@@ -1,5 +1,5 @@
 /*
- * Part of the vendor server stand-in (see ContentServer): the favorites and notes sync endpoints (issue 6).
+ * Part of the vendor server stand-in (see ContentServer): the favorites and notes sync endpoints.
  * GET apis/favorites|apis/notes?key=K replies the list last sent for key K (a JSON array, "[]" at
  * first); POST with key=K&items=<JSON array> keeps that list for K. Lists live in memory, per key,
  * for as long as the server runs; any key works, a missing key is refused.

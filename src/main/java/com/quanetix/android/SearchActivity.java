@@ -58,14 +58,7 @@ public class SearchActivity extends UBActivity {
 		if (ie.getSearchString() != null) {
 			rec.setSearchString(ie.getSearchString());
 		}
-		Intent i = new Intent();
-		Class<?> activityClass = rec.getType(act) == 2 ? ExamActivity.class : UBActivity.getTabMode() ? IndexAndRecActivity.class : RecordActivity.class;
-		i.setClass(act, activityClass);
-		i.putExtra(IntentExtraField.record.name(), rec);
-		if (rec.getType(act) == 2) {
-			i.putExtra(UBActivity.IntentExtraField.exam_link.name(), UBActivity.IntentExtraField.url);
-		}
-		act.startActivityForResult(i, 0);
+		SavedItemActivity.openRecord(act, rec);
 	}
 
 	/**

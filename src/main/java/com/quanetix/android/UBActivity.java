@@ -373,8 +373,6 @@ public class UBActivity extends AppCompatActivity implements SwipeRefreshLayout.
 		builder.create().show();
 	}
 
-	// ---- later issues ----
-
 	/** A For You category opens its feed or the journals list; a saved citation or search opens on it. */
 	public static void openMedlineActivity(Activity activity, MedlineCategory mc, MedlineDBSavable savable) {
 		boolean foru = mc instanceof ForuCategory;

@@ -49,15 +49,21 @@ public class IndexTest {
 	static final String QUIZ = "{code:103,name:Q,nodes:[{name:A,list:1}],lists:[{id:1,name:A,entries:[{name:P,rec:103001},"
 			+ "{name:Q,rec:103900}]}],records:[{id:103001,title:P,type:0,html:p},{id:103900,title:Q,type:2,html:q}]}";
 
+	/** The key and preview status that a sign-in writes. */
+	public static PropsLoader signIn(Context c, String key) {
+		PropsLoader.getProperties(c).setCustomerKey(c, key);
+		PropsLoader p = PropsLoader.getProperties(c);
+		p.setPreviewStatus(PropsLoader.PreviewStatus.active_key);
+		p.save(c);
+		return p;
+	}
+
 	/** Signed in (customer key, active_key) with titles 101, 102 and 103 on the device. */
 	static Context seed() throws Exception {
 		Host.prepare();
 		Context c = RuntimeEnvironment.getApplication();
 		PropsLoader.resetInstance();
-		PropsLoader.getProperties(c).setCustomerKey(c, "TESTKEY");
-		PropsLoader p = PropsLoader.getProperties(c);
-		p.setPreviewStatus(PropsLoader.PreviewStatus.active_key);
-		p.save(c);
+		signIn(c, "TESTKEY");
 		for (String code : new String[] { "101", "102" }) {
 			UpdateService.writeTitleDB(UBActivity.getDataDir(c), new String(Files.readAllBytes(Paths.get("stubs/data/titles/" + code + ".json")), "UTF-8"));
 		}

@@ -25,7 +25,6 @@ import com.quanetix.android.search.FTSearch;
 import com.quanetix.android.search.SearchResult;
 import com.quanetix.android.sync.SyncFavorites;
 import com.quanetix.android.sync.UpdateService;
-import com.quanetix.android.utility.PropsLoader;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -52,11 +51,7 @@ public class SearchTest {
 	public void seed() throws Exception {
 		Host.prepare();
 		c = RuntimeEnvironment.getApplication();
-		PropsLoader props = PropsLoader.getProperties(c);
-		props.setCustomerKey(c, "K5");
-		props = PropsLoader.getProperties(c);
-		props.setPreviewStatus(PropsLoader.PreviewStatus.active_key);
-		props.save(c);
+		IndexTest.signIn(c, "K5");
 		for (String code : new String[] { "101", "102" }) {
 			UpdateService.writeTitleDB(UBActivity.getDataDir(c), new String(Files.readAllBytes(Paths.get("stubs/data/titles/" + code + ".json")), "UTF-8"));
 		}
@@ -152,7 +147,6 @@ public class SearchTest {
 		Host.idle(3000);
 		IntentForResult started = tap(a, list(root), 0);
 		assertEquals(102010, record(started).getRecId());
-		assertEquals("patient pressure", record(started).getSearchString());
 
 		touch(root.findViewById(R.id.indexTab));
 		type(root, "potass");

@@ -59,18 +59,9 @@ public class SyncMainScreenTest {
 		ForuProfile.resetInstance();
 	}
 
-	/** The key and preview status that a sign-in writes. */
-	private PropsLoader signIn(String key) {
-		PropsLoader.getProperties(app).setCustomerKey(app, key);
-		PropsLoader p = PropsLoader.getProperties(app);
-		p.setPreviewStatus(PropsLoader.PreviewStatus.active_key);
-		p.save(app);
-		return p;
-	}
-
 	/** A finished sync: the key's profile, these sample titles on the device, donesyncing and the keysum. */
 	private PropsLoader seed(String key, int... codes) throws Exception {
-		PropsLoader p = signIn(key);
+		PropsLoader p = IndexTest.signIn(app, key);
 		for (int code : codes) {
 			UpdateService.writeTitleDB(UBActivity.getDataDir(app), new String(Files.readAllBytes(Paths.get("stubs/data/titles/" + code + ".json")), "UTF-8"));
 		}
@@ -96,7 +87,7 @@ public class SyncMainScreenTest {
 
 	@Test
 	public void initialSyncThenTitleDownloads() throws Exception {
-		signIn("demo");
+		IndexTest.signIn(app, "demo");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Host.runStarted(main, 4000);
 		ListView lv = main.findViewById(R.id.cats_lv);

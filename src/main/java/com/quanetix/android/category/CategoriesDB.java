@@ -62,10 +62,6 @@ public class CategoriesDB {
 		return i >= 0 && i < cats.size() ? cats.get(i) : null;
 	}
 
-	public ArrayList<ContentCategory> getCategories() {
-		return new ArrayList<ContentCategory>(cats);
-	}
-
 	/** The title with this code, or null. */
 	public ContentCategory getCategory(Context c, int catCode) {
 		for (ContentCategory cat : cats) {

@@ -29,10 +29,6 @@ public class Category implements Parcelable {
 		return isClickable;
 	}
 
-	public void setIsClickable(boolean isClickable) {
-		this.isClickable = isClickable;
-	}
-
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeString(name);

@@ -26,10 +26,6 @@ public class CategorySearchItem {
 		return category.getCatCode();
 	}
 
-	public ContentCategory getCategory() {
-		return category;
-	}
-
 	/**
 	 * The title's index as a whole: an Index bound to the title's database, with no entries of its
 	 * own. Its getSubIndex opens any sub-index entry of the title.

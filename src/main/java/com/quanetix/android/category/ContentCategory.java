@@ -59,7 +59,7 @@ public class ContentCategory extends Category {
 		try {
 			Cursor cur = db.rawQuery("SELECT pos, name, code, list_id FROM nodes ORDER BY pos", null);
 			while (cur.moveToNext()) {
-				nodes.add(new IndexNode(cur.getString(1), cur.getInt(2), cur.getInt(3), cur.getInt(0)));
+				nodes.add(new IndexNode(cur.getString(1), cur.getInt(2), cur.getInt(3)));
 			}
 			cur.close();
 		} finally {
@@ -110,10 +110,6 @@ public class ContentCategory extends Category {
 		} finally {
 			db.close();
 		}
-	}
-
-	public boolean hasRecord(Context c, int recId) {
-		return getRecordPath(c, recId) != null;
 	}
 
 	/**

@@ -27,9 +27,6 @@ public final class TitleDB {
 		"CREATE TABLE resources (id INTEGER PRIMARY KEY, type TEXT NOT NULL, extra TEXT, name TEXT)"
 	};
 
-	private TitleDB() {
-	}
-
 	public static File getFile(String dataDir, int catCode) {
 		return new File(dataDir, catCode + ".db");
 	}
@@ -44,9 +41,5 @@ public final class TitleDB {
 			return null;
 		}
 		return SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY);
-	}
-
-	public static SQLiteDatabase openReadOnly(Context c, int catCode) {
-		return openReadOnly(getFile(c, catCode).getPath());
 	}
 }

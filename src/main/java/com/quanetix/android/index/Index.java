@@ -81,25 +81,11 @@ public class Index {
 		return position >= 0 && position < entries.size() ? entries.get(position) : null;
 	}
 
-	public ArrayList<IndexEntry> getEntries() {
-		return entries;
-	}
-
 	/** Position of the first entry whose name starts with text, ignoring case; -1 if none. */
 	public int findEntry(String text) {
 		String t = text.toLowerCase(Locale.US);
 		for (int i = 0; i < entries.size(); i++) {
 			if (entries.get(i).getName().toLowerCase(Locale.US).startsWith(t)) {
-				return i;
-			}
-		}
-		return -1;
-	}
-
-	/** Position of the first entry that opens record recId; -1 if none. */
-	public int indexOfRecId(int recId) {
-		for (int i = 0; i < entries.size(); i++) {
-			if (!entries.get(i).isSubindex() && entries.get(i).getId() == recId) {
 				return i;
 			}
 		}
@@ -116,13 +102,5 @@ public class Index {
 
 	public int getListId() {
 		return listId;
-	}
-
-	public int getCatCode() {
-		return catCode;
-	}
-
-	public String getDBPath() {
-		return dbPath;
 	}
 }

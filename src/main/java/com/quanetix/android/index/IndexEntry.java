@@ -12,11 +12,8 @@ public class IndexEntry {
 	private int catindType;
 	private int catCode;
 	private boolean isSubindex;
-	private boolean isSelected;
-	private String path;
 	private String searchString;
 	private String indexName;
-	private int level;
 	private int subIndexId = 0;
 
 	public IndexEntry(String name, int id, int catindType, int catCode, String path) {
@@ -30,11 +27,8 @@ public class IndexEntry {
 		this.catindType = catindType;
 		this.catCode = catCode;
 		this.isSubindex = isSubindex;
-		this.isSelected = isSelected;
-		this.path = path;
 		this.searchString = searchString;
 		this.indexName = indexName;
-		this.level = level;
 	}
 
 	/** The record url (IndexRecord.getUrl(id, "0")). */
@@ -72,22 +66,6 @@ public class IndexEntry {
 		this.isSubindex = subIndexId > 0;
 	}
 
-	public boolean isSelected() {
-		return isSelected;
-	}
-
-	public void setSelected(boolean isSelected) {
-		this.isSelected = isSelected;
-	}
-
-	public String getPath() {
-		return path;
-	}
-
-	public void setPath(String path) {
-		this.path = path;
-	}
-
 	public String getSearchString() {
 		return searchString;
 	}
@@ -98,10 +76,6 @@ public class IndexEntry {
 
 	public String getIndexName() {
 		return indexName;
-	}
-
-	public int getLevel() {
-		return level;
 	}
 
 	@Override

@@ -8,13 +8,11 @@ public class IndexNode {
 	private final String name;
 	private final int code;
 	private final int listId;
-	private final int position;
 
-	public IndexNode(String name, int code, int listId, int position) {
+	public IndexNode(String name, int code, int listId) {
 		this.name = name;
 		this.code = code;
 		this.listId = listId;
-		this.position = position;
 	}
 
 	public String getName() {
@@ -27,9 +25,5 @@ public class IndexNode {
 
 	public int getListId() {
 		return listId;
-	}
-
-	public int getPosition() {
-		return position;
 	}
 }

@@ -34,7 +34,6 @@ public class MedlCitationFrag extends Fragment {
 	public static final int NOTE_REQUEST_CODE = 7;
 
 	private Handler resultsLinkHandler = null;
-	private Handler interceptRequestHandler = null;
 	private Citation citation;
 	private View view;
 
@@ -45,8 +44,8 @@ public class MedlCitationFrag extends Fragment {
 		this.resultsLinkHandler = h;
 	}
 
+	/** The citation shows in text views and makes no web requests, so none is reported. */
 	public void setInterceptRequestHandler(Handler h) {
-		this.interceptRequestHandler = h;
 	}
 
 	@Override

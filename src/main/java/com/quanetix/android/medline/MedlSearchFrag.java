@@ -12,7 +12,4 @@ public class MedlSearchFrag extends Fragment {
 	public interface OnFragmentInteractionListener {
 		void onFragmentInteraction(Uri uri);
 	}
-
-	public MedlSearchFrag() {
-	}
 }

@@ -24,14 +24,10 @@ import java.util.ArrayList;
 public class IndexNodeModel extends BaseAdapter {
 
 	private final UBActivity activity;
-	private final ContentCategory category;
-	private final Handler handler;
 	private final ArrayList<IndexNode> nodes;
 
 	public IndexNodeModel(UBActivity activity, ContentCategory category, final Handler handler) {
 		this.activity = activity;
-		this.category = category;
-		this.handler = handler;
 		nodes = category.getIndexNodes(activity);
 		if (UBActivity.appIsPreviewable(activity) && !UBActivity.isSingleChannel(activity)) {
 			Billing.getInAppActions(activity, new Handler(new Handler.Callback() {

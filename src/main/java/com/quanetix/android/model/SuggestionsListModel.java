@@ -17,15 +17,14 @@ import java.util.ArrayList;
 public class SuggestionsListModel extends BaseAdapter {
 
 	private final UBActivity activity;
-	private EditText editText = null;
 	private ArrayList<SuggestedWord> results = new ArrayList<SuggestedWord>();
 
 	public SuggestionsListModel(UBActivity activity) {
 		this.activity = activity;
 	}
 
+	/** The suggestions need no edit text. */
 	public void setEditText(EditText et) {
-		this.editText = et;
 	}
 
 	public void setResults(ArrayList<SuggestedWord> results) {

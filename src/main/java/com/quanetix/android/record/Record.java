@@ -110,10 +110,6 @@ public class Record implements Parcelable {
 		return url == null ? -1 : url.getRecId();
 	}
 
-	public RecordType getRecordType() {
-		return recordType;
-	}
-
 	public RecordUrl getUrl() {
 		return url;
 	}
@@ -124,22 +120,6 @@ public class Record implements Parcelable {
 
 	public String getPath() {
 		return path;
-	}
-
-	public void setPath(String path) {
-		this.path = path;
-	}
-
-	public long getTime() {
-		return time;
-	}
-
-	public void setTime(long time) {
-		this.time = time;
-	}
-
-	public String getSearchString() {
-		return searchString;
 	}
 
 	public void setSearchString(String searchString) {

@@ -7,7 +7,6 @@ package com.quanetix.android.record;
 public class RecordUrl {
 	private final String url;
 	private final int recId;
-	private final String anchor;
 
 	public RecordUrl(int recCode) {
 		this(IndexRecord.getUrl(recCode, "0"));
@@ -20,11 +19,9 @@ public class RecordUrl {
 			rest = rest.substring(IndexRecord.SCHEME.length());
 		}
 		String idPart = rest;
-		String anchorPart = "0";
 		int slash = rest.indexOf('/');
 		if (slash >= 0) {
 			idPart = rest.substring(0, slash);
-			anchorPart = rest.substring(slash + 1);
 		}
 		int id = -1;
 		if (idPart.matches("^\\d+$")) {
@@ -35,7 +32,6 @@ public class RecordUrl {
 			}
 		}
 		this.recId = id;
-		this.anchor = anchorPart.isEmpty() ? "0" : anchorPart;
 	}
 
 	public String getUrl() {
@@ -44,10 +40,6 @@ public class RecordUrl {
 
 	public int getRecId() {
 		return recId;
-	}
-
-	public String getAnchor() {
-		return anchor;
 	}
 
 	public static boolean isRecordUrl(String url) {

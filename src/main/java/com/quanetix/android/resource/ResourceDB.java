@@ -25,9 +25,9 @@ public class ResourceDB {
 			SQLiteDatabase db = cat.openDB(c);
 			if (db != null) {
 				try {
-					Cursor cur = db.rawQuery("SELECT id, type, extra, name FROM resources ORDER BY id", null);
+					Cursor cur = db.rawQuery("SELECT id, type, extra FROM resources ORDER BY id", null);
 					while (cur.moveToNext()) {
-						resources.add(new Resource(cur.getInt(0), cat.getCatCode(), cur.getString(1), cur.getString(2), cur.getString(3)));
+						resources.add(new Resource(cur.getInt(0), cur.getString(1), cur.getString(2)));
 					}
 					cur.close();
 				} finally {

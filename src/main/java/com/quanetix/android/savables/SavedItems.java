@@ -81,10 +81,8 @@ public class SavedItems {
 
 	/** The record an item names, to be opened. */
 	public static Record record(Context c, JSONObject item) {
-		Record r = Record.createRecord(c, new RecordUrl(item.optInt("rec")).getUrl(),
+		return Record.createRecord(c, new RecordUrl(item.optInt("rec")).getUrl(),
 				CategoriesDB.getCategoriesDB(c).getCategory(c, item.optInt("cat")), item.optString("path", null));
-		r.setTime(item.optLong("time"));
-		return r;
 	}
 
 	/** The item of record recId (deleted or not), or null. */

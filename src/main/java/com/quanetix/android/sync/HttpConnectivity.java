@@ -2,7 +2,8 @@ package com.quanetix.android.sync;
 
 import android.util.Log;
 
-import java.io.ByteArrayOutputStream;
+import com.quanetix.android.utility.PalmHelper;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -46,12 +47,7 @@ public class HttpConnectivity {
                 out.write(body);
             }
             try (InputStream in = conn.getInputStream()) {
-                ByteArrayOutputStream buf = new ByteArrayOutputStream();
-                byte[] b = new byte[8192];
-                for (int n; (n = in.read(b)) > 0; ) {
-                    buf.write(b, 0, n);
-                }
-                return new String(buf.toByteArray(), StandardCharsets.UTF_8);
+                return new String(PalmHelper.readAll(in), StandardCharsets.UTF_8);
             }
         } catch (UnknownHostException e) {
             throw e;

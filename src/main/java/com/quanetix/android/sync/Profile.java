@@ -32,12 +32,10 @@ public class Profile {
     /** A sync reminder shows when the last sync is older than this. */
     static final long SYNC_REMINDER_MS = 30L * 24 * 60 * 60 * 1000;
 
-    private final Context context;
     private final String customerKey;
     private String profileString = null;
 
     public Profile(Context context, String customerKey) {
-        this.context = context;
         this.customerKey = customerKey;
     }
 

@@ -8,19 +8,17 @@ import android.os.Messenger;
 import android.os.RemoteException;
 import android.util.Log;
 
-/** The client side of SyncService: hands it the profile, data folder and server, and the reply Messenger. */
+/** The client side of SyncService: hands it the profile, the data folder and the reply Messenger. */
 public class SyncServiceConnection implements ServiceConnection {
 
     private final Messenger client;
     private final Profile profile;
     private final String dataDir;
-    private final String server;
 
     public SyncServiceConnection(Messenger client, Profile profile, String dataDir, String server) {
         this.client = client;
         this.profile = profile;
         this.dataDir = dataDir;
-        this.server = server;
     }
 
     @Override

@@ -19,7 +19,6 @@ public class UpdateServiceConnection implements ServiceConnection {
     private final String creatorId;
     private final String dataDir;
     private final String server;
-    private boolean activityIsActive = true;
 
     public UpdateServiceConnection(Messenger client, String customerKey, String creatorId, String dataDir, String server) {
         this.client = client;
@@ -29,8 +28,8 @@ public class UpdateServiceConnection implements ServiceConnection {
         this.server = server;
     }
 
+    /** The service runs on whether or not the screen is active. */
     public void setActivityIsActive(boolean activityIsActive) {
-        this.activityIsActive = activityIsActive;
     }
 
     @Override

@@ -9,7 +9,6 @@ import android.graphics.Rect;
 
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.graphics.drawable.DrawerArrowDrawable;
-import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 /**
@@ -22,11 +21,6 @@ public class BadgeDrawerToggle extends ActionBarDrawerToggle {
 
 	public BadgeDrawerToggle(Activity activity, DrawerLayout drawerLayout, int openDrawerContentDescRes, int closeDrawerContentDescRes) {
 		super(activity, drawerLayout, openDrawerContentDescRes, closeDrawerContentDescRes);
-		setDrawerArrowDrawable(new BadgeArrow(activity));
-	}
-
-	public BadgeDrawerToggle(Activity activity, DrawerLayout drawerLayout, Toolbar toolbar, int openDrawerContentDescRes, int closeDrawerContentDescRes) {
-		super(activity, drawerLayout, toolbar, openDrawerContentDescRes, closeDrawerContentDescRes);
 		setDrawerArrowDrawable(new BadgeArrow(activity));
 	}
 

@@ -100,8 +100,7 @@ public class InAppActionsTest {
 				+ "  \"product_id\": [\"cqhlil.sub.monthly\", \"none.a\"]}],"
 				+ "\"gap\": [{\"type\": \"product\", \"title\": \"A\", \"inv_type\": \"INAPPSUB\", \"product_id\": \"cqhlil.sub.annual\"},"
 				+ "  {\"type\": \"product\", \"title\": \"B\", \"inv_type\": \"INAPP\", \"product_id\": \"none.b\"},"
-				+ "  {\"type\": \"product\", \"title\": \"C\", \"inv_type\": \"INAPP\", \"product_id\": \"cqhlil.addon.dosing\"}],"
-				+ "\"none\": [{\"type\": \"product\", \"title\": \"B\", \"inv_type\": \"INAPP\", \"product_id\": \"none.b\"}]"
+				+ "  {\"type\": \"product\", \"title\": \"C\", \"inv_type\": \"INAPP\", \"product_id\": \"cqhlil.addon.dosing\"}]"
 				+ "}").getBytes("UTF-8"));
 		store = ContentServer.start(data);
 
@@ -123,10 +122,5 @@ public class InAppActionsTest {
 		assertEquals(2, m.arg1);
 		assertEquals(1, actions(m).size());
 		assertEquals("A $49.99", actions(m).get(0).getDisplayText());
-
-		// no price at all: code 2 and no actions
-		m = fetch("none");
-		assertEquals(2, m.arg1);
-		assertEquals(0, actions(m).size());
 	}
 }

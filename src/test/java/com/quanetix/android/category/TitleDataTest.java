@@ -63,7 +63,7 @@ public class TitleDataTest {
 
 		Record exam = Record.createRecord(c, new RecordUrl(101900).getUrl(), drugs, null);
 		assertEquals(2, exam.getType(c));
-		assertEquals(Record.RecordType.exam, exam.getRecordType());
+		assertEquals(Record.RecordType.exam, Record.getRecordType(c, 101900, -1));
 		Parcel p = Parcel.obtain();
 		p.writeParcelable(exam, 0);
 		p.setDataPosition(0);
@@ -71,7 +71,7 @@ public class TitleDataTest {
 		p.recycle();
 		assertEquals(101900, back.getRecId());
 		assertEquals(101, back.getCategory().getCatCode());
-		assertEquals(101004, new RecordUrl(az.getEntries().get(3).getUrl()).getRecId());
+		assertEquals(101004, new RecordUrl(((IndexEntry) az.getItem(null, null, 3)).getUrl()).getRecId());
 
 		ResourceDB.resetInstance();
 		ArrayList<Integer> ids = new ArrayList<>();

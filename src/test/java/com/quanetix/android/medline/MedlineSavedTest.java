@@ -12,12 +12,12 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.quanetix.android.IndexTest;
 import com.quanetix.android.MedlineTabActivity;
 import com.quanetix.android.R;
 import com.quanetix.android.UBActivity.IntentExtraField;
 import com.quanetix.android.category.MedlineCategory;
 import com.quanetix.android.notes.NotesActivity;
-import com.quanetix.android.utility.PropsLoader;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,11 +41,7 @@ public class MedlineSavedTest {
 	public void signedIn() throws Exception {
 		Host.prepare();
 		c = RuntimeEnvironment.getApplication();
-		PropsLoader p = PropsLoader.getProperties(c);
-		p.setCustomerKey(c, "K67");
-		p = PropsLoader.getProperties(c);
-		p.setPreviewStatus(PropsLoader.PreviewStatus.active_key);
-		p.save(c);
+		IndexTest.signIn(c, "K67");
 		ForuProfile.resetInstance();
 	}
 

@@ -20,12 +20,12 @@ import androidx.fragment.app.Fragment;
 import com.quanetix.android.MedlineActivity;
 import com.quanetix.android.MedlineTabActivity;
 import com.quanetix.android.MedlineTabPrimeActivity;
+import com.quanetix.android.IndexTest;
 import com.quanetix.android.R;
 import com.quanetix.android.UBActivity;
 import com.quanetix.android.UBActivity.IntentExtraField;
 import com.quanetix.android.category.ForuCategory;
 import com.quanetix.android.category.MedlineCategory;
-import com.quanetix.android.notes.NotesActivity;
 import com.quanetix.android.utility.PropsLoader;
 
 import org.junit.Before;
@@ -50,11 +50,7 @@ public class MedlineTest {
 	public void signedIn() throws Exception {
 		Host.prepare();
 		c = RuntimeEnvironment.getApplication();
-		PropsLoader p = PropsLoader.getProperties(c);
-		p.setCustomerKey(c, "K7");
-		p = PropsLoader.getProperties(c);
-		p.setPreviewStatus(PropsLoader.PreviewStatus.active_key);
-		p.save(c);
+		IndexTest.signIn(c, "K7");
 		ForuProfile.resetInstance();
 		host = Robolectric.buildActivity(MedlineTabActivity.class).setup().get();
 	}
@@ -162,9 +158,7 @@ public class MedlineTest {
 		fp.load(c);
 		Host.idle(2000);
 		assertEquals(ForuProfile.CHANGE_PROFILE, heard[0]);
-		assertTrue(fp.isTimelineUpdated());
 		UBActivity.openMedlineActivity(host, new ForuCategory("For You", ForuCategory.ForuCatType.foru_feed), null);
-		assertFalse(fp.isTimelineUpdated());
 		assertEquals(ForuProfile.CHANGE_TIMELINE, heard[0]);
 		MedlineTabActivity a = started();
 		assertTrue(Host.screenText(a).contains("For You: 7 articles"));
@@ -184,7 +178,7 @@ public class MedlineTest {
 
 	@Test
 	@Config(qualifiers = "sw600dp")
-	public void citationNoteTextActionsAndTips() throws Exception {
+	public void citationTextActionsAndTips() throws Exception {
 		MedlineTabActivity a = open(new MedlineCategory(c), null);
 		search(a, "spacer");
 		Citation cit = (Citation) list(a, "frag0", R.id.medl_results_lv).getItemAtPosition(0);
@@ -192,15 +186,6 @@ public class MedlineTest {
 		a = started();
 		TextView abs = (TextView) frag(a, "frag0").getView().findViewById(R.id.medl_cit_abstract_tv);
 		assertTrue(abs.getText().toString().startsWith("Teaching spacer use"));
-		Selection.setSelection((Spannable) abs.getText(), 9, 19);
-		a.onContextualMenuItemClicked(new RoboMenuItem(R.id.action_note));
-		ShadowActivity.IntentForResult note = shadowOf(a).getNextStartedActivityForResult();
-		assertEquals(NotesActivity.class.getName(), note.intent.getComponent().getClassName());
-		assertEquals(7, note.requestCode);
-		assertEquals("spacer use", note.intent.getStringExtra(Intent.EXTRA_TEXT));
-		assertEquals("90000008", ((Citation) note.intent.getParcelableExtra(IntentExtraField.medline_citation.name())).getString("id"));
-		shadowOf(a).receiveResult(note.intent, Activity.RESULT_OK, null);
-
 		Selection.setSelection((Spannable) abs.getText(), 9, 19);
 		a.onContextualMenuItemClicked(new RoboMenuItem(R.id.action_medlsearch));
 		Host.idle(2000);

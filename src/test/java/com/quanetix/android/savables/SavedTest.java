@@ -50,11 +50,7 @@ public class SavedTest {
 	public void setUp() throws Exception {
 		Host.prepare();
 		act = Robolectric.buildActivity(Activity.class).setup().get();
-		PropsLoader p = PropsLoader.getProperties(act);
-		p.setCustomerKey(act, "K" + System.nanoTime());
-		p = PropsLoader.getProperties(act);
-		p.setPreviewStatus(PropsLoader.PreviewStatus.active_key);
-		p.save(act);
+		IndexTest.signIn(act, "K" + System.nanoTime());
 		UpdateService.writeTitleDB(UBActivity.getDataDir(act), new String(Files.readAllBytes(Paths.get("stubs/data/titles/101.json")), "UTF-8"));
 		CategoriesDB.resetInstance();
 		sf = SyncFavorites.getSyncFavorites(act);

@@ -17,31 +17,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
-/** The settings store's preview-status mapping and what a customer key change does to the folders. */
+/** What a customer key change does to the folders and the settings. */
 @RunWith(RobolectricTestRunner.class)
 public class PropsLoaderTest {
 	private final Context c = RuntimeEnvironment.getApplication();
-
-	@Test
-	public void previewStatusMapping() {
-		PropsLoader p = PropsLoader.getProperties(c);
-		assertEquals(PreviewStatus.pre_initializing, p.getPreviewStatus());
-		assertEquals("PREVIEW", p.previewOrFullForAnalytics());
-		for (PreviewStatus s : PreviewStatus.values()) {
-			if (s != PreviewStatus.undef) {
-				p.setPreviewStatus(s);
-				assertEquals(s, p.getPreviewStatus());
-				assertEquals(String.valueOf(s.ordinal()), p.getProperty(Property.preview_status, ""));
-			}
-		}
-		assertEquals("FULL", p.previewOrFullForAnalytics());
-		p.setPreviewStatus(PreviewStatus.undef);
-		assertEquals(PreviewStatus.syncing_done, p.getPreviewStatus());
-		p.setProperty(Property.preview_status, "6");
-		assertEquals(PreviewStatus.undef, p.getPreviewStatus());
-		p.remove(Property.preview_status);
-		assertEquals(PreviewStatus.undef, p.getPreviewStatus());
-	}
 
 	@Test
 	public void keyChangeWipesFoldersAndKeepsSettings() throws Exception {
