@@ -128,6 +128,10 @@ public class SyncMainScreenTest {
 		assertFalse(BadgePropsLoader.getProperties(app).containsKey("102"));
 		assertEquals(View.GONE, lv.getAdapter().getView(1, null, lv).findViewById(R.id.badge).getVisibility());
 		assertEquals(IndexActivity.class.getName(), started(main));
+		View foru = lv.getAdapter().getView(3, null, lv);
+		assertEquals(View.VISIBLE, foru.findViewById(R.id.badge).getVisibility());
+		lv.performItemClick(foru, 3, 3);
+		assertEquals(View.GONE, lv.getAdapter().getView(3, null, lv).findViewById(R.id.badge).getVisibility());
 		ListView drawer = main.findViewById(R.id.left_drawer);
 		assertEquals("Sync", drawer.getAdapter().getItem(0));
 		assertNotNull(main.drawer.getToggle());

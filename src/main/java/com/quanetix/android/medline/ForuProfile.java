@@ -24,7 +24,8 @@ import java.util.HashMap;
 
 /**
  * The user's For You profile (followed journals, saved searches, date of the newest feed item) as
- * the server sends it for the customer key; one per process. It is kept in the app folder.
+ * the server sends it for the customer key; one per process. It is kept in the app folder with the
+ * date of the newest item when the feed was last opened, which makes the timeline badge.
  */
 public class ForuProfile {
 
@@ -42,12 +43,14 @@ public class ForuProfile {
 	private final HashMap<String, ForuProfileChangedListener> listeners = new HashMap<String, ForuProfileChangedListener>();
 	private final File file;
 	private JSONObject profile = new JSONObject();
+	private String seen = "";
 
 	private ForuProfile(Context c) {
 		file = new File(UBActivity.getAppDir(c) + "foru_profile.json");
 		try {
 			JSONObject saved = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
 			profile = saved.getJSONObject("profile");
+			seen = saved.optString("seen");
 		} catch (IOException | JSONException e) {
 			Log.i(TAG, "no saved profile");
 		}
@@ -112,7 +115,7 @@ public class ForuProfile {
 
 	private void save() {
 		try {
-			String s = new JSONObject().put("profile", profile).toString();
+			String s = new JSONObject().put("profile", profile).put("seen", seen).toString();
 			Files.write(file.toPath(), s.getBytes(StandardCharsets.UTF_8));
 		} catch (IOException | JSONException e) {
 			Log.e(TAG, "save: " + e);
@@ -144,8 +147,15 @@ public class ForuProfile {
 		return null;
 	}
 
-	/** The listeners hear CHANGE_TIMELINE. */
+	/** True when the feed has an item newer than the newest one when it was last opened. */
+	public boolean isTimelineUpdated() {
+		return profile.optString("latest").compareTo(seen) > 0;
+	}
+
+	/** false marks the feed as seen up to its newest item; the listeners hear CHANGE_TIMELINE. */
 	public void setTimelineUpdated(boolean updated) {
+		seen = updated ? "" : profile.optString("latest");
+		save();
 		changed(CHANGE_TIMELINE);
 	}
 }

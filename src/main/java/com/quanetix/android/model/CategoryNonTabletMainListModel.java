@@ -19,6 +19,7 @@ import com.quanetix.android.category.HistoryCategory;
 import com.quanetix.android.category.MedlineCategory;
 import com.quanetix.android.category.NotesCategory;
 import com.quanetix.android.category.TitleDB;
+import com.quanetix.android.medline.ForuProfile;
 import com.quanetix.android.sync.Profile;
 import com.quanetix.android.utility.BadgePropsLoader;
 
@@ -177,6 +178,8 @@ public class CategoryNonTabletMainListModel extends BaseAdapter {
 				String code = "" + ((ContentCategory) item).getCatCode();
 				percent = progress.get(((ContentCategory) item).getCatCode());
 				isNew = BadgePropsLoader.getProperties(c).containsKey(code);
+			} else if (item instanceof ForuCategory && ((ForuCategory) item).getForuType() == ForuCategory.ForuCatType.foru_feed) {
+				isNew = ForuProfile.getInstance(c).isTimelineUpdated();
 			}
 		}
 		percentTV.setVisibility(percent == null ? View.GONE : View.VISIBLE);

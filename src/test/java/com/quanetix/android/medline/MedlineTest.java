@@ -158,7 +158,9 @@ public class MedlineTest {
 		fp.load(c);
 		Host.idle(2000);
 		assertEquals(ForuProfile.CHANGE_PROFILE, heard[0]);
+		assertTrue(fp.isTimelineUpdated());
 		UBActivity.openMedlineActivity(host, new ForuCategory("For You", ForuCategory.ForuCatType.foru_feed), null);
+		assertFalse(fp.isTimelineUpdated());
 		assertEquals(ForuProfile.CHANGE_TIMELINE, heard[0]);
 		MedlineTabActivity a = started();
 		assertTrue(Host.screenText(a).contains("For You: 7 articles"));
