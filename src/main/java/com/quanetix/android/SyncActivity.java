@@ -18,7 +18,7 @@ import com.quanetix.android.utility.PropsLoader;
 import com.quanetix.android.utility.PropsLoader.Property;
 
 /**
- * Sync screen (issue 3) and its sign-in dialog (issue 8).
+ * Sync screen: the sync of the key's profile and titles, or the sign-in (login mode), and the sign-in dialog.
  */
 public class SyncActivity extends UBActivity {
 
