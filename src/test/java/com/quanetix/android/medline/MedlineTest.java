@@ -21,6 +21,7 @@ import com.quanetix.android.MedlineActivity;
 import com.quanetix.android.MedlineTabActivity;
 import com.quanetix.android.MedlineTabPrimeActivity;
 import com.quanetix.android.IndexTest;
+import com.quanetix.android.MainActivity;
 import com.quanetix.android.R;
 import com.quanetix.android.UBActivity;
 import com.quanetix.android.UBActivity.IntentExtraField;
@@ -204,10 +205,13 @@ public class MedlineTest {
 
 	@Test
 	@Config(qualifiers = "sw600dp")
-	public void medlineAppOpensPrimeSearchWithSavedSearches() throws Exception {
+	public void medlineAppOpensPrimeSearchAtOnceAndItsReturnRestarts() throws Exception {
 		c.getApplicationInfo().metaData.putString("medl_app", "true");
 		try {
-			MedlineTabActivity a = open(new MedlineCategory(c), null);
+			MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+			host = main;
+			Intent opened = shadowOf(main).peekNextStartedActivityForResult().intent;
+			MedlineTabActivity a = started();
 			assertEquals(MedlineTabPrimeActivity.class, a.getClass());
 			View panel = ((ViewGroup) a.findViewById(R.id.left_view_fl)).getChildAt(0);
 			assertEquals(View.GONE, panel.findViewById(R.id.toolbar).getVisibility());
@@ -215,6 +219,9 @@ public class MedlineTest {
 			saved.getChildAt(0).performClick();
 			Host.idle(2000);
 			assertTrue(Host.screenText(a).contains("asthma AND children: 3 articles"));
+			shadowOf(main).receiveResult(opened, Activity.RESULT_OK, new Intent().putExtra(IntentExtraField.reset_app.name(), "yes"));
+			assertTrue(main.isFinishing());
+			assertEquals(MainActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		} finally {
 			c.getApplicationInfo().metaData.putString("medl_app", "false");
 		}
