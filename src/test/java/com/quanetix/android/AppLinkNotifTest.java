@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
 import com.quanetix.android.record.Record;
@@ -18,6 +19,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+
+import java.util.List;
 
 /** Issue 10: app links and notifications open the app at a title, an index place or a record. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,9 +47,13 @@ public class AppLinkNotifTest {
 	}
 
 	@Test
-	public void appLinks() {
+	public void appLinks() throws Exception {
 		for (String p : new String[] { "/view/drugs/101001", "/a/view/b/101001", "/view/drugs/101001/more" }) {
-			Activity a = appLink(p);
+			// resolved through the manifest's filter, as a browser's link reaches the app
+			Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(SITE + p));
+			List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(link, 0);
+			assertEquals(p, 1, found.size());
+			Activity a = start(Class.forName(found.get(0).activityInfo.name).asSubclass(Activity.class), link);
 			assertEquals(p, 101001, IndexTest.startedRecId(a, RecordActivity.class));
 			// the manifest's parent activity goes under it
 			assertEquals(MainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
