@@ -1,8 +1,10 @@
 /*
  * Stand-in for the Play Store's billing service (not Google's code): the binder that the host hands
  * to the app's bind of "com.android.vending.billing.InAppBillingService.BIND". It answers as for a
- * user who has bought nothing: no purchases, no history, billing supported, prices for the asked
- * SKUs that stubs/data/play-prices.json lists, and a buy intent whose purchase screen is cancelled.
+ * user who has bought nothing: no purchases, no history, billing supported for Play's item types
+ * (inapp, subs; any other gets 3, billing unavailable), prices for the asked SKUs that
+ * stubs/data/play-prices.json lists, and a buy intent (with the asked sku and type) whose purchase
+ * screen is cancelled.
  * Only code among the tests may add purchases (the public lists below).
  */
 package stubs;
@@ -92,16 +94,26 @@ public class PlayBillingStub extends IInAppBillingService.Stub {
 
     @Override
     public int isBillingSupported(int apiVersion, String pkg, String type) {
-        return 0;
+        return playType(type) ? 0 : 3;
+    }
+
+    /** Play knows only these item types; for any other it answers 3, billing unavailable. */
+    private static boolean playType(String type) {
+        return "inapp".equals(type) || "subs".equals(type);
     }
 
     @Override
     public Bundle getBuyIntent(int apiVersion, String pkg, String sku, String type, String developerPayload) {
-        // The purchase screen is a plain activity intent; the host returns RESULT_CANCELED for it.
-        Intent screen = new Intent(Intent.ACTION_VIEW).setPackage("com.android.vending").putExtra("sku", sku);
         Bundle b = new Bundle();
+        if (!playType(type)) {
+            b.putInt("RESPONSE_CODE", 3);
+            return b;
+        }
+        // The purchase screen is a plain activity intent; the host returns RESULT_CANCELED for it.
+        Intent screen = new Intent(Intent.ACTION_VIEW).setPackage("com.android.vending").putExtra("sku", sku).putExtra("type", type);
         b.putInt("RESPONSE_CODE", 0);
-        b.putParcelable("BUY_INTENT", PendingIntent.getActivity(context, 0, screen, PendingIntent.FLAG_IMMUTABLE));
+        b.putParcelable("BUY_INTENT", PendingIntent.getActivity(context, 0, screen,
+                PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
         return b;
     }
 

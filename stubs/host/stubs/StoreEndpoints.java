@@ -107,14 +107,15 @@ public class StoreEndpoints implements ContentServer.Endpoints {
         return buttons == null ? refusal("Unknown app.") : new JSONObject().put("status", "1").put("action", buttons).toString();
     }
 
-    /** A catalog page: the cid's catalog products as buy links (iap://db?<product id>). */
+    /** A catalog page: the cid's catalog products (android-product-list) as buy links (iap://db?<product id>). */
     private static String catalog(ContentServer server, Map<String, String> q) throws IOException, JSONException {
         JSONArray actions = new JSONObject(server.readData("store.json")).optJSONArray(String.valueOf(q.get("cid")));
         StringBuilder sb = new StringBuilder("<html><body><h2>Catalog</h2><ul>");
         for (int i = 0; actions != null && i < actions.length(); i++) {
-            JSONArray ids = actions.getJSONObject(i).optJSONArray("product_id");
-            for (int j = 0; ids != null && j < ids.length(); j++) {
-                sb.append("<li><a href=\"iap://db?").append(ids.getString(j)).append("\">").append(ids.getString(j)).append("</a></li>");
+            JSONArray list = actions.getJSONObject(i).optJSONArray("android-product-list");
+            for (int j = 0; list != null && j < list.length(); j++) {
+                String id = list.getJSONObject(j).getString("product_id");
+                sb.append("<li><a href=\"iap://db?").append(id).append("\">").append(id).append("</a></li>");
             }
         }
         return sb.append("</ul><p><a href=\"https://www.medapp.example/plans\">Compare plans</a></p></body></html>").toString();

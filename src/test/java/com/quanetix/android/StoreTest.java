@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboIntentSender;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -240,13 +241,19 @@ public class StoreTest {
 		assertEquals("No purchases found", ShadowToast.getTextOfLatestToast());
 	}
 
+	/** The sku and type of the Play buy intent that the activity last started. */
+	static String buyCall(Activity a) {
+		Intent i = shadowOf(((RoboIntentSender) shadowOf(a).getLastIntentSenderRequest().intentSender).getPendingIntent()).getSavedIntent();
+		return i.getStringExtra("sku") + " " + i.getStringExtra("type");
+	}
+
 	@Test
 	public void catalogAndItsBuyLink() {
 		MainActivity a = preview();
 		button(a.getWindow().getDecorView(), "Browse all titles").performClick();
 		WebView wv = web(a);
 		String page = loaded(wv);
-		assertEquals(url("store/catalog?cid=cqhlil&price=cqhlil.sub.annual|$49.99&price=cqhlil.sub.monthly|$6.99"), page);
+		assertEquals(url("store/catalog?cid=cqhlil&price=cqhlil.sub.annual|$49.99&price=cqhlil.sub.monthly|$6.99&price=cqhlil.addon.dosing|$19.99"), page);
 		assertTrue(a.findViewById(R.id.progress_wheel_rl).isShown());
 		shadowOf(wv).getWebViewClient().onPageFinished(wv, page);
 		assertFalse(a.findViewById(R.id.progress_wheel_rl).isShown());
@@ -255,8 +262,13 @@ public class StoreTest {
 		link(wv, "https://www.medapp.example/plans");
 		Host.idle(300);
 		assertEquals("https://www.medapp.example/plans", shadowOf(a).getNextStartedActivity().getDataString());
-		link(wv, "iap://db?cqhlil.sub.annual");
+		// each buy link reaches Play's buy call with its sku and the Play type of its inv_type
+		link(wv, "iap://db?cqhlil.sub.monthly");
 		until(() -> shadowOf(a).getLastIntentSenderRequest() != null);
+		assertEquals("cqhlil.sub.monthly subs", buyCall(a));
+		link(wv, "iap://db?cqhlil.addon.dosing");
+		until(() -> buyCall(a).startsWith("cqhlil.addon.dosing"));
+		assertEquals("cqhlil.addon.dosing inapp", buyCall(a));
 		assertEquals(1001, shadowOf(a).getLastIntentSenderRequest().requestCode);
 		a.onActivityResult(1001, Activity.RESULT_CANCELED, null);
 		assertTrue(a.isFinishing());

@@ -60,7 +60,8 @@ public class SyncMainScreenTest {
 	}
 
 	/** A finished sync: the key's profile, these sample titles on the device, donesyncing and the keysum. */
-	private PropsLoader seed(String key, int... codes) throws Exception {
+	public static PropsLoader seed(String key, int... codes) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
 		PropsLoader p = IndexTest.signIn(app, key);
 		for (int code : codes) {
 			UpdateService.writeTitleDB(UBActivity.getDataDir(app), new String(Files.readAllBytes(Paths.get("stubs/data/titles/" + code + ".json")), "UTF-8"));
@@ -117,7 +118,7 @@ public class SyncMainScreenTest {
 		main.onRefresh();
 		Host.idle(8000);
 		ListView lv = main.findViewById(R.id.cats_lv);
-		String[] names = { "Pocket Drug Guide", "Clinical Skills Handbook", "MEDLINE", "For You", "Favorites", "History", "Notes" };
+		String[] names = { "Pocket Drug Guide", "Clinical Skills Handbook", "MEDLINE", "For You", "Journals", "Favorites", "History", "Notes" };
 		for (int i = 0; i < names.length; i++) {
 			assertEquals(names[i], lv.getAdapter().getItem(i).toString());
 		}
@@ -153,7 +154,7 @@ public class SyncMainScreenTest {
 		sf.setFavorite(Record.createRecord(app, new RecordUrl(101002).getUrl(), cat, null), true);
 		sf.addHistory(Record.createRecord(app, new RecordUrl(101003).getUrl(), cat, null));
 		MainActivity main = launch();
-		assertEquals(3, ((RecyclerView) main.findViewById(R.id.main_rv)).getAdapter().getItemCount());
+		assertEquals(4, ((RecyclerView) main.findViewById(R.id.main_rv)).getAdapter().getItemCount());
 		assertTrue(shadowOf((WebView) main.findViewById(R.id.app_info_wv)).getLastLoadDataWithBaseURL().data.contains("Welcome"));
 		assertEquals(View.GONE, main.findViewById(R.id.app_info_no_data_tv).getVisibility());
 
@@ -249,6 +250,7 @@ public class SyncMainScreenTest {
 		MainActivity.isLatestAppVersionCheck(main, main.drawer);
 		Host.idle(2000);
 		assertEquals("", main.drawer.getToggle().getBadgeText());
+		assertNotEquals("Update app", drawer.getAdapter().getItem(drawer.getAdapter().getCount() - 1));
 	}
 
 	@Test

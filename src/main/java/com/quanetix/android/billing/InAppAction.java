@@ -125,8 +125,9 @@ public class InAppAction implements Parcelable {
         return googleType;
     }
 
+    /** Takes an inventory type (INAPPSUB, INAPP, ...) and keeps Play's type for it, as the constructor does. */
     public void setGoogleType(String googleType) {
-        this.googleType = googleType;
+        this.googleType = isSubscription(googleType) ? "subs" : "inapp";
     }
 
     @Override

@@ -27,6 +27,8 @@ public class NavDrawer {
     private InAppAction inAppAction;
     private boolean showUpdateApp;
     private BadgeDrawerToggle toggle;
+    /** init again with what it was last given; null until init. */
+    private Runnable rebuild;
 
     public InAppAction getInAppAction() {
         return inAppAction;
@@ -36,8 +38,12 @@ public class NavDrawer {
         this.inAppAction = inAppAction;
     }
 
+    /** A built drawer loses its update entry at once; init adds one. */
     public void setShowUpdateApp(boolean showUpdateApp) {
         this.showUpdateApp = showUpdateApp;
+        if (!showUpdateApp && rebuild != null) {
+            rebuild.run();
+        }
     }
 
     /** The drawer toggle, null until init. */
@@ -46,7 +52,12 @@ public class NavDrawer {
     }
 
     /** (Re)builds the entries; the toggle is made on the first call. The activity is a UBActivity. */
-    public void init(final Activity activity, final DrawerLayout drawerLayout, ListView drawerList) {
+    public void init(final Activity activity, final DrawerLayout drawerLayout, final ListView drawerList) {
+        rebuild = new Runnable() {
+            public void run() {
+                init(activity, drawerLayout, drawerList);
+            }
+        };
         ArrayList<String> entries = new ArrayList<String>();
         entries.add(activity.getString(R.string.sync_drawer_sync));
         if (inAppAction != null) {

@@ -110,7 +110,8 @@ public class CategoryNonTabletMainListModel extends BaseAdapter {
 
 	/**
 	 * The main screen's categories: the titles of the title list in its order, then the entries
-	 * that the saved profile has (MEDLINE; on the phone also For You, Favorites, History, Notes).
+	 * that the saved profile has (MEDLINE, on the phone For You, Journals, then on the phone
+	 * Favorites, History, Notes).
 	 */
 	static void loadCategories(Context c, ArrayList<Category> out, boolean tablet) {
 		out.clear();
@@ -123,11 +124,14 @@ public class CategoryNonTabletMainListModel extends BaseAdapter {
 		if (p.optBoolean("medline")) {
 			out.add(new MedlineCategory(c));
 		}
-		if (tablet) {
-			return;
+		if (p.optBoolean("foru") && !tablet) {
+			out.add(new ForuCategory(c.getString(R.string.sync_for_you), ForuCategory.ForuCatType.foru_feed));
 		}
 		if (p.optBoolean("foru")) {
-			out.add(new ForuCategory(c.getString(R.string.sync_for_you), ForuCategory.ForuCatType.foru_feed));
+			out.add(new ForuCategory(c.getString(R.string.sync_journals), ForuCategory.ForuCatType.foru_journals));
+		}
+		if (tablet) {
+			return;
 		}
 		if (p.optBoolean("favorites")) {
 			out.add(new FavoritesCategory(c.getString(R.string.sync_favorites)));

@@ -122,6 +122,11 @@ public class Record implements Parcelable {
 		return path;
 	}
 
+	/** The search text that found this record, or null. */
+	public String getSearchString() {
+		return searchString;
+	}
+
 	public void setSearchString(String searchString) {
 		this.searchString = searchString;
 	}

@@ -37,7 +37,8 @@ import java.util.HashMap;
  * Shows records in a WebView (RecordActivity, the record pane of IndexAndRecActivity, ExamActivity)
  * and serves the record's options menu (favorite, note) and text-selection menu (note, full-text
  * search). Links go through RecordViewClient: a record link shows that record, a buy link hands its
- * InAppAction back as the iap_buy result (code 1), a web link goes to UBUrl.webLaunch.
+ * InAppAction back as the iap_buy result (code 1), a web link goes to UBUrl.webLaunch. A record
+ * with a search string has that text found once its page has loaded.
  * BundleKey names the keys of the navigation Message data that RecordViewClient sends:
  * BUY_ACTION (Parcelable InAppAction), WEB_LINK and INTERNAL_WEB_LINK (String).
  */
@@ -87,6 +88,15 @@ public class RecordView {
 				} else {
 					String link = data.getString(BundleKey.WEB_LINK.name());
 					UBUrl.webLaunch(link != null ? link : data.getString(BundleKey.INTERNAL_WEB_LINK.name()), activity);
+				}
+				return true;
+			}
+		}));
+		handlers.put(RecordViewClient.CallbackType.loading_finished, new Handler(new Handler.Callback() {
+			public boolean handleMessage(Message msg) {
+				// a record found by a search marks the searched text
+				if (record != null && record.getSearchString() != null) {
+					wv.findAllAsync(record.getSearchString());
 				}
 				return true;
 			}

@@ -73,7 +73,7 @@ public class InAppActionsTest {
 		assertEquals("Preview the handbook", m.getData().getString(Billing.BundleKeys.PREVIEW_TITLE.name()));
 		ArrayList<InAppAction> list = actions(m);
 		assertEquals(3, list.size());
-		assertTrue(list.get(0).getUrl().endsWith("&price=cqhlil.sub.annual|$49.99&price=cqhlil.sub.monthly|$6.99"));
+		assertTrue(list.get(0).getUrl().endsWith("&price=cqhlil.sub.annual|$49.99&price=cqhlil.sub.monthly|$6.99&price=cqhlil.addon.dosing|$19.99"));
 		assertEquals("Annual subscription $49.99", list.get(1).getDisplayText());
 		assertEquals("Dosing add-on $19.99", list.get(2).getDisplayText());
 

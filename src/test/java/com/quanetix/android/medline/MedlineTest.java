@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.quanetix.android.MedlineActivity;
 import com.quanetix.android.MedlineTabActivity;
@@ -23,6 +24,7 @@ import com.quanetix.android.MedlineTabPrimeActivity;
 import com.quanetix.android.IndexTest;
 import com.quanetix.android.MainActivity;
 import com.quanetix.android.R;
+import com.quanetix.android.SyncMainScreenTest;
 import com.quanetix.android.UBActivity;
 import com.quanetix.android.UBActivity.IntentExtraField;
 import com.quanetix.android.category.ForuCategory;
@@ -126,17 +128,40 @@ public class MedlineTest {
 		assertEquals(View.VISIBLE, left.getVisibility());
 	}
 
-	@Test
-	@Config(qualifiers = "sw600dp")
-	public void journalsListArticlesAndFollowPage() throws Exception {
-		PropsLoader.getProperties(c).setCustomerKey(c, "K7-follows"); // the follow below stays with this key
-		MedlineTabActivity a = open(new ForuCategory("Journals", ForuCategory.ForuCatType.foru_journals), null);
+	/** A synced key's main screen: a tap on its Journals entry (a tablet's tile, a phone's row) shows the journals, a tap on one its articles. */
+	private MedlineTabActivity journalsFromMainScreen(String key) throws Exception {
+		SyncMainScreenTest.seed(key, 101, 102);
+		host = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Host.idle(4000);
+		if (UBActivity.getTabMode()) {
+			RecyclerView.Adapter<?> tiles = ((RecyclerView) host.findViewById(R.id.main_rv)).getAdapter();
+			RecyclerView.ViewHolder tile = tiles.createViewHolder(host.findViewById(R.id.main_rv), 0);
+			((RecyclerView.Adapter<RecyclerView.ViewHolder>) tiles).bindViewHolder(tile, 3);
+			tile.itemView.performClick();
+		} else {
+			ListView lv = host.findViewById(R.id.cats_lv);
+			lv.performItemClick(lv.getAdapter().getView(4, null, lv), 4, 4);
+		}
+		Host.idle(500);
+		MedlineTabActivity a = started();
 		String shown = Host.screenText(a);
 		assertTrue(shown.contains("Journal of Cardiac Medicine  (following)"));
 		assertTrue(shown.contains("Pediatric Respiratory Insights\n"));
 		shadowOf(list(a, "MJF_TAG", R.id.medl_journals_lv)).performItemClick(1);
 		Host.idle(2000);
 		assertTrue(Host.screenText(a).contains("Pediatric Respiratory Insights: 4 articles"));
+		return a;
+	}
+
+	@Test
+	public void phoneJournalsFromMainScreen() throws Exception {
+		assertEquals(MedlineActivity.class, journalsFromMainScreen("K7").getClass());
+	}
+
+	@Test
+	@Config(qualifiers = "sw600dp")
+	public void journalsListArticlesAndFollowPage() throws Exception {
+		MedlineTabActivity a = journalsFromMainScreen("K7-follows"); // the follow below stays with this key
 		frag(a, "MJF_TAG").getView().findViewById(R.id.medl_subs_tv).performClick();
 		Host.idle(500);
 		WebView wv = (WebView) frag(a, "JOURNAL_SUB_FRAG_TAG").getView();
