@@ -19,23 +19,19 @@ import java.util.Map;
 public class ContentEndpoints implements ContentServer.Endpoints {
 
     @Override
-    public String reply(ContentServer server, String path, Map<String, String> q) throws IOException {
+    public String reply(ContentServer server, String path, Map<String, String> q) throws IOException, JSONException {
         String key = q.getOrDefault("id", "");
-        try {
-            switch (path) {
-                case "apis/profile":
-                    return key.isEmpty() ? StoreEndpoints.refusal("No customer key.") : profile(server, key).toString();
-                case "apis/title":
-                    return title(server, key, q.get("code"));
-                case "apis/keysum":
-                    return new JSONObject().put("status", 1).put("keysum", keysum(key, q.getOrDefault("hid", ""))).toString();
-                case "messages/transmissions":
-                    return messages(server, key);
-                default:
-                    return null;
-            }
-        } catch (JSONException e) {
-            throw new IOException(e);
+        switch (path) {
+            case "apis/profile":
+                return key.isEmpty() ? StoreEndpoints.refusal("No customer key.") : profile(server, key).toString();
+            case "apis/title":
+                return title(server, key, q.get("code"));
+            case "apis/keysum":
+                return new JSONObject().put("status", 1).put("keysum", keysum(key, q.getOrDefault("hid", ""))).toString();
+            case "messages/transmissions":
+                return messages(server, key);
+            default:
+                return null;
         }
     }
 

@@ -9,6 +9,8 @@ package stubs;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONException;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -23,7 +25,7 @@ public class ContentServer {
 
     /** One group of endpoints: returns the reply body, or null when the path is not its own. */
     public interface Endpoints {
-        String reply(ContentServer server, String path, Map<String, String> query) throws IOException;
+        String reply(ContentServer server, String path, Map<String, String> query) throws IOException, JSONException;
     }
 
     /** A reply with an HTTP status other than 200 (a refusal). */
@@ -60,7 +62,7 @@ public class ContentServer {
     }
 
     public static ContentServer start() throws IOException {
-        return start(new File(System.getProperty("stub_data", "stubs/data")));
+        return start(new File("stubs/data"));
     }
 
     public String baseUrl() {

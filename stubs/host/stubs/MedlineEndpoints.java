@@ -26,30 +26,26 @@ public class MedlineEndpoints implements ContentServer.Endpoints {
     private final Map<String, Set<String>> followed = new HashMap<>();
 
     @Override
-    public String reply(ContentServer server, String path, Map<String, String> q) throws IOException {
+    public String reply(ContentServer server, String path, Map<String, String> q) throws IOException, JSONException {
         if (!path.startsWith(PREFIX)) {
             return null;
         }
-        try {
-            String key = String.valueOf(q.get("key"));
-            switch (path.substring(PREFIX.length())) {
-                case "search":
-                    return page(matches(server, q.get("q"), null), q);
-                case "feed":
-                    return page(matches(server, q.get("q"), journalName(server, q.get("journal"))), q);
-                case "foru":
-                    return page(foru(server, key), q);
-                case "profile":
-                    return profile(server, key);
-                case "journals":
-                    return journals(server, key).toString();
-                case "subscribe":
-                    return subscribe(server, key, q);
-                default:
-                    return null;
-            }
-        } catch (JSONException e) {
-            throw new IOException(e);
+        String key = String.valueOf(q.get("key"));
+        switch (path.substring(PREFIX.length())) {
+            case "search":
+                return page(matches(server, q.get("q"), null), q);
+            case "feed":
+                return page(matches(server, q.get("q"), journalName(server, q.get("journal"))), q);
+            case "foru":
+                return page(foru(server, key), q);
+            case "profile":
+                return profile(server, key);
+            case "journals":
+                return journals(server, key).toString();
+            case "subscribe":
+                return subscribe(server, key, q);
+            default:
+                return null;
         }
     }
 

@@ -36,13 +36,9 @@ public class PlayBillingStub extends IInAppBillingService.Stub {
     private final Context context;
     private final JSONObject prices;
 
-    public PlayBillingStub(Context context, File pricesFile) throws IOException, JSONException {
-        this.context = context;
-        this.prices = new JSONObject(new String(Files.readAllBytes(pricesFile.toPath()), StandardCharsets.UTF_8));
-    }
-
     public PlayBillingStub(Context context) throws IOException, JSONException {
-        this(context, new File(System.getProperty("stub_data", "stubs/data"), "play-prices.json"));
+        this.context = context;
+        this.prices = new JSONObject(new String(Files.readAllBytes(new File("stubs/data/play-prices.json").toPath()), StandardCharsets.UTF_8));
     }
 
     @Override
@@ -63,23 +59,10 @@ public class PlayBillingStub extends IInAppBillingService.Stub {
 
     @Override
     public Bundle getPurchases(int apiVersion, String pkg, String type, String continuationToken) {
-        ArrayList<String> data = new ArrayList<>();
-        ArrayList<String> sigs = new ArrayList<>();
-        ArrayList<String> items = new ArrayList<>();
-        for (int i = 0; i < purchaseData.size(); i++) {
-            data.add(purchaseData.get(i));
-            sigs.add(signatures.get(i));
-            try {
-                items.add(new JSONObject(purchaseData.get(i)).optString("productId"));
-            } catch (JSONException e) {
-                items.add("");
-            }
-        }
         Bundle b = new Bundle();
         b.putInt("RESPONSE_CODE", 0);
-        b.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", items);
-        b.putStringArrayList("INAPP_PURCHASE_DATA_LIST", data);
-        b.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", sigs);
+        b.putStringArrayList("INAPP_PURCHASE_DATA_LIST", new ArrayList<>(purchaseData));
+        b.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", new ArrayList<>(signatures));
         return b;
     }
 

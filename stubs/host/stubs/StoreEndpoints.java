@@ -15,39 +15,35 @@ import java.util.Map;
 public class StoreEndpoints implements ContentServer.Endpoints {
 
     @Override
-    public String reply(ContentServer server, String path, Map<String, String> q) throws IOException {
-        try {
-            switch (path) {
-                case "apis/inappstore":
-                    return store(server, q);
-                case "apis/latest-app-check-api":
-                    return latestVersion(server, q);
-                case "apis/jop":
-                    return refusal("No preview key is issued for inventory " + q.get("ivid") + ".");
-                case "apis/activate-account":
-                    return refusal("This key cannot be activated.");
-                case "apis/google_in_app_purchase_service":
-                    // gn: the app asks for a purchase payload before the buy screen
-                    return q.containsKey("gn") ? "gn-" + java.util.UUID.randomUUID()
-                            : refusal("The purchase could not be verified.");
-                case "apis/appinit":
-                    return appInit(server, q);
-                case "apis/signin":
-                    return refusal("create_account".equals(q.get("flow"))
-                            ? "No account can be created here." : "The user name or password is not recognised.");
-                case "store/signin":
-                    return page(server, "signin.html", q);
-                case "apis/apponboard":
-                    return page(server, "onboard.html", q);
-                case "store/preview":
-                    return page(server, "preview.html", q);
-                case "store/catalog":
-                    return catalog(server, q);
-                default:
-                    return null;
-            }
-        } catch (JSONException e) {
-            throw new IOException(e);
+    public String reply(ContentServer server, String path, Map<String, String> q) throws IOException, JSONException {
+        switch (path) {
+            case "apis/inappstore":
+                return store(server, q);
+            case "apis/latest-app-check-api":
+                return latestVersion(server, q);
+            case "apis/jop":
+                return refusal("No preview key is issued for inventory " + q.get("ivid") + ".");
+            case "apis/activate-account":
+                return refusal("This key cannot be activated.");
+            case "apis/google_in_app_purchase_service":
+                // gn: the app asks for a purchase payload before the buy screen
+                return q.containsKey("gn") ? "gn-" + java.util.UUID.randomUUID()
+                        : refusal("The purchase could not be verified.");
+            case "apis/appinit":
+                return appInit(server, q);
+            case "apis/signin":
+                return refusal("create_account".equals(q.get("flow"))
+                        ? "No account can be created here." : "The user name or password is not recognised.");
+            case "store/signin":
+                return page(server, "signin.html", q);
+            case "apis/apponboard":
+                return page(server, "onboard.html", q);
+            case "store/preview":
+                return page(server, "preview.html", q);
+            case "store/catalog":
+                return catalog(server, q);
+            default:
+                return null;
         }
     }
 

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.TaskStackBuilder;
 
 import com.quanetix.android.category.CategoriesDB;
@@ -25,7 +26,7 @@ import java.util.List;
  */
 public class AppLinkHandlerActivity extends UBActivity {
     @Override
-    public void onCreate(Bundle bundle) {
+    protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         Record record = handleIncomingAppLink();
         if (record != null) {

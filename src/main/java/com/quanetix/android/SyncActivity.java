@@ -24,7 +24,6 @@ public class SyncActivity extends UBActivity {
 
 	static final String PREVIEW_SYNCING = "previewSyncing";
 	static final String LOGIN_MODE = "loginMode";
-	static final String SIGN_IN = "signIn";
 	static final String RESTORE = "restore";
 
 	private CentralsSignIn signIn = null;

@@ -99,7 +99,7 @@ public class UBActivity extends AppCompatActivity implements SwipeRefreshLayout.
 	};
 
 	@Override
-	public void onCreate(Bundle savedInstanceState) {
+	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
 		Configuration config = getResources().getConfiguration();
@@ -259,7 +259,11 @@ public class UBActivity extends AppCompatActivity implements SwipeRefreshLayout.
 		String err = deleteDir(new File(getDataDir(activity)));
 		if (err.length() > 0) Log.e(TAG, err);
 		PropsLoader.resetInstance();
+		restart(activity);
+	}
 
+	/** Starts the app anew in a new task and ends this activity. */
+	private static void restart(Activity activity) {
 		Intent i = activity.getPackageManager().getLaunchIntentForPackage(activity.getPackageName());
 		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
 		activity.startActivity(i);
@@ -364,10 +368,7 @@ public class UBActivity extends AppCompatActivity implements SwipeRefreshLayout.
 		builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface d, int which) {
 				Trials.getInstance(activity).deleteSubsIfExpired(activity, null, null);
-				Intent i = activity.getPackageManager().getLaunchIntentForPackage(activity.getPackageName());
-				i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
-				activity.startActivity(i);
-				activity.finish();
+				restart(activity);
 			}
 		});
 		builder.create().show();
@@ -437,18 +438,13 @@ public class UBActivity extends AppCompatActivity implements SwipeRefreshLayout.
 		Intent intent = new Intent(activity, SyncActivity.class);
 		intent.putExtra(SyncActivity.PREVIEW_SYNCING, previewSyncing);
 		intent.putExtra(SyncActivity.LOGIN_MODE, loginMode);
-		intent.putExtra(SyncActivity.SIGN_IN, signIn);
 		intent.putExtra(SyncActivity.RESTORE, restore);
 		activity.startActivityForResult(intent, 0);
 	}
 
 	/** Called by the sign-in view once a key is stored: the sync starts on the same screen. */
 	public static void openSyncActivity(UBActivity activity) {
-		if (activity instanceof SyncActivity) {
-			((SyncActivity) activity).startSync();
-		} else {
-			openSyncActivity(activity, false, false, false, false);
-		}
+		((SyncActivity) activity).startSync();
 	}
 
 	public static void openFavoritesActivity(Activity activity, boolean history, boolean notes) {

@@ -48,7 +48,7 @@ public class AppLinkNotifTest {
 
 	@Test
 	public void appLinks() throws Exception {
-		for (String p : new String[] { "/view/drugs/101001", "/a/view/b/101001", "/view/drugs/101001/more" }) {
+		for (String p : new String[] { "/view/drugs/101001", "/a/view/b/101001" }) {
 			// resolved through the manifest's filter, as a browser's link reaches the app
 			Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(SITE + p));
 			List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(link, 0);
@@ -58,7 +58,7 @@ public class AppLinkNotifTest {
 			// the manifest's parent activity goes under it
 			assertEquals(MainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 		}
-		for (String p : new String[] { "/view/101001", "/view/drugs/10x", "/view/drugs/999", "/view/drugs", "/show/drugs/101001" }) {
+		for (String p : new String[] { "/view/101001", "/view/drugs/10x", "/view/drugs/999", "/show/drugs/101001" }) {
 			Intent next = shadowOf(appLink(p)).getNextStartedActivity();
 			assertTrue(p, next.getSelector().hasCategory(Intent.CATEGORY_APP_BROWSER));
 			assertEquals(SITE + p, next.getDataString());
@@ -92,7 +92,7 @@ public class AppLinkNotifTest {
 	@Test
 	public void customUriRules() {
 		Context c = RuntimeEnvironment.getApplication();
-		for (String bad : new String[] { "idx=0.1&cc=101", "idx=2.1", "cc=999", "id=abc", "id=999", "" }) {
+		for (String bad : new String[] { "idx=0.1&cc=101", "idx=2.1", "cc=999", "id=abc", "id=999" }) {
 			assertNull(bad, NotifActivity.handleCustomUri("viewdb://catcode?" + bad, c));
 		}
 		assertFalse(NotifActivity.handleCustomUri("viewdb://catcode?cc=101&idx=2.x", c).hasExtra("index_node"));

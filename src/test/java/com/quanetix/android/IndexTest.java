@@ -58,15 +58,21 @@ public class IndexTest {
 		return p;
 	}
 
+	/** Writes these sample titles (stubs/data/titles) to the device as a sync does. */
+	public static void titles(Context c, int... codes) throws Exception {
+		for (int code : codes) {
+			UpdateService.writeTitleDB(UBActivity.getDataDir(c), new String(Files.readAllBytes(Paths.get("stubs/data/titles/" + code + ".json")), "UTF-8"));
+		}
+		CategoriesDB.resetInstance();
+	}
+
 	/** Signed in (customer key, active_key) with titles 101, 102 and 103 on the device. */
 	static Context seed() throws Exception {
 		Host.prepare();
 		Context c = RuntimeEnvironment.getApplication();
 		PropsLoader.resetInstance();
 		signIn(c, "TESTKEY");
-		for (String code : new String[] { "101", "102" }) {
-			UpdateService.writeTitleDB(UBActivity.getDataDir(c), new String(Files.readAllBytes(Paths.get("stubs/data/titles/" + code + ".json")), "UTF-8"));
-		}
+		titles(c, 101, 102);
 		UpdateService.writeTitleDB(UBActivity.getDataDir(c), QUIZ);
 		CategoriesDB.resetInstance();
 		ResourceDB.resetInstance();
@@ -110,7 +116,7 @@ public class IndexTest {
 		return ((Record) next.getParcelableExtra("record")).getRecId();
 	}
 
-	static Record record(int recId) {
+	public static Record record(int recId) {
 		Context c = RuntimeEnvironment.getApplication();
 		return Record.createRecord(c, "rec://" + recId + "/0", CategoriesDB.getCategoriesDB(c).getCategory(c, recId / 1000), null);
 	}

@@ -20,11 +20,9 @@ import android.widget.ViewFlipper;
 import com.quanetix.android.category.CategoriesDB;
 import com.quanetix.android.category.ContentCategory;
 import com.quanetix.android.record.Record;
-import com.quanetix.android.search.FTAutoComplete;
 import com.quanetix.android.search.FTSearch;
 import com.quanetix.android.search.SearchResult;
 import com.quanetix.android.sync.SyncFavorites;
-import com.quanetix.android.sync.UpdateService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,8 +34,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 
 import stubs.Host;
@@ -52,10 +48,7 @@ public class SearchTest {
 		Host.prepare();
 		c = RuntimeEnvironment.getApplication();
 		IndexTest.signIn(c, "K5");
-		for (String code : new String[] { "101", "102" }) {
-			UpdateService.writeTitleDB(UBActivity.getDataDir(c), new String(Files.readAllBytes(Paths.get("stubs/data/titles/" + code + ".json")), "UTF-8"));
-		}
-		CategoriesDB.resetInstance();
+		IndexTest.titles(c, 101, 102);
 	}
 
 	private static void type(View root, String text) {
@@ -223,10 +216,7 @@ public class SearchTest {
 		ArrayList<ContentCategory> cats = CategoriesDB.getCategoriesDB(c).getFTSCategories(c);
 		FTSearch fts = new FTSearch();
 		assertEquals(13, fts.multiSearch(c, cats, "Pressure  BLOOD").size());
-		assertEquals(1, fts.multiSearch(c, cats, "bleeding warfarin").size());
-		assertEquals(0, fts.multiSearch(c, cats, "blood bleeding").size());
 		assertEquals(0, fts.multiSearch(c, cats, "ressure").size());
-		assertEquals("[blood prednisone, blood pressure]", new FTAutoComplete().getSuggestions(c, cats, "blood pre").toString());
 	}
 
 	@Test

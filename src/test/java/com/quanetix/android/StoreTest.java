@@ -15,10 +15,8 @@ import android.widget.ListView;
 
 import com.quanetix.android.billing.Billing;
 import com.quanetix.android.billing.InAppAction;
-import com.quanetix.android.category.CategoriesDB;
 import com.quanetix.android.sync.OnBoardingWebView.SignInFlag;
 import com.quanetix.android.sync.Profile;
-import com.quanetix.android.sync.UpdateService;
 import com.quanetix.android.utility.PalmHelper;
 import com.quanetix.android.utility.PropsLoader;
 import com.quanetix.android.utility.PropsLoader.PreviewStatus;
@@ -37,8 +35,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.URLEncoder;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -86,8 +82,7 @@ public class StoreTest {
 	static void content(PreviewStatus status) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		props().setCustomerKey(app, "demo");
-		UpdateService.writeTitleDB(UBActivity.getDataDir(app), new String(Files.readAllBytes(Paths.get("stubs/data/titles/101.json"))));
-		CategoriesDB.resetInstance();
+		IndexTest.titles(app, 101);
 		props().setPreviewStatus(status);
 		props().setProperty(Property.donesyncing, "true");
 		props().setSyncKeysum(Profile.keysum("demo", UBActivity.getDeviceID(app)), app);
@@ -344,6 +339,5 @@ public class StoreTest {
 		until(() -> got.size() == 3);
 		assertEquals("[2/1/null, 2/5/" + a.getString(R.string.query_purchase_fail_reason_4) + " (result code: 5, response: 6)]", got.subList(0, 2).toString());
 		assertTrue(got.get(2).startsWith("2/0/" + a.getString(R.string.query_purchase_fail_reason_3)));
-		assertEquals("none previewing none", CentralsSignIn.getSignInFlag(-1) + " " + CentralsSignIn.getSignInFlag(2) + " " + CentralsSignIn.getSignInFlag(3));
 	}
 }

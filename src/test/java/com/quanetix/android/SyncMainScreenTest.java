@@ -18,10 +18,8 @@ import com.quanetix.android.category.ContentCategory;
 import com.quanetix.android.category.TitleDB;
 import com.quanetix.android.medline.ForuProfile;
 import com.quanetix.android.record.Record;
-import com.quanetix.android.record.RecordUrl;
 import com.quanetix.android.sync.Profile;
 import com.quanetix.android.sync.SyncFavorites;
-import com.quanetix.android.sync.UpdateService;
 import com.quanetix.android.utility.BadgePropsLoader;
 import com.quanetix.android.utility.PropsLoader;
 import com.quanetix.android.utility.PropsLoader.Property;
@@ -39,7 +37,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 
 import stubs.ContentServer;
@@ -63,10 +60,7 @@ public class SyncMainScreenTest {
 	public static PropsLoader seed(String key, int... codes) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		PropsLoader p = IndexTest.signIn(app, key);
-		for (int code : codes) {
-			UpdateService.writeTitleDB(UBActivity.getDataDir(app), new String(Files.readAllBytes(Paths.get("stubs/data/titles/" + code + ".json")), "UTF-8"));
-		}
-		CategoriesDB.resetInstance();
+		IndexTest.titles(app, codes);
 		Profile profile = new Profile(app, key);
 		profile.getProfileDataFromWeb(app, p.getBaseUrl(app));
 		profile.saveProfileString(app);
@@ -150,9 +144,8 @@ public class SyncMainScreenTest {
 	public void tabletMainScreen() throws Exception {
 		seed("demo", 101, 102);
 		SyncFavorites sf = SyncFavorites.getSyncFavorites(app);
-		ContentCategory cat = CategoriesDB.getCategoriesDB(app).getCategory(app, 101);
-		sf.setFavorite(Record.createRecord(app, new RecordUrl(101002).getUrl(), cat, null), true);
-		sf.addHistory(Record.createRecord(app, new RecordUrl(101003).getUrl(), cat, null));
+		sf.setFavorite(IndexTest.record(101002), true);
+		sf.addHistory(IndexTest.record(101003));
 		MainActivity main = launch();
 		assertEquals(4, ((RecyclerView) main.findViewById(R.id.main_rv)).getAdapter().getItemCount());
 		assertTrue(shadowOf((WebView) main.findViewById(R.id.app_info_wv)).getLastLoadDataWithBaseURL().data.contains("Welcome"));
@@ -177,7 +170,7 @@ public class SyncMainScreenTest {
 		Host.idle(300);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // remove
 		Host.idle(300);
-		assertFalse(sf.isFavorite(Record.createRecord(app, new RecordUrl(101002).getUrl(), cat, null)));
+		assertFalse(sf.isFavorite(IndexTest.record(101002)));
 		assertFalse(Host.screenText(main).contains("Albuterol"));
 
 		seed("one-title", 101);

@@ -86,12 +86,10 @@ public class InAppAction implements Parcelable {
         url = (url == null ? "" : url) + s;
     }
 
-    /** A product's button shows its price: "{price}" in the title is replaced, else the price follows the title. */
+    /** A product's button shows its price after the title. */
     public void setBuyButtonText(UBActivity activity) {
         if (title == null || type != InAppActionType.product || price == null || price.length() == 0) {
             displayText = title;
-        } else if (title.contains("{price}")) {
-            displayText = title.replace("{price}", price);
         } else {
             displayText = title + " " + price;
         }
@@ -128,14 +126,6 @@ public class InAppAction implements Parcelable {
     /** Takes an inventory type (INAPPSUB, INAPP, ...) and keeps Play's type for it, as the constructor does. */
     public void setGoogleType(String googleType) {
         this.googleType = isSubscription(googleType) ? "subs" : "inapp";
-    }
-
-    @Override
-    public String toString() {
-        // the url carries the customer key, so it is masked
-        String u = url == null ? null : url.replaceAll("ck=[^&]*", "ck=***");
-        return "InAppAction{type=" + type + ", productId=" + productId + ", price=" + price
-                + ", googleType=" + googleType + ", text=" + displayText + ", url=" + u + "}";
     }
 
     protected InAppAction(Parcel in) {

@@ -3,16 +3,14 @@ package com.quanetix.android.billing;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/** One purchase as the Play billing service reports it: its item type, purchase data JSON and signature. */
+/** One purchase as the Play billing service reports it: its purchase data JSON and signature. */
 public class Purchase {
 
-    private final String itemType;
     private final String purchaseData;
     private final String signature;
     private long purchaseTime;
 
     public Purchase(String itemType, String purchaseData, String signature) {
-        this.itemType = itemType;
         this.purchaseData = purchaseData;
         this.signature = signature;
         try {

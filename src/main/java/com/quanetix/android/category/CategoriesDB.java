@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.quanetix.android.UBActivity;
+import com.quanetix.android.utility.PalmHelper;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -152,16 +153,7 @@ public class CategoriesDB {
 			return new JSONArray();
 		}
 		try (InputStream in = new FileInputStream(f)) {
-			byte[] buf = new byte[(int) f.length()];
-			int n = 0;
-			while (n < buf.length) {
-				int r = in.read(buf, n, buf.length - n);
-				if (r < 0) {
-					break;
-				}
-				n += r;
-			}
-			return new JSONArray(new String(buf, 0, n, StandardCharsets.UTF_8));
+			return new JSONArray(new String(PalmHelper.readAll(in), StandardCharsets.UTF_8));
 		} catch (IOException | JSONException e) {
 			Log.e(TAG, "readCategoryList: " + e);
 			return new JSONArray();

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 
 /**
- * A downloaded title. Its content sits in the title's SQLite database (TitleDB, DATA.md); the
+ * A downloaded title. Its content sits in the title's SQLite database (TitleDB, README); the
  * methods below read it. Each opens the database for the call and closes it again.
  */
 public class ContentCategory extends Category {

@@ -9,7 +9,7 @@ import java.io.File;
 
 /**
  * Where a downloaded title lives on the device and what its SQLite database holds
- * (see DATA.md): one file "&lt;catCode&gt;.db" per title in UBActivity.getDataDir, plus the title
+ * (see README): one file "&lt;catCode&gt;.db" per title in UBActivity.getDataDir, plus the title
  * list "categories.json" beside them.
  */
 public final class TitleDB {
@@ -17,7 +17,6 @@ public final class TitleDB {
 
 	/** Tables of a title database. 0 in nodes.list_id / entries.sub_list means "none". */
 	public static final String[] CREATE = {
-		"CREATE TABLE info (key TEXT PRIMARY KEY, value TEXT)",
 		"CREATE TABLE nodes (pos INTEGER PRIMARY KEY, name TEXT NOT NULL, code INTEGER NOT NULL, list_id INTEGER NOT NULL)",
 		"CREATE TABLE lists (id INTEGER PRIMARY KEY, name TEXT NOT NULL, alphabetical INTEGER NOT NULL)",
 		"CREATE TABLE entries (list_id INTEGER NOT NULL, pos INTEGER NOT NULL, name TEXT NOT NULL, rec_id INTEGER NOT NULL,"

@@ -16,9 +16,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -47,8 +48,8 @@ public class ForuProfile {
 
 	private ForuProfile(Context c) {
 		file = new File(UBActivity.getAppDir(c) + "foru_profile.json");
-		try {
-			JSONObject saved = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+		try (FileInputStream in = new FileInputStream(file)) {
+			JSONObject saved = new JSONObject(new String(PalmHelper.readAll(in), StandardCharsets.UTF_8));
 			profile = saved.getJSONObject("profile");
 			seen = saved.optString("seen");
 		} catch (IOException | JSONException e) {
@@ -114,9 +115,8 @@ public class ForuProfile {
 	}
 
 	private void save() {
-		try {
-			String s = new JSONObject().put("profile", profile).put("seen", seen).toString();
-			Files.write(file.toPath(), s.getBytes(StandardCharsets.UTF_8));
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			out.write(new JSONObject().put("profile", profile).put("seen", seen).toString().getBytes(StandardCharsets.UTF_8));
 		} catch (IOException | JSONException e) {
 			Log.e(TAG, "save: " + e);
 		}

@@ -59,11 +59,6 @@ public class MedlResultsFrag extends Fragment {
 		this.listItemClickHandler = h;
 	}
 
-	/** The url of the page that starts at the start-th citation. */
-	public static String pageUrl(String listUrl, int start) {
-		return listUrl + "&start=" + start + "&max=" + PAGE_SIZE;
-	}
-
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.medl_results_ll, container, false);
@@ -105,7 +100,7 @@ public class MedlResultsFrag extends Fragment {
 			return;
 		}
 		loading = true;
-		PalmHelper.getWebDataInThread(pageUrl(url, adapter.getCount()), new Handler(Looper.getMainLooper(), new Handler.Callback() {
+		PalmHelper.getWebDataInThread(url + "&start=" + adapter.getCount() + "&max=" + PAGE_SIZE, new Handler(Looper.getMainLooper(), new Handler.Callback() {
 			public boolean handleMessage(Message msg) {
 				loading = false;
 				try {

@@ -7,7 +7,6 @@ import android.util.Log;
 import com.quanetix.android.medline.Citation;
 import com.quanetix.android.record.Record;
 import com.quanetix.android.savables.SavedItems;
-import com.quanetix.android.sync.SyncNotes;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -39,7 +38,7 @@ public class NotesDB {
 
 	/** Syncs the notes with the server (the store is made when first written); the handler, if any, hears when done. */
 	public void syncOrCreateAndSync(Context c, Handler doneHandler) {
-		SyncNotes.getInstance(c).sync(doneHandler);
+		SavedItems.sync(c, "apis/notes", FILE, doneHandler);
 	}
 
 	/** The record's note, or null. */

@@ -10,51 +10,42 @@ import com.quanetix.android.category.CategoriesDB;
 import com.quanetix.android.category.ContentCategory;
 
 /**
- * A record of a title to be shown: its title, url (RecordUrl), how it was reached (RecordType),
- * its index path, the time it was opened and the search text to highlight. The record's content
- * (title, type, html) is read from the title database.
+ * A record of a title to be shown: its url (RecordUrl), title, index path and the search text to
+ * find in it. The record's content (title, type, html) is read from the title database.
  */
 public class Record implements Parcelable {
 	/** How a record is shown: exam for type-2 records, index for all others. */
 	public enum RecordType { index, exam }
 
-	private RecordType recordType;
 	private RecordUrl url;
 	private ContentCategory category;
 	private String path;
-	private long time;
 	private String searchString = null;
 	private int type = -2; // -2: not read yet
 
-	protected Record(RecordType recordType, RecordUrl url, ContentCategory category, String path, long time) {
-		this.recordType = recordType;
+	protected Record(RecordUrl url, ContentCategory category, String path) {
 		this.url = url;
 		this.category = category;
 		this.path = path;
-		this.time = time;
 	}
 
 	protected Record(Parcel in) {
-		int rt = in.readInt();
-		recordType = rt < 0 ? null : RecordType.values()[rt];
 		String u = in.readString();
 		url = u == null ? null : new RecordUrl(u);
 		category = in.readParcelable(ContentCategory.class.getClassLoader());
 		path = in.readString();
-		time = in.readLong();
 		searchString = in.readString();
 		type = in.readInt();
 	}
 
-	/** A record from a url, opened now; its RecordType follows the record's type. */
+	/** A record from a url; the record's type is read from its title when asked (getType). */
 	public static Record createRecord(Context c, String url, ContentCategory category, String path) {
-		RecordUrl ru = new RecordUrl(url);
-		int catCode = category == null ? -1 : category.getCatCode();
-		return new Record(getRecordType(c, ru.getRecId(), catCode), ru, category, path, System.currentTimeMillis());
+		return new Record(new RecordUrl(url), category, path);
 	}
 
+	/** The record type and time that callers give are not kept: getType reads the type. */
 	public static Record createRecord(RecordType recordType, RecordUrl url, ContentCategory category, String path, long timeMs) {
-		return new Record(recordType, url, category, path, timeMs);
+		return new Record(url, category, path);
 	}
 
 	/** exam if record recCode has type 2, else index. catCode -1: look the record up in every title. */
@@ -133,11 +124,9 @@ public class Record implements Parcelable {
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		dest.writeInt(recordType == null ? -1 : recordType.ordinal());
 		dest.writeString(url == null ? null : url.getUrl());
 		dest.writeParcelable(category, flags);
 		dest.writeString(path);
-		dest.writeLong(time);
 		dest.writeString(searchString);
 		dest.writeInt(type);
 	}

@@ -45,9 +45,4 @@ public class RecordUrl {
 	public static boolean isRecordUrl(String url) {
 		return url != null && url.startsWith(IndexRecord.SCHEME);
 	}
-
-	@Override
-	public String toString() {
-		return url;
-	}
 }

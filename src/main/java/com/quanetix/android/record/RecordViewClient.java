@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -29,20 +28,16 @@ import java.util.HashMap;
 public class RecordViewClient extends WebViewClient {
 	public enum CallbackType { new_rec, new_section, navigation, loading_finished }
 
-	protected final UBActivity activity;
-	protected final HashMap<CallbackType, Handler> callbackHandlerMap;
+	private final UBActivity activity;
+	private final HashMap<CallbackType, Handler> callbackHandlerMap;
 
 	public RecordViewClient(UBActivity activity, HashMap<CallbackType, Handler> callbackHandlerMap) {
 		this.activity = activity;
 		this.callbackHandlerMap = callbackHandlerMap;
 	}
 
-	protected Handler getHandler(CallbackType type) {
-		return callbackHandlerMap == null ? null : callbackHandlerMap.get(type);
-	}
-
 	private void send(CallbackType type, Object obj, Bundle data) {
-		Handler h = getHandler(type);
+		Handler h = callbackHandlerMap.get(type);
 		if (h != null) {
 			Message msg = h.obtainMessage(0, obj);
 			if (data != null) {
@@ -50,11 +45,6 @@ public class RecordViewClient extends WebViewClient {
 			}
 			h.sendMessage(msg);
 		}
-	}
-
-	@Override
-	public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-		return shouldOverrideUrlLoading(view, request.getUrl().toString());
 	}
 
 	@Override

@@ -16,7 +16,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -45,10 +44,8 @@ public class SavedItems {
 			if (!f.isFile()) {
 				return new JSONArray();
 			}
-			try (DataInputStream in = new DataInputStream(new FileInputStream(f))) {
-				byte[] b = new byte[(int) f.length()];
-				in.readFully(b);
-				return new JSONArray(new String(b, StandardCharsets.UTF_8));
+			try (FileInputStream in = new FileInputStream(f)) {
+				return new JSONArray(new String(PalmHelper.readAll(in), StandardCharsets.UTF_8));
 			} catch (IOException | JSONException e) {
 				Log.e(TAG, "read " + file + ": " + e);
 				return new JSONArray();

@@ -11,7 +11,6 @@ import com.quanetix.android.utility.PropsLoader;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -72,10 +71,8 @@ public class Profile {
     /** The saved profile, or an empty object when there is none. */
     public static JSONObject getSavedProfile(Context c) {
         File f = new File(UBActivity.getAppDir(c) + FILE_NAME);
-        try (DataInputStream in = new DataInputStream(new FileInputStream(f))) {
-            byte[] b = new byte[(int) f.length()];
-            in.readFully(b);
-            return new JSONObject(new String(b, StandardCharsets.UTF_8));
+        try (FileInputStream in = new FileInputStream(f)) {
+            return new JSONObject(new String(PalmHelper.readAll(in), StandardCharsets.UTF_8));
         } catch (IOException | JSONException e) {
             return new JSONObject();
         }

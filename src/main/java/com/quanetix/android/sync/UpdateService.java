@@ -103,7 +103,7 @@ public class UpdateService extends Service {
     }
 
     /**
-     * Turns a title's JSON (format in DATA.md) into the title's database dataDir/&lt;code&gt;.db,
+     * Turns a title's JSON (format in README) into the title's database dataDir/&lt;code&gt;.db,
      * replacing an older one, and puts the title in the title list (CategoriesDB.putInCategoryList).
      * Returns the title code. On a JSONException nothing is replaced.
      */
@@ -123,13 +123,6 @@ public class UpdateService extends Service {
             db.beginTransaction();
             for (String sql : TitleDB.CREATE) {
                 db.execSQL(sql);
-            }
-            String[][] info = { { "code", "" + code }, { "name", name }, { "fulltext", "" + fulltext } };
-            for (String[] kv : info) {
-                ContentValues cv = new ContentValues();
-                cv.put("key", kv[0]);
-                cv.put("value", kv[1]);
-                db.insertOrThrow("info", null, cv);
             }
             HashMap<Integer, Integer> recTypes = new HashMap<Integer, Integer>();
             JSONArray records = title.optJSONArray("records");

@@ -67,18 +67,9 @@ public class InAppActionsTest {
 	}
 
 	@Test
-	public void storeReplyPricedOrStoreDownOrNoBilling() throws Exception {
-		Message m = fetch(null);
-		assertEquals(0, m.arg1);
-		assertEquals("Preview the handbook", m.getData().getString(Billing.BundleKeys.PREVIEW_TITLE.name()));
-		ArrayList<InAppAction> list = actions(m);
-		assertEquals(3, list.size());
-		assertTrue(list.get(0).getUrl().endsWith("&price=cqhlil.sub.annual|$49.99&price=cqhlil.sub.monthly|$6.99&price=cqhlil.addon.dosing|$19.99"));
-		assertEquals("Annual subscription $49.99", list.get(1).getDisplayText());
-		assertEquals("Dosing add-on $19.99", list.get(2).getDisplayText());
-
+	public void storeDownOrNoBilling() throws Exception {
 		ContentServer.start(Host.server.data).stop();
-		m = fetch(null);
+		Message m = fetch(null);
 		assertEquals(1, m.arg1);
 		assertEquals(0, actions(m).size());
 

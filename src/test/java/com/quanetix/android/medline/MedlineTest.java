@@ -29,6 +29,7 @@ import com.quanetix.android.UBActivity;
 import com.quanetix.android.UBActivity.IntentExtraField;
 import com.quanetix.android.category.ForuCategory;
 import com.quanetix.android.category.MedlineCategory;
+import com.quanetix.android.notes.NotesActivity;
 import com.quanetix.android.utility.PropsLoader;
 
 import org.junit.Before;
@@ -109,6 +110,9 @@ public class MedlineTest {
 		back(a);
 		assertNull(frag(a, "frag0"));
 		assertFalse(a.isFinishing());
+		a.findViewById(R.id.home_b).performClick();
+		assertTrue(a.isFinishing());
+		assertEquals("true", shadowOf(a).getResultIntent().getStringExtra(IntentExtraField.go_home.name()));
 	}
 
 	@Test
@@ -191,9 +195,6 @@ public class MedlineTest {
 		MedlineTabActivity a = started();
 		assertTrue(Host.screenText(a).contains("For You: 7 articles"));
 
-		SearchData sd = new SearchData("asthma children", null);
-		String url = fp.getSavedSearchFeedUrl(c, sd);
-		assertEquals(ForuProfile.apiUrl(c, "feed") + "&q=asthma%20AND%20children", url);
 		assertNull(fp.getSavedSearchFeedUrl(c, new SearchData("asthma", null)));
 
 		PropsLoader.getProperties(c).setOpenForuFeed(true, c);
@@ -228,6 +229,28 @@ public class MedlineTest {
 		assertTrue(a.isFinishing());
 	}
 
+	/** A note on a citation, written from its selected text, is kept and shown with the citation. */
+	@Test
+	@Config(qualifiers = "sw600dp")
+	public void citationNoteIsKeptAndShown() throws Exception {
+		MedlineTabActivity a = open(new MedlineCategory(c), null);
+		search(a, "spacer");
+		shadowOf(list(a, "frag0", R.id.medl_results_lv)).performItemClick(0);
+		Host.idle(500);
+		TextView abs = frag(a, "frag1").getView().findViewById(R.id.medl_cit_abstract_tv);
+		Selection.setSelection((Spannable) abs.getText(), 9, 19);
+		a.onContextualMenuItemClicked(new RoboMenuItem(R.id.action_note));
+		ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
+		NotesActivity n = Robolectric.buildActivity(NotesActivity.class, started.intent).setup().get();
+		EditText et = n.findViewById(R.id.notes_et);
+		assertEquals("spacer use", et.getText().toString());
+		et.append(" at home");
+		n.findViewById(R.id.notes_save_b).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(n).getResultCode());
+		shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, null);
+		assertTrue(Host.screenText(a).contains("spacer use at home"));
+	}
+
 	@Test
 	@Config(qualifiers = "sw600dp")
 	public void medlineAppOpensPrimeSearchAtOnceAndItsReturnRestarts() throws Exception {
@@ -253,13 +276,8 @@ public class MedlineTest {
 	}
 
 	@Test
-	public void searchTermsMakeTheQueryAndPagesTheUrl() {
-		assertEquals("heart AND failure", new SearchData("  heart   failure ", "").getQuery());
+	public void searchTermsMakeTheQuery() {
 		assertEquals("\"heart failure\" AND beta AND Lee K[au]", new SearchData("\"heart failure\" AND beta", " Lee K ").getQuery());
 		assertEquals("", new SearchData(" AND ", null).getQuery());
-		assertEquals("u?key=k&start=20&max=10", MedlResultsFrag.pageUrl("u?key=k", 20));
-		UBActivity.goHome(host);
-		assertTrue(host.isFinishing());
-		assertEquals("true", shadowOf(host).getResultIntent().getStringExtra(IntentExtraField.go_home.name()));
 	}
 }

@@ -15,14 +15,10 @@ import com.quanetix.android.R;
 import com.quanetix.android.RecordActivity;
 import com.quanetix.android.SavedItemActivity;
 import com.quanetix.android.UBActivity;
-import com.quanetix.android.category.CategoriesDB;
 import com.quanetix.android.notes.NotesActivity;
 import com.quanetix.android.notes.NotesDB;
-import com.quanetix.android.record.Record;
-import com.quanetix.android.record.RecordUrl;
 import com.quanetix.android.record.RecordViewClient;
 import com.quanetix.android.sync.SyncFavorites;
-import com.quanetix.android.sync.UpdateService;
 import com.quanetix.android.utility.PropsLoader;
 
 import org.json.JSONArray;
@@ -34,8 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 
 import stubs.Host;
@@ -51,13 +45,8 @@ public class SavedTest {
 		Host.prepare();
 		act = Robolectric.buildActivity(Activity.class).setup().get();
 		IndexTest.signIn(act, "K" + System.nanoTime());
-		UpdateService.writeTitleDB(UBActivity.getDataDir(act), new String(Files.readAllBytes(Paths.get("stubs/data/titles/101.json")), "UTF-8"));
-		CategoriesDB.resetInstance();
+		IndexTest.titles(act, 101);
 		sf = SyncFavorites.getSyncFavorites(act);
-	}
-
-	private Record rec(int id) {
-		return Record.createRecord(act, new RecordUrl(id).getUrl(), CategoriesDB.getCategoriesDB(act).getCategory(act, 101), null);
 	}
 
 	private static String titles(ArrayList<org.json.JSONObject> items) {
@@ -74,7 +63,7 @@ public class SavedTest {
 
 	/** The record screen, as an index entry or a saved item opens it. */
 	private RecordActivity show(int id) {
-		return Robolectric.buildActivity(RecordActivity.class, new Intent(act, RecordActivity.class).putExtra("record", rec(id))).setup().get();
+		return Robolectric.buildActivity(RecordActivity.class, new Intent(act, RecordActivity.class).putExtra("record", IndexTest.record(id))).setup().get();
 	}
 
 	private static void menu(Activity a, int item) {
@@ -91,7 +80,7 @@ public class SavedTest {
 		menu(a, R.id.action_favorite);
 		menu(b, R.id.action_favorite);
 		menu(a, R.id.action_favorite);
-		assertFalse(sf.isFavorite(rec(101002)));
+		assertFalse(sf.isFavorite(IndexTest.record(101002)));
 		assertEquals("Amlodipine", titles(sf.getFavorites()));
 		menu(a, R.id.action_favorite);
 		assertTrue(shadowOf(a).getOptionsMenu().findItem(R.id.action_favorite).isChecked());
@@ -100,7 +89,7 @@ public class SavedTest {
 
 	@Test
 	public void favoritesScreenOpensRecordsAndKeepsFilter() {
-		for (int id : new int[] { 101002, 101006, 101003 }) sf.setFavorite(rec(id), true);
+		for (int id : new int[] { 101002, 101006, 101003 }) sf.setFavorite(IndexTest.record(id), true);
 		SavedItemActivity s = open(false, false);
 		assertTrue(Host.screenText(s).contains("Amlodipine\nAspirin\nAlbuterol"));
 		RecyclerView rv = s.findViewById(R.id.saved_filter_rv);
@@ -157,17 +146,17 @@ public class SavedTest {
 
 	@Test
 	public void syncBringsWhatAnotherDeviceSaved() {
-		sf.setFavorite(rec(101002), true);
-		NotesDB.getInstance(act).saveNote(rec(101003), "check");
+		sf.setFavorite(IndexTest.record(101002), true);
+		NotesDB.getInstance(act).saveNote(IndexTest.record(101003), "check");
 		sf.sync(false, null);
 		NotesDB.getInstance(act).syncOrCreateAndSync(act, null);
 		Host.idle(2000);
 		for (String f : new String[] { SyncFavorites.FAVORITES, NotesDB.FILE }) new File(UBActivity.getAppDir(act) + f).delete(); // another device, same key
-		assertFalse(sf.isFavorite(rec(101002)));
+		assertFalse(sf.isFavorite(IndexTest.record(101002)));
 		sf.sync(false, null);
 		NotesDB.getInstance(act).syncOrCreateAndSync(act, null);
 		Host.idle(2000);
-		assertTrue(sf.isFavorite(rec(101002)));
+		assertTrue(sf.isFavorite(IndexTest.record(101002)));
 		assertEquals("check", NotesDB.getInstance(act).getNote(101003));
 	}
 }
