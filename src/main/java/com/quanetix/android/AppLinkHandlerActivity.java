@@ -61,10 +61,13 @@ public class AppLinkHandlerActivity extends UBActivity {
             }
             if (idIndex != -1 && idIndex < pathSegments.size()) {
                 String segment = pathSegments.get(idIndex);
-                // A non-digit segment leaves categoryId at -1, which leads to the browser fallback
-                // below.
+                // A non-digit segment, or one too long for an int, leaves categoryId at -1, which
+                // leads to the browser fallback below.
                 if (segment.matches("^\\d+$")) {
-                    categoryId = Integer.parseInt(segment);
+                    try {
+                        categoryId = Integer.parseInt(segment);
+                    } catch (NumberFormatException e) {
+                    }
                 }
             }
             if (categoryId != -1) {

@@ -51,7 +51,7 @@ public class CentralsSignIn extends RelativeLayout {
             int arg1 = msg.arg1;
             OnBoardingWebView.SignInFlag signInFlag = CentralsSignIn.getSignInFlag(msg.arg2);
             String json = (String) msg.obj;
-            Log.i(CentralsSignIn.TAG, "CentralsSignIn overrideUrlHandler, " + ((json == null || json.length() <= 0) ? "empty or null json" : json));
+            Log.i(CentralsSignIn.TAG, "CentralsSignIn overrideUrlHandler, " + ((json == null || json.length() <= 0) ? "empty or null json" : "json received"));
             // The top web view is removed before the reply is checked, so the overlay closes even
             // on an empty or unparsable reply.
             CentralsSignIn.this.removeViewAt(CentralsSignIn.this.getChildCount() - 1);

@@ -60,7 +60,8 @@ public class MedlineTabActivity extends UBActivity
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // Saved fragments are not restored: init pushes the panels again from the intent extras.
+        super.onCreate(null);
 
         // Skipped for MedlineTabPrimeActivity, which must set its own content view and call
         // initMedlTabActivity itself. Otherwise no toolbar or panels exist.

@@ -58,7 +58,7 @@ public class AppLinkNotifTest {
 			// the manifest's parent activity goes under it
 			assertEquals(MainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 		}
-		for (String p : new String[] { "/view/101001", "/view/drugs/10x", "/view/drugs/999", "/show/drugs/101001" }) {
+		for (String p : new String[] { "/view/101001", "/view/drugs/10x", "/view/drugs/999", "/view/drugs/99999999999", "/show/drugs/101001" }) {
 			Intent next = shadowOf(appLink(p)).getNextStartedActivity();
 			assertTrue(p, next.getSelector().hasCategory(Intent.CATEGORY_APP_BROWSER));
 			assertEquals(SITE + p, next.getDataString());

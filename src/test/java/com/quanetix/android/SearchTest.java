@@ -8,9 +8,11 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.speech.RecognizerIntent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -19,10 +21,12 @@ import android.widget.ViewFlipper;
 
 import com.quanetix.android.category.CategoriesDB;
 import com.quanetix.android.category.ContentCategory;
+import com.quanetix.android.category.TitleDB;
 import com.quanetix.android.record.Record;
 import com.quanetix.android.search.FTSearch;
 import com.quanetix.android.search.SearchResult;
 import com.quanetix.android.sync.SyncFavorites;
+import com.quanetix.android.view.SearchView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -113,6 +117,10 @@ public class SearchTest {
 
 	@Test
 	public void subIndexHitOpensAPageThatLeadsBack() {
+		// a back row (id -1) at the end of the sub-index
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(TitleDB.getFile(c, 101).getPath(), null, 0);
+		db.execSQL("INSERT INTO entries (list_id, pos, name, rec_id, catind_type, sub_list) VALUES (3, 99, 'Back', -1, 0, 0)");
+		db.close();
 		SearchActivity a = Robolectric.buildActivity(SearchActivity.class).setup().get();
 		View root = a.getWindow().getDecorView();
 		type(root, "antib");
@@ -125,7 +133,11 @@ public class SearchTest {
 		ListView sub = page.findViewById(R.id.lv);
 		assertTrue(rows(sub).startsWith("Amoxicillin|Azithromycin"));
 		assertEquals(101009, record(tap(a, sub, 1)).getRecId());
-		page.findViewById(R.id.sub_index_rl).performClick();
+		sub.performItemClick(null, sub.getCount() - 1, 0);
+		assertEquals(1, vf.getChildCount());
+		list(root).performItemClick(null, 0, 0);
+		Host.idle(2000);
+		vf.getCurrentView().findViewById(R.id.sub_index_rl).performClick();
 		assertEquals(1, vf.getChildCount());
 	}
 
@@ -150,10 +162,12 @@ public class SearchTest {
 		assertEquals(11, list(root).getAdapter().getCount());
 		assertTrue(rows(list(root)).startsWith("Amlodipine|Atenolol|"));
 
+		touch(root.findViewById(R.id.indexTab));
 		type(root, "check liver");
 		((EditText) root.findViewById(R.id.search_et)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		Host.idle(3000);
 		assertEquals("Atorvastatin|Ezetimibe|Rosuvastatin|Simvastatin", rows(list(root)));
+		assertEquals(1, ((SearchView) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0)).getCurTabIndex());
 	}
 
 	@Test

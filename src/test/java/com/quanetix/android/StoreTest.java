@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboIntentSender;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.URLEncoder;
@@ -218,6 +219,7 @@ public class StoreTest {
 		signIn.performClick();
 		pageResult(web(csi.getChildAt(1)), "sign_in", "{\"status\":1,\"customer_key\":\"demo\"}"); // as a real server would answer
 		Host.idle(300);
+		assertFalse(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("customer_key"))); // the reply's key stays out of the log
 		assertEquals("demo " + SignInFlag.sign_in + " " + PreviewStatus.active_key, props().getCustomerKey() + " " + props().getSignInFlag() + " " + props().getPreviewStatus());
 		until(s::isFinishing); // the sync ran
 		assertTrue(shadowOf(s).getResultIntent().getBooleanExtra(UBActivity.IntentExtraField.initial_syncing_done.name(), false));

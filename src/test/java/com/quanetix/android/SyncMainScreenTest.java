@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -92,9 +93,17 @@ public class SyncMainScreenTest {
 		lv.performItemClick(row, 1, 1);
 		assertEquals("Please wait until downloading completes.", ShadowToast.getTextOfLatestToast());
 
+		synchronized (CategoriesDB.class) { // the download waits here while a sync starts
+			shadowOf(Looper.getMainLooper()).idle();
+			main.onRefresh();
+			Thread.sleep(500);
+		}
+		Thread.sleep(1000); // the download ends before the sync does: both finish
 		Host.idle(8000);
 		assertTrue(TitleDB.getFile(app, 101).exists() && TitleDB.getFile(app, 102).exists());
 		PropsLoader p = PropsLoader.getProperties(app);
+		assertEquals(View.GONE, main.findViewById(R.id.updating_fl).getVisibility());
+		assertEquals("false", p.getProperty(Property.cats_updating, ""));
 		assertEquals("true", p.getProperty(Property.donesyncing, ""));
 		assertEquals(UBActivity.getBuildString(app), p.getProperty(Property.lastsyncbuild, ""));
 		assertFalse(p.getProperty(Property.lastsync, "").isEmpty());

@@ -86,9 +86,9 @@ public class PropsLoader extends Properties {
 		try {
 			String propsFile = UBActivity.getAppDir(c) + PropsLoader.PROPS_FILE_NAME;
 			if (new File(propsFile).exists()) {
-				DataInputStream dataIn = new DataInputStream(new FileInputStream(propsFile));
-				this.load(dataIn);
-				dataIn.close();
+				try (DataInputStream dataIn = new DataInputStream(new FileInputStream(propsFile))) {
+					this.load(dataIn);
+				}
 			}
 			else {
 				this.setProperty(Property.du, "0");
@@ -388,12 +388,12 @@ public class PropsLoader extends Properties {
 				propsF.createNewFile();
 			}
 			if (propsF.exists()) {
-				FileOutputStream out = new FileOutputStream(propsFile);
 				// Overwrites the whole file from memory. A failure is only logged, so the
 				// in-memory and on-disk values can differ.
-				store(out, "");
-				out.flush();
-				out.close();
+				try (FileOutputStream out = new FileOutputStream(propsFile)) {
+					store(out, "");
+					out.flush();
+				}
 			} 
 		} 
 		catch (Exception ex) {

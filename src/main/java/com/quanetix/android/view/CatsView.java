@@ -71,6 +71,7 @@ public class CatsView extends SwipeRefreshLayout {
     private SyncServiceConnection ssc = null;
     private Handler updateDoneHandler;
     private boolean isSyncing = false;
+    private boolean isUpdating = false;
     private Handler catClickHandler;
     private NavDrawer navDrawer;
     private Handler uiHandler = new Handler();
@@ -146,7 +147,9 @@ public class CatsView extends SwipeRefreshLayout {
                             if (cat instanceof ForuCategory) {
                                 ForuCategory foruCat = (ForuCategory) cat;
                                 if (foruCat.getForuType() == ForuCategory.ForuCatType.foru_feed) {
-                                    badge.setVisibility(View.GONE);
+                                    if (badge != null) {
+                                        badge.setVisibility(View.GONE);
+                                    }
                                     ForuProfile.getInstance(activity).setTimelineUpdated(false);
                                 }
                             }
@@ -232,9 +235,9 @@ public class CatsView extends SwipeRefreshLayout {
                 props.save(activity);
             }
         }
-        // isSyncing is set before binding so that the what 2 message runs the finish steps only
+        // isUpdating is set before binding so that the what 2 message runs the finish steps only
         // once; a repeated 2 just clears the flag again.
-        isSyncing = true;
+        isUpdating = true;
         Messenger init_msgr = new Messenger(new Handler() {
             @Override
             public void handleMessage(Message msg) {
@@ -271,7 +274,7 @@ public class CatsView extends SwipeRefreshLayout {
                     // when postServiceRefresh restarted the app.
                     case 2:
                         Log.i("jjj","CatsView MSG_UNREGISTER_CLIENT");
-                        if (isSyncing) {
+                        if (isUpdating) {
                             unbind(activity);
 
                             callPostServiceHandler(activity);
@@ -283,7 +286,7 @@ public class CatsView extends SwipeRefreshLayout {
                                 PropsLoader.getProperties(activity).setProperty(PropsLoader.Property.bypass_preview_dialog, "true");
                             }
                         }
-                        isSyncing = false;
+                        isUpdating = false;
                         break;
 
                     default:

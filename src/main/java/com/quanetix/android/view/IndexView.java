@@ -298,7 +298,8 @@ public class IndexView extends ViewFlipper {
 	}
 
 	private void setJumpToTextChangedListener(final ListView lv) {
-		curJumpToET.addTextChangedListener(new TextWatcher() {
+		final EditText jumpToET = curJumpToET;
+		jumpToET.addTextChangedListener(new TextWatcher() {
 			private String formerJumpToText = "";
 
 			public void afterTextChanged(Editable s) {
@@ -324,8 +325,8 @@ public class IndexView extends ViewFlipper {
 					// Text that matches no entry is replaced with the previous text and the cursor
 					// moved to the end. The restored text matched before or is empty, so the
 					// watcher does not loop.
-					curJumpToET.setText(formerJumpToText);
-					curJumpToET.setSelection(curJumpToET.getText().length());
+					jumpToET.setText(formerJumpToText);
+					jumpToET.setSelection(jumpToET.getText().length());
 				} else if (lv != null)
 					lv.setSelection(i);
 			}

@@ -65,8 +65,8 @@ public class SearchView extends ViewFlipper {
 	private Thread runningSearchThread;
 	/**
 	 * Static, so it is shared by every SearchView: while any instance's index or suggestion thread
-	 * runs, no new index or suggestion thread starts. It is set on the worker thread and cleared
-	 * only in the main-thread handlers.
+	 * runs, no new index or suggestion thread starts. It is set before the worker thread starts and
+	 * cleared only in the main-thread handlers.
 	 */
 	private static volatile boolean waitingOnThread;
 	private EditText searchET;
@@ -211,7 +211,7 @@ public class SearchView extends ViewFlipper {
 	    			if (entry.getId() == -1) {
 	    		        setupIndexAnimation(act, RIGHT);
 	                    searchVF.showPrevious();
-	                    searchVF.removeViewInLayout(lv);
+	                    searchVF.removeViewInLayout(lv.getParent() == searchVF ? lv : (View) lv.getParent());
 	                    
 	    			} else if (entry.isSubindex()) {
 	                    LayoutInflater infl = act.getLayoutInflater();
@@ -382,7 +382,7 @@ public class SearchView extends ViewFlipper {
 	}
 	
 	/**
-	 * fulltextSearch does not set curTabIndex, so this entry point sets it itself.
+	 * Opens the full-text tab and searches the field's text.
 	 */
 	public void fulltextSearchFromRecord(UBActivity act) {
        	curTabIndex = 1;
@@ -396,6 +396,7 @@ public class SearchView extends ViewFlipper {
         indexRadio.setPressed(false);
         indexRadio.setTextColor(Color.BLACK);
         indexRadio.setBackgroundColor(medlBGColor);
+        curTabIndex = 1;
 
 		// Interrupting makes a running index or suggestion thread post null results. Full-text
 		// threads are never stored in runningSearchThread, so a later call cannot interrupt them.
@@ -614,7 +615,6 @@ public class SearchView extends ViewFlipper {
 			@Override
 			public void run() {
 				boolean doMore;
-				waitingOnThread = true;
 				String searchThis = pendingSearchText;
 				ArrayList<IndexEntry> results = new ArrayList<IndexEntry>();
 
@@ -681,6 +681,7 @@ public class SearchView extends ViewFlipper {
 				afterThreadHandler.sendMessage(m);
 			}
 		};
+		waitingOnThread = true;
 		runningSearchThread = new Thread(searchRunnable);
 		runningSearchThread.start();
     }
@@ -727,7 +728,6 @@ public class SearchView extends ViewFlipper {
 			
 			@Override
 			public void run() {
-				waitingOnThread = true;
 				boolean doMore;
 				String searchThis = pendingSearchText;
 				ArrayList<SuggestedWord> results = new ArrayList<SuggestedWord>();
@@ -760,6 +760,7 @@ public class SearchView extends ViewFlipper {
 				afterThreadHandler.sendMessage(m);
 			}
 		};
+		waitingOnThread = true;
 		runningSearchThread = new Thread(searchRunnable);
 		runningSearchThread.start();
     }

@@ -213,6 +213,9 @@ public class MedlineTest {
 		Citation cit = (Citation) list(a, "frag0", R.id.medl_results_lv).getItemAtPosition(0);
 		UBActivity.openMedlineActivity(host, new MedlineCategory(c), cit);
 		a = started();
+		// recreated from its saved state: one citation panel, as before
+		a = Robolectric.buildActivity(MedlineTabActivity.class, a.getIntent()).setup().recreate().get();
+		assertEquals(1, a.getSupportFragmentManager().getFragments().size());
 		TextView abs = (TextView) frag(a, "frag0").getView().findViewById(R.id.medl_cit_abstract_tv);
 		assertTrue(abs.getText().toString().startsWith("Teaching spacer use"));
 		Selection.setSelection((Spannable) abs.getText(), 9, 19);
