@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.List;
 
-/** Issue 10: app links and notifications open the app at a title, an index place or a record. */
+/** App links and notifications open the app at a title, an index place or a record. */
 @RunWith(RobolectricTestRunner.class)
 public class AppLinkNotifTest {
 	static final String SITE = "https://www.medapp.example";

@@ -42,7 +42,7 @@ import java.nio.file.Paths;
 
 import stubs.Host;
 
-/** Issue 4: index screens, jump-to, records and their links, on the sample titles. */
+/** Index screens, jump-to, records and their links, on the sample titles. */
 @RunWith(RobolectricTestRunner.class)
 public class IndexTest {
 	// a list entry of catind type 2 (an exam) beside a page

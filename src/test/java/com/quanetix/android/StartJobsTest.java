@@ -29,7 +29,7 @@ import java.util.Properties;
 
 import stubs.Host;
 
-/** Issue 2's jobs, each from the start: MainActivity launched fresh with the stand-ins bound. */
+/** Starting the app, each case from a fresh start: MainActivity launched fresh with the stand-ins bound. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest {
 	private final Context app = RuntimeEnvironment.getApplication();

@@ -45,7 +45,7 @@ import stubs.Host;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 8's jobs from the preview screen as the app reaches it (no key, unpaid), and their rules. */
+/** The store, from the preview screen as the app reaches it (no key, unpaid), and its rules. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreTest {
 

@@ -43,7 +43,7 @@ import java.util.ArrayList;
 import stubs.ContentServer;
 import stubs.Host;
 
-/** The sync and main screen jobs, each from its start, on the server stand-in's data. */
+/** The sync and the main screen, each from its start, on the server stand-in's data. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncMainScreenTest {
 	private Application app;

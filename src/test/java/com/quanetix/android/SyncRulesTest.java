@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 
-/** The rules the sync jobs rest on. */
+/** The rules the sync rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncRulesTest {
 	private Application app;

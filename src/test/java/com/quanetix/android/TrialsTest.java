@@ -36,7 +36,7 @@ import static com.quanetix.android.StoreTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 9's jobs with the trial flavor switched on (the manifest's trial_enabled), and their rules. */
+/** Trials, with the trial flavor switched on (the manifest's trial_enabled), and their rules. */
 @RunWith(RobolectricTestRunner.class)
 public class TrialsTest {
 

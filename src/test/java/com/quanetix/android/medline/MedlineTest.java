@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import stubs.Host;
 
-/** The MEDLINE jobs through UBActivity.openMedlineActivity, as MainActivity opens them. */
+/** MEDLINE screens through UBActivity.openMedlineActivity, as MainActivity opens them. */
 @RunWith(RobolectricTestRunner.class)
 public class MedlineTest {
 	private Context c;
