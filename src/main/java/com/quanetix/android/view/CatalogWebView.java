@@ -49,7 +49,7 @@ public class CatalogWebView {
 		}
 
 		final HashMap<RecordViewClient.CallbackType, Handler> callbackHandlerMap = new HashMap<RecordViewClient.CallbackType, Handler>();
-		Handler iaaHandler = new Handler(new Handler.Callback() {
+		Handler newRecHandler = new Handler(new Handler.Callback() {
 			@Override
 			public boolean handleMessage(Message msg) {
 				return false;
@@ -57,7 +57,7 @@ public class CatalogWebView {
 		});
 		// new_rec, new_section and loading_finished are registered with handlers that accept and
 		// ignore every message.
-		callbackHandlerMap.put(RecordViewClient.CallbackType.new_rec, iaaHandler);
+		callbackHandlerMap.put(RecordViewClient.CallbackType.new_rec, newRecHandler);
 
 		callbackHandlerMap.put(RecordViewClient.CallbackType.new_section, new Handler(new Handler.Callback() {
 			@Override
@@ -111,12 +111,12 @@ public class CatalogWebView {
 					}));
 				} else {
 					String weblink = bundle.getString(RecordView.BundleKey.WEB_LINK.name());
-					String usLink = bundle.getString(RecordView.BundleKey.INTERNAL_WEB_LINK.name());
+					String internalWebLink = bundle.getString(RecordView.BundleKey.INTERNAL_WEB_LINK.name());
 					// WEB_LINK wins when both links are present; with neither, the navigation is
 					// dropped.
-					if (( weblink != null ) || (usLink != null)) {
+					if (( weblink != null ) || (internalWebLink != null)) {
 						if (weblink == null) {
-							weblink = usLink;
+							weblink = internalWebLink;
 						}
 						UBUrl.webLaunch(weblink, activity);
 					}

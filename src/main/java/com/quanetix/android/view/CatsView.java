@@ -238,11 +238,10 @@ public class CatsView extends SwipeRefreshLayout {
         // isUpdating is set before binding so that the what 2 message runs the finish steps only
         // once; a repeated 2 just clears the flag again.
         isUpdating = true;
-        Messenger init_msgr = new Messenger(new Handler() {
+        Messenger updateViewMsgr = new Messenger(new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                int msgWhat = msg.what;
-                switch (msgWhat) {
+                switch (msg.what) {
                     // what 3 is per-category progress: the category code comes from the bundle and
                     // the percentage from arg1. The model update is posted to uiHandler so it runs
                     // after this message.
@@ -302,7 +301,7 @@ public class CatsView extends SwipeRefreshLayout {
         String server = props.getBaseUrl(activity);
         // cats_updating stays "true" until the what 2 message sets it back to "false".
         props.setProperty(PropsLoader.Property.cats_updating, "true");
-        this.usc = new UpdateServiceConnection(init_msgr, customerKey, creatorID, dirPath, server);
+        this.usc = new UpdateServiceConnection(updateViewMsgr, customerKey, creatorID, dirPath, server);
         // Flags 0 omit BIND_AUTO_CREATE, so the bind only connects to a service that is already
         // running from the start above.
         activity.bindService(new Intent(activity, UpdateService.class), usc, 0);
@@ -444,33 +443,31 @@ public class CatsView extends SwipeRefreshLayout {
     }
 
     private void callPostServiceHandler(final UBActivity activity) {
-        final UBActivity callActivity = activity;
-
         // The result arrives asynchronously. A null msg.obj keeps the stored keysum, and
         // updateDoneHandler must be non-null by the time it fires.
         UBActivity.getSyncKeySum(activity, new Handler(new Handler.Callback() {
             @Override
             public boolean handleMessage(Message msg) {
                 Log.i("UB_CatsView", "callPostServiceHandler()");
-                PropsLoader props = PropsLoader.getProperties(callActivity);
+                PropsLoader props = PropsLoader.getProperties(activity);
                 props.remove(PropsLoader.Property.syncing);
                 props.setProperty(PropsLoader.Property.donesyncing, "true");
                 // lastsync is stored as epoch milliseconds, for example "1700000000000".
                 props.setProperty(PropsLoader.Property.lastsync, new String(""
                         + System.currentTimeMillis()));
                 props.setProperty(PropsLoader.Property.lastsyncbuild,
-                        UBActivity.getBuildString(callActivity));
-                props.save(callActivity);
+                        UBActivity.getBuildString(activity));
+                props.save(activity);
 
                 // recheck resources after the sync completes
-                UBActivity.recheckResources(callActivity);
+                UBActivity.recheckResources(activity);
                 String newKeysum = (String) msg.obj;
                 if (newKeysum != null) {
-                    props.setSyncKeysum(newKeysum, callActivity);
+                    props.setSyncKeysum(newKeysum, activity);
                 }
 
                 if (MainActivity.activityIsActive) {
-                    MainActivity.showSearchIcon(callActivity);
+                    MainActivity.showSearchIcon(activity);
                 }
                 showInAppActions(activity);
                 updateDoneHandler.sendEmptyMessage(0);

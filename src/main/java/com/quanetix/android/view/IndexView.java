@@ -144,11 +144,10 @@ public class IndexView extends ViewFlipper {
 							Message msg = new Message();
 							// The message carries no url, unlike a message for an entry.
 							indexItemHandler.sendMessage(msg); // send empty msg
-							String catName = category.getName();
 							((UBAndroid) (activity.getApplication()))
 									.logFirebaseAnalyticsEvent(
 											UBAndroid.AnalyticsView.index_view,
-											catName, getClass().getSimpleName(),
+											category.getName(), getClass().getSimpleName(),
 											in.getName());
 							sendActionBarMsg(in.getName());
 						}
@@ -273,10 +272,9 @@ public class IndexView extends ViewFlipper {
 					showNext();
 					Message msg = new Message();
 					indexItemHandler.sendMessage(msg);
-					String catName = category.getName();
 					((UBAndroid) (activity.getApplication()))
 							.logFirebaseAnalyticsEvent(
-									UBAndroid.AnalyticsView.index_view, catName,
+									UBAndroid.AnalyticsView.index_view, category.getName(),
 									getClass().getSimpleName(), ie.getName());
 					sendActionBarMsg(ie.getName());
 				} else {
@@ -340,13 +338,13 @@ public class IndexView extends ViewFlipper {
 		final DisplayMetrics dm = activity.getDisplayMetrics(activity);
 		// Limits scale with screen density. At 320 dpi a fling may drift up to 640 px vertically
 		// and needs more than 640 px/s horizontally.
-		final int SWIPE_MAX_OFF_PATH = (int) (2 * dm.densityDpi);
+		final int SWIPE_MAX_OFF_PATH = 2 * dm.densityDpi;
 		// In tab mode the width is fixed at 310, so a back swipe needs more than 77 px to the
 		// right.
 		final int SWIPE_MIN_DISTANCE = getViewWidth(activity) / 4;
-		final int SWIPE_THRESHOLD_VELOCITY = (int) (2 * dm.densityDpi);
+		final int SWIPE_THRESHOLD_VELOCITY = 2 * dm.densityDpi;
 
-		class FavsHistGestureListener extends
+		class SwipeBackGestureListener extends
 				GestureDetector.SimpleOnGestureListener {
 
 			@Override
@@ -372,7 +370,7 @@ public class IndexView extends ViewFlipper {
 		}
 
 		final GestureDetector gd = new GestureDetector(
-				new FavsHistGestureListener());
+				new SwipeBackGestureListener());
 
 		lv.setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
@@ -454,7 +452,7 @@ public class IndexView extends ViewFlipper {
 	}
 
 	private int getViewWidth(UBActivity activity) {
-		return UBActivity.getTabMode() ? (int) (310) : activity
+		return UBActivity.getTabMode() ? 310 : activity
 				.getDisplayMetrics(activity).widthPixels;
 	}
 
@@ -573,11 +571,11 @@ public class IndexView extends ViewFlipper {
 			setIndexNode(cc, 0, null);
 	}
 
-	private void sendActionBarMsg(String msg) {
-		Log.i("jjjactionbarmsg", "name: " + msg);
-		Message amsg = new Message();
-		amsg.obj = msg;
-		updateActionBarHandler.sendMessage(amsg);
+	private void sendActionBarMsg(String name) {
+		Log.i("jjjactionbarmsg", "name: " + name);
+		Message msg = new Message();
+		msg.obj = name;
+		updateActionBarHandler.sendMessage(msg);
 	}
 
 	public void notifyListModelChange() {

@@ -90,7 +90,7 @@ public class SearchView extends ViewFlipper {
 	private static final int RIGHT = 1;
 	private static final int DOWN = 2;
 	
-	private static final int VOICE_RECOGNITION_REQUEST_CODE = 15589;
+	public static final int VOICE_RECOGNITION_REQUEST_CODE = 15589;
 
 	public SearchView (final UBActivity act, ViewGroup viewGroup, ViewGroup parentFrame,
 			Category category, Handler resultSelectHandler) {
@@ -217,14 +217,14 @@ public class SearchView extends ViewFlipper {
 	                    LayoutInflater infl = act.getLayoutInflater();
 	        			// A sub-index opens as a new page in searchVF, holding its entries under a
 	        			// header that leads back.
-	        			final LinearLayout l = (LinearLayout)infl.inflate(R.layout.search_subindex_ll, null);
+	        			final LinearLayout subIndexLL = (LinearLayout)infl.inflate(R.layout.search_subindex_ll, null);
 	    	 	        final IndexSearchResultsListModel indexResultsModel = new IndexSearchResultsListModel(act);
-	    	 	        ListView lv2 = (ListView)l.findViewById(R.id.lv);
-	    	            lv2.setAdapter(indexResultsModel);
-	    	            TextView headerTV = (TextView)l.findViewById(R.id.sub_index_tv);
+	    	 	        ListView subIndexLV = (ListView)subIndexLL.findViewById(R.id.lv);
+	    	            subIndexLV.setAdapter(indexResultsModel);
+	    	            TextView headerTV = (TextView)subIndexLL.findViewById(R.id.sub_index_tv);
 	    	    	    headerTV.setText(entry.getName());
 	    	    	    
-	    	    	    RelativeLayout hdrRL = (RelativeLayout)l.findViewById(R.id.sub_index_rl);
+	    	    	    RelativeLayout hdrRL = (RelativeLayout)subIndexLL.findViewById(R.id.sub_index_rl);
 	    	    	    // Returning false lets the click listener below still get the tap. Touch
 	    	    	    // down tints the header and its first two children orange; touch up
 	    	    	    // restores white.
@@ -239,11 +239,11 @@ public class SearchView extends ViewFlipper {
 									rl.getChildAt(0).setBackgroundColor(Color.argb(0xff, 0xff, 0xa5, 00));
 									rl.getChildAt(1).setBackgroundColor(Color.argb(0xff, 0xff, 0xa5, 00));
 						        } else if (action == MotionEvent.ACTION_UP) {
-						        	v.setBackgroundColor(Color.argb(0xff, 0xff, 0xff, 0xff));
+						        	v.setBackgroundColor(Color.WHITE);
 									RelativeLayout rl = (RelativeLayout)v;
 	
-									rl.getChildAt(0).setBackgroundColor(Color.argb(0xff, 0xff, 0xff, 0xff));
-									rl.getChildAt(1).setBackgroundColor(Color.argb(0xff, 0xff, 0xff, 0xff));
+									rl.getChildAt(0).setBackgroundColor(Color.WHITE);
+									rl.getChildAt(1).setBackgroundColor(Color.WHITE);
 	
 						        }
 						        return false;
@@ -270,8 +270,7 @@ public class SearchView extends ViewFlipper {
 	    	            });
 	    	            
 	    	            ArrayList<IndexEntry> results = new ArrayList<IndexEntry>();
-	    	            CategorySearchItem csi = csiList.get(entry.getCatCode());
-	    	            csi = null;
+	    	            CategorySearchItem csi = null;
 	    	            // find the search item whose category matches the entry
 						Iterator<String> it = csiList.keySet().iterator();
 	    	            // The scan stops at the first item whose category code matches the entry.
@@ -287,10 +286,10 @@ public class SearchView extends ViewFlipper {
 	    		              results.add((IndexEntry)sIndex.getItem(null, null, i));
 	    		            }
 	    		            indexResultsModel.setResults(results, pendingSearchText);
-	    		            searchVF.addView(l);
+	    		            searchVF.addView(subIndexLL);
 	    			        // Reusing this listener lets entries inside the sub-index open further
 	    			        // sub-indexes, act as back rows or be selected.
-	    			        lv2.setOnItemClickListener(this);
+	    			        subIndexLV.setOnItemClickListener(this);
 	    		            // Slide left to enter the page, then preset a right slide so the next
 	    		            // removal or showPrevious slides back.
 	    		            setupIndexAnimation(act, LEFT);
@@ -306,7 +305,6 @@ public class SearchView extends ViewFlipper {
 	    	    	}
 	    }
 	    });
-        final UBActivity ubActTemp = act;
         // The touch is consumed, so the pressed state and colors come only from the switchTo
         // methods. ACTION_DOWN alone switches the tab and starts the search.
         this.fulltextRadio.setOnTouchListener(new OnTouchListener() {
@@ -314,7 +312,7 @@ public class SearchView extends ViewFlipper {
 			@Override
 			public boolean onTouch(View view, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
-			    	switchToFullTextTab(ubActTemp, true, true);
+			    	switchToFullTextTab(act, true, true);
 				}
 				return true;
 			}
@@ -324,7 +322,7 @@ public class SearchView extends ViewFlipper {
 			@Override
 			public boolean onTouch(View view, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
-			    	switchToIndexTab(ubActTemp, true);
+			    	switchToIndexTab(act, true);
 				}
 				return true;
 			}
@@ -631,11 +629,11 @@ public class SearchView extends ViewFlipper {
 					Iterator<CategorySearchItem> it = csiList.values().iterator();
 					while (it.hasNext()) {
 						CategorySearchItem tempCsi = it.next();
-						ArrayList<ArrayList<IndexEntry>> resultBuckets2 = new ArrayList<ArrayList<IndexEntry>>();
-						int ret = tempCsi.search(context, resultBuckets2, searchThis, localOneShotSearch);
-						for (int i = 0; i < resultBuckets2.size(); i++) {
+						ArrayList<ArrayList<IndexEntry>> catBuckets = new ArrayList<ArrayList<IndexEntry>>();
+						int ret = tempCsi.search(context, catBuckets, searchThis, localOneShotSearch);
+						for (int i = 0; i < catBuckets.size(); i++) {
 							ArrayList<IndexEntry> bigBucket = resultBuckets.get(i);
-							ArrayList<IndexEntry> smallBucket = resultBuckets2.get(i);
+							ArrayList<IndexEntry> smallBucket = catBuckets.get(i);
 							bigBucket.addAll(smallBucket);
 						}
 						// In a one-shot search, a return of -1 from a category stops the scan of
