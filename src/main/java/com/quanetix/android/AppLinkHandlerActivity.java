@@ -84,7 +84,7 @@ public class AppLinkHandlerActivity extends UBActivity {
             try {
                 startActivity(browserIntent);
             } catch (ActivityNotFoundException e) {
-                Toast.makeText(this, "Browser could not be found.", 0).show();
+                Toast.makeText(this, "Browser could not be found.", Toast.LENGTH_SHORT).show();
             } catch (SecurityException e) {
                 Log.e("UB_", e.toString());
             }

@@ -134,9 +134,8 @@ public class CentralsSignIn extends RelativeLayout {
         this.context = activity.getApplicationContext();
         String baseUrl = PropsLoader.getProperties(activity).getBaseUrl(activity);
         final LayoutInflater layoutInflater = activity.getLayoutInflater();
-        // -1 is MATCH_PARENT in both directions.
-        ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(-1, -1);
-        this.vg = (ViewGroup) layoutInflater.inflate(R.layout.centrals_sign_in_ll, (ViewGroup) null);
+        ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        this.vg = (ViewGroup) layoutInflater.inflate(R.layout.centrals_sign_in_ll, null);
         String packageName = activity.getApplicationContext().getPackageName();
         // This branch returns without adding vg, so vg stays detached. onConfigurationChanged
         // still looks up views inside it.
@@ -172,7 +171,6 @@ public class CentralsSignIn extends RelativeLayout {
         PalmHelper.getWebDataInThread(appInitUrl, new Handler(new Handler.Callback() {
             @Override
             public boolean handleMessage(Message msg) {
-                Message message = new Message();
                 String json = (String) msg.obj;
                 if (json != null) {
                     try {
@@ -184,10 +182,10 @@ public class CentralsSignIn extends RelativeLayout {
                             // Phone landscape hides the image unless there is exactly one button.
                             // This is the same rule as onConfigurationChanged.
                             if (!UBActivity.getTabMode() && UBActivity.isLandscape(activity) && CentralsSignIn.this.numButtons != 1) {
-                                CentralsSignIn.this.vg.findViewById(R.id.iv).setVisibility(8);
+                                CentralsSignIn.this.vg.findViewById(R.id.iv).setVisibility(View.GONE);
                             }
                             for (int i = 0; i < actions.length(); i++) {
-                                FrameLayout buttonLayout = (FrameLayout) layoutInflater.inflate(R.layout.centrals_sign_in_buttons_fl, (ViewGroup) null);
+                                FrameLayout buttonLayout = (FrameLayout) layoutInflater.inflate(R.layout.centrals_sign_in_buttons_fl, null);
                                 Button button = (Button) buttonLayout.findViewById(R.id.centrals_sign_in_b);
                                 String title = actions.getJSONObject(i).getString("title");
                                 button.setText(title);
@@ -239,9 +237,9 @@ public class CentralsSignIn extends RelativeLayout {
     public void onConfigurationChanged(Configuration configuration) {
         super.onConfigurationChanged(configuration);
         if (!UBActivity.getTabMode() && UBActivity.isLandscape(this.activity) && this.numButtons != 1) {
-            this.vg.findViewById(R.id.iv).setVisibility(8);
+            this.vg.findViewById(R.id.iv).setVisibility(View.GONE);
         } else {
-            this.vg.findViewById(R.id.iv).setVisibility(0);
+            this.vg.findViewById(R.id.iv).setVisibility(View.VISIBLE);
         }
     }
 

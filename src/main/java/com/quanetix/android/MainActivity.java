@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -819,7 +820,7 @@ public class MainActivity extends UBActivity{
     	}
     	
     	// speech recognition result
-    	if(requestCode == 15589 && resultCode == RESULT_OK) {
+    	if(requestCode == SearchView.VOICE_RECOGNITION_REQUEST_CODE && resultCode == RESULT_OK) {
             ArrayList<String> matches = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
             if (matches != null && matches.size() > 0){
             	String searchString = matches.get(0);
@@ -1008,10 +1009,10 @@ public class MainActivity extends UBActivity{
 			}
 		}
 
-        ForuProfile hp = ForuProfile.getInstance(this);
+        ForuProfile foruProfile = ForuProfile.getInstance(this);
         // The listener is registered under this class name, so each init registers it under the
         // same name.
-        hp.addListener(MainActivity.class.getName(), new ForuProfile.ForuProfileChangedListener(){
+        foruProfile.addListener(MainActivity.class.getName(), new ForuProfile.ForuProfileChangedListener(){
         	public void onForuProfileChanged(int type, int id) {
         		MainActivity.this.refreshBadgeUI();
         		if (favsAndHistoryMiniView != null) favsAndHistoryMiniView.initialize(MainActivity.this, null); // the panel lists the saved searches
@@ -1134,8 +1135,8 @@ public class MainActivity extends UBActivity{
                     	if(medlineDBSavable instanceof SearchData) {
                     		SearchData sd = (SearchData) medlineDBSavable;
 
-	                        ForuProfile hp = ForuProfile.getInstance(ctxt);
-	                        String savedSearchUrl = hp.getSavedSearchFeedUrl(ctxt, sd);
+	                        ForuProfile foruProfile = ForuProfile.getInstance(ctxt);
+	                        String savedSearchUrl = foruProfile.getSavedSearchFeedUrl(ctxt, sd);
 	            			if(savedSearchUrl != null) {
 	            				UBActivity.openMedlineActivity(ctxt, mc, medlineDBSavable, false, false, null, null, savedSearchUrl);
 	            				opened = true;
@@ -1178,15 +1179,15 @@ public class MainActivity extends UBActivity{
 			catsView = new CatsView(this, 
 	    			new Handler(new Handler.Callback() {
 	    				public boolean handleMessage(Message msg) {
-	    					Object mObj = msg.obj;
+	    					Object tag = msg.obj;
 	    					Category cat = null;
-	    					if(mObj instanceof InAppAction) {						
-	    						InAppAction iap = (InAppAction) mObj;
+	    					if(tag instanceof InAppAction) {						
+	    						InAppAction iap = (InAppAction) tag;
 	    						if(iap != null) {
 	    							processInAppAction(iap);
 	    						}
 	    					} else {
-	    						cat = (Category) mObj;
+	    						cat = (Category) tag;
 		    					if(!cat.getIsClickable()) {
 									return false;
 								}
@@ -1195,7 +1196,6 @@ public class MainActivity extends UBActivity{
 	    							return false;
 	    						}
 				    			Intent i = new Intent();
-				    			Class<?> activityClass = IndexActivity.class;
 				    			// Favorites, notes and history categories open the favorites
 				    			// screen on the matching tab, not the index.
 				    			if(cat instanceof FavoritesCategory || cat instanceof NotesCategory || cat instanceof HistoryCategory) {
@@ -1205,7 +1205,7 @@ public class MainActivity extends UBActivity{
 				    				UBActivity.openFavoritesActivity(MainActivity.this, gotoHistory, gotoNotes);
 				    				return false;
 				    			} 
-				    			i.setClass(MainActivity.this, activityClass);
+				    			i.setClass(MainActivity.this, IndexActivity.class);
 				    			i.putExtra(IntentExtraField.category.name(), cat);
 				    			MainActivity.this.startActivityForResult(i, 0);
 	    					}
@@ -1302,23 +1302,23 @@ public class MainActivity extends UBActivity{
 		    	
 				// The test override replaces the server reply with one that reports an older
 				// version.
-				String obj = NOT_LATEST_VER_TEST_OVERRIDE ? "{status: 1, has_latest_version: false}" : (String) msg.obj;
+				String reply = NOT_LATEST_VER_TEST_OVERRIDE ? "{status: 1, has_latest_version: false}" : (String) msg.obj;
 				Resources r = activity.getResources();
 				
 				// A null reply, a parse failure or a missing has_latest_version field all leave
 				// this true. The update entry and badge are then cleared.
 				boolean hasLatestVersion = true;
-				if(obj != null) {
+				if(reply != null) {
 					try {
-						JSONObject json = new JSONObject(obj);
+						JSONObject json = new JSONObject(reply);
 						String hasLatestVersionValue = json.getString("has_latest_version");
 						if(hasLatestVersionValue != null && hasLatestVersionValue.equals("false")) {
 							drawer.setShowUpdateApp(true);
-							DrawerLayout mDrawerLayout = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
-				    		ListView mDrawerList = (ListView) activity.findViewById(R.id.left_drawer);
+							DrawerLayout drawerLayout = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
+				    		ListView drawerList = (ListView) activity.findViewById(R.id.left_drawer);
 				    		// The drawer is built again so the update entry appears, and the
 				    		// toggle gets a "1" badge.
-				    		drawer.init(activity, mDrawerLayout, mDrawerList);
+				    		drawer.init(activity, drawerLayout, drawerList);
 				    		hasLatestVersion = false;
 							BadgeDrawerToggle badgeDt = drawer.getToggle();
 							if (badgeDt != null){
@@ -1395,7 +1395,7 @@ public class MainActivity extends UBActivity{
 					public void onClick(View b) {
 						Intent i = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
 						i.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
-						startActivityForResult(i, 15589);
+						startActivityForResult(i, SearchView.VOICE_RECOGNITION_REQUEST_CODE);
 					}
 				});
 				d.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -1888,7 +1888,7 @@ public class MainActivity extends UBActivity{
 		else {
 			iconUBLogoIv.setVisibility(View.GONE);
 			iconIv.setVisibility(View.VISIBLE);
-			iconIv.setColorFilter(0xFF000000); // sets the color to black (0xAARRGGBB)
+			iconIv.setColorFilter(Color.BLACK);
 			if (iconClick != null){
 				iconIv.setOnClickListener(iconClick);
 			}

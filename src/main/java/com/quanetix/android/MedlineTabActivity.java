@@ -197,7 +197,7 @@ public class MedlineTabActivity extends UBActivity
         boolean updated = false;
         // peek() throws EmptyStackException if nothing has been pushed yet. A result handled here
         // is consumed and never reaches super.
-        if (requestCode == 7) {
+        if (requestCode == MedlCitationFrag.NOTE_REQUEST_CODE) {
             FragmentManager fm = getSupportFragmentManager();
             String fname = fragTags.peek();
             Fragment f = fm.findFragmentByTag(fname);
@@ -402,8 +402,7 @@ public class MedlineTabActivity extends UBActivity
                     boolean fts = UBActivity.hasFulltextSearch();
 
                     MenuInflater inflater = new MenuInflater(this);
-                    int action_menu_int = R.menu.rec_view_action;
-                    inflater.inflate(action_menu_int, menu);
+                    inflater.inflate(R.menu.rec_view_action, menu);
 
                     MenuItem note_mi = menu.findItem(R.id.action_note);
                     note_mi.setVisible(notes_res);

@@ -89,13 +89,13 @@ public class NotifActivity extends UBActivity {
                 if (record_id != null && ! record_id.isEmpty()) { // viewdb record view intent
                     try {
                         int reccode = Integer.parseInt(record_id.trim());
-                        StringBuilder path_or_null = new StringBuilder();
+                        StringBuilder record_path = new StringBuilder();
                         CategoriesDB catsdb = CategoriesDB.getCategoriesDB(context);
-                        // path_or_null is passed to the lookup, and its text becomes the record
+                        // record_path is passed to the lookup, and its text becomes the record
                         // path.
-                        ContentCategory category = catsdb.getCategoryByRecCode(context, reccode, path_or_null);
+                        ContentCategory category = catsdb.getCategoryByRecCode(context, reccode, record_path);
                         if (category != null) {
-                            Record record = Record.createRecord(Record.getRecordType(context, reccode, -1), new RecordUrl(reccode), category, path_or_null.toString(), new Date().getTime());
+                            Record record = Record.createRecord(Record.getRecordType(context, reccode, -1), new RecordUrl(reccode), category, record_path.toString(), new Date().getTime());
                             ret_intent = new Intent();
                             Class<?> rec_act_class = UBActivity.getTabMode() ? IndexAndRecActivity.class : RecordActivity.class;
                             ret_intent.setClass(context, rec_act_class);
