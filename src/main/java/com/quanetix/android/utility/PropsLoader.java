@@ -251,8 +251,7 @@ public class PropsLoader extends Properties {
 	public boolean getDoSync() {
 		String sync = getProperty(Property.do_a_sync, "false");
 		// Only the exact string "true" counts; any other value reads as false.
-		boolean doSync = sync.equals("true");
-		return doSync;
+		return sync.equals("true");
 	}
 
 	/**
@@ -264,9 +263,8 @@ public class PropsLoader extends Properties {
 	}
 
 	public boolean getOpenForuFeed() {
-		String theseTabs = getProperty(Property.open_foru_feed, "false");
-		boolean openForuFeed = theseTabs.equals("true");
-		return openForuFeed;
+		String openForuFeed = getProperty(Property.open_foru_feed, "false");
+		return openForuFeed.equals("true");
 	}
 
 	public void setOpenForuFeed(boolean openForuFeed, Context c) {
@@ -275,9 +273,8 @@ public class PropsLoader extends Properties {
 	}
 
 	public boolean getNotifLaunched() {
-		String sync = getProperty(Property.notif_launched, "false");
-		boolean doSync = sync.equals("true");
-		return doSync;
+		String launched = getProperty(Property.notif_launched, "false");
+		return launched.equals("true");
 	}
 
 	public void setNotifLaunched(boolean launched, Context c) {
